@@ -1,0 +1,29 @@
+package app.payment.signing;
+
+import android.content.DialogInterface;
+
+import app.common.ViewUtils;
+import app.session.SessionState;
+
+import com.allevel.tembanking.tlib.WebserviceOperation;
+import com.allevel.tembanking.ui.main.PhysicalPaymentActivity;
+
+/**
+ * Dialog listener that sends the activity's current payment and delivers the reply to that
+ * activity. The button that was clicked is not checked.
+ */
+public class SendOrderClickListener implements DialogInterface.OnClickListener {
+
+    public final PhysicalPaymentActivity activity;
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int position) {
+        WebserviceOperation operation = SessionState.getCommunicator().createSendOrderOperation(this.activity.payment);
+        operation.receiver = this.activity;
+        ViewUtils.execute(operation);
+    }
+
+    public SendOrderClickListener(PhysicalPaymentActivity physicalPaymentActivity) {
+        this.activity = physicalPaymentActivity;
+    }
+}

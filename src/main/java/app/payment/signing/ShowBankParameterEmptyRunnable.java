@@ -1,0 +1,22 @@
+package app.payment.signing;
+
+import android.view.View;
+
+import com.allevel.tembanking.ui.main.BankParameterListActivity;
+
+/**
+ * Shows the empty-state title and description; the image's visibility is left untouched.
+ */
+public class ShowBankParameterEmptyRunnable implements Runnable {
+    public final BankParameterListActivity activity;
+
+    @Override
+    public void run() {
+        activity.emptyTitleTextView.setVisibility(View.VISIBLE);
+        activity.emptyDescriptionTextView.setVisibility(View.VISIBLE);
+    }
+
+    public ShowBankParameterEmptyRunnable(BankParameterListActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,52 @@
+package app.setup.tasks;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+
+import com.allevel.tembanking.tlib.TbLog;
+import com.allevel.tembanking.ui.setup.QrPairingActivity;
+
+import java.io.IOException;
+
+public class QrPreviewCallback implements SurfaceHolder.Callback {
+
+    public final QrPairingActivity qrPairingActivity;
+
+    public QrPreviewCallback(QrPairingActivity qrPairingActivity) {
+        this.qrPairingActivity = qrPairingActivity;
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        try {
+            // Permission is rechecked when the surface appears. A denial here is fatal instead of
+            // prompting again.
+            if (a.b.g.b.a_2.a(qrPairingActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                TbLog.showFatalError(qrPairingActivity, "Camera permission denied, although user previously granted.");
+                return;
+            }
+
+            qrPairingActivity.cameraPreview.a(holder);
+            c.c.a.a.c.a_2.c(qrPairingActivity.cameraPreview, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            TbLog.logInfo("camera preview size: " + qrPairingActivity.cameraPreview.e);
+        } catch (IOException e) {
+            TbLog.logError("Could not open camera: " + e.getMessage());
+            qrPairingActivity.startManualPairing();
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        //no-op
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        // The preview field may be null here, so it is only used when present.
+        if (qrPairingActivity.cameraPreview != null) {
+            qrPairingActivity.cameraPreview.b();
+        }
+    }
+}

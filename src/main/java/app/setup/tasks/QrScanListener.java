@@ -1,0 +1,54 @@
+package app.setup.tasks;
+
+import android.os.Build;
+import android.util.SparseArray;
+
+import com.allevel.tembanking.tlib.TbLog;
+import com.allevel.tembanking.tlib.WebserviceOperation;
+import com.allevel.tembanking.ui.setup.QrPairingActivity;
+
+import app.session.SessionState;
+
+public class QrScanListener implements c.c.a.a.n.b_2.b_3<c.c.a.a.n.d.a_2> {
+
+    public final QrPairingActivity qrPairingActivity;
+
+    public QrScanListener(QrPairingActivity qrPairingActivity) {
+        this.qrPairingActivity = qrPairingActivity;
+    }
+
+    @Override
+    public void a(c.c.a.a.n.b_2.a_2<c.c.a.a.n.d.a_2> set) {
+        SparseArray<c.c.a.a.n.d.a_2> resultSet = set.a;
+        // Frames with zero or several detected codes are ignored; only exactly one is accepted.
+        if (resultSet.size() != 1) {
+            return;
+        }
+
+        QrPairingActivity activity = this.qrPairingActivity;
+        String resultString = resultSet.valueAt(0).c_4;
+        if (activity.scanningEnabled) {
+            TbLog.logInfo("Incoming QR string received");
+            // Cleared before handling so later frames carrying the same code cannot start a second
+            // pairing. The retry dialog sets it back.
+            activity.scanningEnabled = false;
+            // expected format: two non-empty parts separated by a single space
+            String[] parts = resultString.split(" ");
+            Runnable runnable;
+            // For "A B", parts[0]="A" is validated and passed second, and parts[1]="B" is passed
+            // first. "A  B" splits into three parts and is rejected, but "A B " is accepted
+            // because split drops trailing empty strings.
+            if (parts.length == 2 && parts[0].length() != 0 && parts[1].length() != 0
+                    && c.c.a.a.c.a_2.Q(parts[0])) {
+                WebserviceOperation operation = SessionState.getCommunicator()
+                        .createPairingOperation(parts[1], parts[0], Build.MODEL, Build.MANUFACTURER);
+                operation.receiver = activity;
+                SessionState.getCommunicator().getClient().enqueue(operation);
+                runnable = new QrScanRevealTask(activity);
+            } else {
+                runnable = new InvalidQrDialogTask(activity);
+            }
+            activity.runOnUiThread(runnable);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.allevel.tembanking.network;
+
+import android.support.annotation.Keep;
+
+import com.allevel.tembanking.tlib.WebserviceOperation;
+
+@Keep
+public interface TbResponseReceiver {
+  void errorForRequest(WebserviceOperation request, String status, String errorMessage);
+  void receivedResponseForRequest(WebserviceOperation request);
+}

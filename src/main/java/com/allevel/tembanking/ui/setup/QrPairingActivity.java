@@ -1,0 +1,296 @@
+package com.allevel.tembanking.ui.setup;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import app.session.SessionState;
+import app.ui.pairing.PairingBaseActivity;
+import app.ui.pairing.ScanResultProcessor;
+import app.ui.pairing.SurfaceCallback;
+import c.c.a.a.i.i.b0;
+import c.c.a.a.i.i.q1;
+import c.c.a.a.n.a_2;
+
+import com.allevel.sbusiness.R;
+import com.allevel.tembanking.network.TbResponseReceiver;
+import com.allevel.tembanking.tlib.TbLog;
+import com.allevel.tembanking.tlib.Tembanking;
+import com.allevel.tembanking.tlib.WebserviceOperation;
+import com.allevel.tembanking.ui.QuitAppActivity;
+
+/** QR code scanning step of the pairing process. */
+public class QrPairingActivity extends PairingBaseActivity implements TbResponseReceiver {
+
+
+    public static final int defaultIndex = 0;
+    // Scanner and UI views
+    public c.c.a.a.n.d.b_2 barcodeDetector;
+    public a_2 cameraSource;
+    public View checkMarkView;
+
+    public View waitingLayout;
+    public ProgressBar waitingProgressBar;
+
+    public Button manualButton;
+
+    /**
+     * Set to true again after a retry and on restart.
+     */
+    public boolean scanningEnabled = true;
+
+    public AlertDialog retryDialog;
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        Tembanking.PairingStatus state = SessionState.getCommunicator().getModel().getPairingStatus();
+        // Already paired: onCreate has forwarded to key comparison, so no camera or detector is
+        // set up.
+        if(state != Tembanking.PairingStatus.NOT_PAIRED) {
+
+            return;
+        }
+
+        boolean cameraPermitted = true;
+
+        // Without camera permission, pairing goes on manually with no way back to this screen.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            cameraPermitted = false;
+            TbLog.logInfo("No camera permission granted yet. Go to manual pairing.");
+        }
+
+
+        boolean detectorInitialized = false;
+
+        if (cameraPermitted) {
+            try {
+                // Detector, restricted to the QR code format
+                b0 options = new b0();
+                options.b = 256;
+
+                q1 delegate = new q1(this, options);
+                barcodeDetector = new c.c.a.a.n.d.b_2(delegate, null);
+
+                // A detector that isn't operational leads to manual pairing below, just like a
+                // thrown exception.
+                if (!barcodeDetector.c.a()) {
+                    TbLog.logError("Barcode detector is not operational.");
+                } else {
+                    // Camera source with a 1920x1080 preview feeding the detector
+                    a_2 source = new a_2(null);
+                    if (barcodeDetector == null) {
+                        throw new IllegalArgumentException("No detector supplied.");
+                    }
+                    source.a = this;
+                    source.g = 1920;
+                    source.h = 1080;
+                    source.j = source.new b_2(barcodeDetector);
+                    cameraSource = source;
+                    detectorInitialized = true;
+                }
+            } catch (Exception e) {
+                TbLog.logException(e);
+                TbLog.logError("Something went wrong while initializing the barcode detector or the camera source: " + e.getMessage());
+                detectorInitialized = false;
+            }
+
+            // Any failure above leaves this false and leads to manual pairing.
+            if(detectorInitialized) {
+                TbLog.logInfo("Successfully initialized barcode detector and camera source.");
+
+                // Camera view
+                SurfaceView cameraView = findViewById(R.id.qr_pairing_camera_view);
+                SurfaceHolder holder = cameraView.getHolder();
+                holder.addCallback(new SurfaceCallback(QrPairingActivity.this));
+
+                // Install the processor for scan results
+                ScanResultProcessor processor = new ScanResultProcessor(this);
+                // Assigned while holding barcodeDetector.a, so it is serialized with other code
+                // locking on that object.
+                synchronized (barcodeDetector.a) {
+                    barcodeDetector.b = processor;
+                }
+
+            } else {
+                startManualPairing();
+            }
+
+        } else {
+            startManualPairing();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        // Stop/release barcode detector and camera source
+        if (barcodeDetector != null) {
+            // Detector and camera source are released on every stop and rebuilt in onStart.
+            // Nulling them makes a repeated stop, or a stop after a failed setup, skip the
+            // release.
+            barcodeDetector.b();
+            barcodeDetector = null;
+        }
+
+        if (cameraSource != null) {
+            synchronized (cameraSource.b) {
+                cameraSource.b();
+                a_2.b_2 frameProcessor = cameraSource.j;
+                frameProcessor.b.b();
+                frameProcessor.b = null;
+            }
+            cameraSource = null;
+        }
+    }
+
+    /** Shows an error dialog that allows retrying the scan. */
+    @Override
+    public void errorForRequest(WebserviceOperation op, final String errorTitle, final String message) {
+        // Pending requests are cancelled first. The dialog is built through runOnUiThread so it
+        // lands on the UI thread whichever thread reports the error.
+        SessionState.getCommunicator().getClient().cancelRequests();
+
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                // Show the waiting layout and hide the manual pairing button
+                waitingLayout.setVisibility(View.VISIBLE);
+                // With the manual button hidden and the dialog not cancelable, retrying is the
+                // only way on.
+                manualButton.setVisibility(View.INVISIBLE);
+
+                // Show an error dialog that allows retrying
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(QrPairingActivity.this);
+                alertBuilder.setTitle(errorTitle);
+                alertBuilder.setMessage(message);
+                alertBuilder.setPositiveButton(R.string.QrPairing_RetryScanning, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        // Retry restores the initial scan view and re-enables scanning.
+                        resetScanView();
+                        scanningEnabled = true;
+                    }
+                });
+
+                alertBuilder.setCancelable(false);
+
+                retryDialog = alertBuilder.show();
+            }
+        });
+
+    }
+
+    /** Do not allow going back. */
+    @Override
+    public void onBackPressed() {
+        QuitAppActivity.quitOnDoubleTap(this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_qr_pairing);
+
+        Tembanking.PairingStatus pairingStatus = SessionState.getCommunicator().getModel().getPairingStatus();
+        TbLog.logInfo("pairingStatus=" + pairingStatus);
+        // Already paired: go straight to key comparison. The view setup below still runs, and
+        // onStart skips the camera.
+        if(pairingStatus != Tembanking.PairingStatus.NOT_PAIRED) {
+            TbLog.logInfo("Pairing keys already submitted to examplepay (status=" + pairingStatus + "). Go directly to hash comparison.");
+
+            Intent keyCompareTransition = new Intent(this, KeyCompareActivity.class);
+            startActivity(keyCompareTransition);
+        }
+
+
+        // Field references
+        checkMarkView = findViewById(R.id.qr_pairing_check_mark);
+        waitingLayout = findViewById(R.id.qr_pairing_waiting_layout);
+        waitingProgressBar = findViewById(R.id.qr_pairing_waiting_progressBar);
+        manualButton = findViewById(R.id.qr_pairing_manual_button);
+
+        waitingProgressBar.getIndeterminateDrawable().setColorFilter(0xFF808080, PorterDuff.Mode.SRC_ATOP);
+
+        // Initial scan view state
+        resetScanView();
+    }
+
+    @Override
+    public void onPause() {
+        // Dismissed so the dialog doesn't outlive the activity window. onRestart then resets the
+        // view and re-enables scanning.
+        if (retryDialog != null) {
+            retryDialog.dismiss();
+            retryDialog = null;
+        }
+
+        super.onPause();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        TbLog.logInfo("Activity restarted, enable scanning again.");
+        scanningEnabled = true;
+        resetScanView();
+    }
+
+    /** Moves forward to hash comparison once the request succeeded. */
+    @Override
+    public void receivedResponseForRequest(WebserviceOperation op) {
+
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                Intent keyCompareTransition = new Intent(QrPairingActivity.this, KeyCompareActivity.class);
+                startActivity(keyCompareTransition);
+            }
+        });
+
+    }
+
+
+    /** User decided to pair manually. */
+    public void tappedPairManually(View button) {
+        // The user opened this from a working scan screen, so going back to it is allowed.
+        Intent manualPairingTransition = new Intent(QrPairingActivity.this, ManualPairingActivity.class);
+        manualPairingTransition.putExtra("goBackPermitted", true);
+        startActivity(manualPairingTransition);
+    }
+
+
+    /** Starts manual pairing without the option to go back. */
+    public final void startManualPairing() {
+        // Used when no scanner could be set up, so there is no scan screen to return to.
+        Intent manualPairingTransition = new Intent(this, ManualPairingActivity.class);
+        manualPairingTransition.putExtra("goBackPermitted", false);
+        startActivity(manualPairingTransition);
+    }
+
+
+    /** Sets the scan view state to initial, to be able to perform a new scan. */
+    public final void resetScanView() {
+
+        // Needs the view references assigned in onCreate before this is called.
+        waitingLayout.setVisibility(View.INVISIBLE);
+        checkMarkView.setVisibility(View.INVISIBLE);
+
+        manualButton.setVisibility(View.VISIBLE);
+        manualButton.setEnabled(true);
+    }
+}
