@@ -1,6 +1,6 @@
 package app.ui;
 
-import a.b.h.a.g;
+import android.support.v7.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,7 +20,7 @@ import java.util.Timer;
 /**
  * Base class for Activities that are available after the user has logged in
  */
-public class LoggedInActivity extends g {
+public class LoggedInActivity extends AppCompatActivity {
 
     /**
      * True when the encrypted database was not unlocked at creation. Such an instance skips all
@@ -84,13 +84,13 @@ public class LoggedInActivity extends g {
         super.onUserInteraction();
 
         // Each interaction restarts the timer. A cancelled Timer takes no new tasks, so a fresh
-        // one replaces it before startTimer. Errors are logged and swallowed so input handling
+        // one replaces it before startLogoutTimer. Errors are logged and swallowed so input handling
         // carries on.
         try{
             TimerApplication application = TimerApplication.instance;
-            application.timer.cancel();
-            application.timer = new Timer();
-            application.startTimer();
+            application.logoutTimer.cancel();
+            application.logoutTimer = new Timer();
+            application.startLogoutTimer();
             TbLog.logInfo("Timer reset through user Interaction");
         } catch (Exception e) {
             TbLog.logDebug("Exception occurred on timer reset: "+e.getMessage());

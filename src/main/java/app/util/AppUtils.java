@@ -34,8 +34,8 @@ import android.view.Menu;
 
 import app.core.AppConfig;
 import app.core.UrlWhitelist;
-import app.core.data.ModelManager;
-import app.core.navigation.SelectedView;
+import app.session.SessionState;
+import app.ui.guard.ListType;
 import app.text.StringConcat;
 import c.c.a.a.e.i;
 import c.c.a.a.e.j;
@@ -1343,12 +1343,12 @@ public final class AppUtils
   /**
    * Sets the focus mode on the first {@link Camera} field of the camera source, if supported.
    */
-  public static boolean setCameraFocusMode(c.c.a.a.n.a_2 camera, String mode)
+  public static boolean setCameraFocusMode(com.google.android.gms.vision.CameraSource camera, String mode)
   {
-    // Scans the fields declared on the a_2 class itself and uses the first one of type Camera.
+    // Scans the fields declared on the CameraSource class itself and uses the first one of type Camera.
     // Returns false when that field is still null, when mode is not supported, or when reflection
     // fails.
-    Field[] fields = c.c.a.a.n.a_2.class.getDeclaredFields();
+    Field[] fields = com.google.android.gms.vision.CameraSource.class.getDeclaredFields();
     for (Field field : fields)
     {
       if (field.getType() == Camera.class)
@@ -1391,7 +1391,7 @@ public final class AppUtils
   {
     int configValue = AppConfig.configValue;
 
-    for (String rgx : UrlWhitelist.patterns)
+    for (String rgx : UrlWhitelist.patterns())
     {
       // Patterns are compiled on every call and compared case-insensitively. matches() needs the
       // whole URL to fit, so a pattern covering only its start does not match; the first match
@@ -3709,17 +3709,17 @@ public final class AppUtils
     // Rules are checked in a fixed order, and only the first violation is returned: length bounds
     // first, then either digits-only mode or the minimums for digits, uppercase, lowercase and
     // special characters. null means the password passes.
-    if (password.length() < ModelManager.getInstance().getModel().getPwdMinLength())
+    if (password.length() < SessionState.getCommunicator().getModel().getPwdMinLength())
     {
       TbLog.logInfo("min length violated");
       return new Pair<>(context.getString(R.string.PasswordPolicy_MinLength), getPasswordPolicyDescription(context));
     }
-    if (password.length() > ModelManager.getInstance().getModel().getPwdMaxLength())
+    if (password.length() > SessionState.getCommunicator().getModel().getPwdMaxLength())
     {
       TbLog.logInfo("max length violated");
       return new Pair<>(context.getString(R.string.PasswordPolicy_MaxLength), getPasswordPolicyDescription(context));
     }
-    boolean numbersOnly = ModelManager.getInstance().getModel().isPwdNumbersOnly();
+    boolean numbersOnly = SessionState.getCommunicator().getModel().isPwdNumbersOnly();
     Pair<String, String> result = null;
     if (numbersOnly)
     {
@@ -3762,22 +3762,22 @@ public final class AppUtils
         special++;
       }
     }
-    if (digits < ModelManager.getInstance().getModel().getPwdMinNumbers())
+    if (digits < SessionState.getCommunicator().getModel().getPwdMinNumbers())
     {
       TbLog.logInfo("min digits violated");
       result = new Pair<>(context.getString(R.string.PasswordPolicy_MinNumbers), getPasswordPolicyDescription(context));
     }
-    else if (uppercase < ModelManager.getInstance().getModel().getPwdMinUpcase())
+    else if (uppercase < SessionState.getCommunicator().getModel().getPwdMinUpcase())
     {
       TbLog.logInfo("min uppercase violated");
       result = new Pair<>(context.getString(R.string.PasswordPolicy_MinUppercase), getPasswordPolicyDescription(context));
     }
-    else if (lowercase < ModelManager.getInstance().getModel().getPwdMinLowcase())
+    else if (lowercase < SessionState.getCommunicator().getModel().getPwdMinLowcase())
     {
       TbLog.logInfo("min lowercase violated");
       result = new Pair<>(context.getString(R.string.PasswordPolicy_MinLowercase), getPasswordPolicyDescription(context));
     }
-    else if (special < ModelManager.getInstance().getModel().getPwdMinSpecsign())
+    else if (special < SessionState.getCommunicator().getModel().getPwdMinSpecsign())
     {
       TbLog.logInfo("min special chars violated");
       result = new Pair<>(context.getString(R.string.PasswordPolicy_MinSpecChars), getPasswordPolicyDescription(context));
@@ -3787,20 +3787,20 @@ public final class AppUtils
 
   public static String getPasswordPolicyDescription(Context context)
   {
-    if (ModelManager.getInstance().getModel().isPwdNumbersOnly())
+    if (SessionState.getCommunicator().getModel().isPwdNumbersOnly())
     {
       return context.getString(R.string.PasswordPolicy_DescriptionOnlyNumbersFormatted_Android,
-          Integer.valueOf(ModelManager.getInstance().getModel().getPwdMinLength()),
-          Integer.valueOf(ModelManager.getInstance().getModel().getPwdMaxLength()));
+          Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMinLength()),
+          Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMaxLength()));
     }
     // Argument order must match the placeholders of the formatted string resource.
     return context.getString(R.string.PasswordPolicy_DescriptionFormatted_Android,
-        Integer.valueOf(ModelManager.getInstance().getModel().getPwdMinLength()),
-        Integer.valueOf(ModelManager.getInstance().getModel().getPwdMaxLength()),
-        Integer.valueOf(ModelManager.getInstance().getModel().getPwdMinNumbers()),
-        Integer.valueOf(ModelManager.getInstance().getModel().getPwdMinUpcase()),
-        Integer.valueOf(ModelManager.getInstance().getModel().getPwdMinLowcase()),
-        Integer.valueOf(ModelManager.getInstance().getModel().getPwdMinSpecsign()));
+        Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMinLength()),
+        Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMaxLength()),
+        Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMinNumbers()),
+        Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMinUpcase()),
+        Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMinLowcase()),
+        Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMinSpecsign()));
   }
 
   /**
@@ -3811,7 +3811,7 @@ public final class AppUtils
     Menu menu = view.getMenu();
     // The switch uses ordinal, so the case numbers follow the app mode enum's declaration order.
     // Only cases 0, 1, 3 and 8 reach the badge handling below; the rest return first.
-    switch (ModelManager.getInstance().getModel().getAppMode().ordinal())
+    switch (SessionState.getCommunicator().getModel().getAppMode().ordinal())
     {
       case 0:
         menu.findItem(R.id.nav_dashboard).setVisible(false);
@@ -4505,7 +4505,7 @@ public final class AppUtils
    */
   public static void restoreAppState(Context context)
   {
-    String appState = ModelManager.getInstance().getModel().getAppState();
+    String appState = SessionState.getCommunicator().getModel().getAppState();
     TbLog.logInfo("retrieved appState: " + appState);
     // An empty state goes straight to the default activity.
     if (appState.isEmpty())
@@ -4539,33 +4539,33 @@ public final class AppUtils
       else
       {
         String selected = jsonReader.nextString();
-        SelectedView selectedView = null;
-        // Names must match what storeAppState writes from SelectedView.toString().
+        ListType selectedView = null;
+        // Names must match what storeAppState writes from ListType.toString().
         switch (selected)
         {
           case "CARD_READER":
-            selectedView = SelectedView.CARD_READER;
+            selectedView = ListType.CARD_READER;
             break;
           case "LIST_ACCOUNT":
-            selectedView = SelectedView.LIST_ACCOUNT;
+            selectedView = ListType.LIST_ACCOUNT;
             break;
           case "LIST_SIGN":
-            selectedView = SelectedView.LIST_SIGN;
+            selectedView = ListType.LIST_SIGN;
             break;
           case "LIST_SEND":
-            selectedView = SelectedView.LIST_SEND;
+            selectedView = ListType.LIST_SEND;
             break;
           case "LIST_TRANSMITTED":
-            selectedView = SelectedView.LIST_TRANSMITTED;
+            selectedView = ListType.LIST_TRANSMITTED;
             break;
           case "LIST_VEU":
-            selectedView = SelectedView.LIST_VEU;
+            selectedView = ListType.LIST_VEU;
             break;
           case "MORE_MENU":
-            selectedView = SelectedView.MORE_MENU;
+            selectedView = ListType.MORE_MENU;
             break;
           case "DASHBOARD":
-            selectedView = SelectedView.DASHBOARD;
+            selectedView = ListType.DASHBOARD;
             break;
           default:
             break;
@@ -4600,7 +4600,7 @@ public final class AppUtils
     Intent intent;
     // In MOBILE_SIGNATURE mode the card reader is the start screen; otherwise it is the dashboard.
     // FLAG_ACTIVITY_NEW_TASK is required because context may not be an Activity.
-    if (ModelManager.getInstance().getModel().getAppMode() == Tembanking.AppMode.MOBILE_SIGNATURE)
+    if (SessionState.getCommunicator().getModel().getAppMode() == Tembanking.AppMode.MOBILE_SIGNATURE)
     {
       intent = new Intent(context, PhysicalPaymentActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -4614,7 +4614,7 @@ public final class AppUtils
     context.startActivity(intent);
   }
 
-  public static void startSelectedView(Context context, SelectedView selectedView)
+  public static void startSelectedView(Context context, ListType selectedView)
   {
     PhysicalPaymentActivity.PaymentMode listCardReader = PhysicalPaymentActivity.PaymentMode.LIST_CARD_READER;
     PaymentListActivity.ListMode signMode = PaymentListActivity.ListMode.SIGN;
@@ -4623,7 +4623,7 @@ public final class AppUtils
     Intent topIntent;
     Intent parentIntent;
     TaskStackBuilder stackBuilder;
-    // Dispatches on ordinal, so the case numbers must follow SelectedView's declaration order;
+    // Dispatches on ordinal, so the case numbers must follow ListType's declaration order;
     // adding or reordering constants changes the targets.
     switch (selectedView.ordinal())
     {
@@ -4656,7 +4656,7 @@ public final class AppUtils
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         break;
       case 6:
-        if (ModelManager.getInstance().getModel().getAppMode() == Tembanking.AppMode.MOBILE_SIGNATURE)
+        if (SessionState.getCommunicator().getModel().getAppMode() == Tembanking.AppMode.MOBILE_SIGNATURE)
         {
           intent = new Intent(context, PhysicalPaymentActivity.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -4701,7 +4701,7 @@ public final class AppUtils
     context.startActivity(intent);
   }
 
-  public static void storeAppState(SelectedView selectedView)
+  public static void storeAppState(ListType selectedView)
   {
     StringWriter stringWriter = new StringWriter();
     JsonWriter jsonWriter = new JsonWriter(stringWriter);
@@ -4717,8 +4717,8 @@ public final class AppUtils
       stringWriter.close();
       String appState = stringWriter.toString();
       TbLog.logDebug("stored appState: " + appState);
-      ModelManager.getInstance().getModel().setAppState(appState);
-      ModelManager.getInstance().getModel().save();
+      SessionState.getCommunicator().getModel().setAppState(appState);
+      SessionState.getCommunicator().getModel().save();
     }
     catch (Exception e)
     {

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import app.core.Defaults;
 import app.session.SessionState;
@@ -40,6 +41,16 @@ public class HttpRequestManager {
 	 * Holds all operations that have failed, until they are retried or cleared.
 	 */
 	public HashSet<WebserviceOperation> failedOperations = new HashSet<>();
+
+	/**
+	 * The operations that are ongoing or about to be transmitted (the keys of {@link #connections}).
+	 */
+	public final Set<WebserviceOperation> pendingRequests = connections.keySet();
+
+	/**
+	 * While paused, submitted operations are discarded until {@link #resume()}.
+	 */
+	public boolean paused;
 
 	public final HttpPart readResponse(HttpURLConnection connection) throws IOException {
 		HttpPart response = new HttpPart();
@@ -264,6 +275,22 @@ public class HttpRequestManager {
 		}
 	}
 
+	/* Sends nothing from now on until resume(); the callers submit again after resuming.
+	 */
+	public synchronized void pause() {
+		TbLog.logInfo("Pause the client.");
+		paused = true;
+	}
+
+	/* Accepts operations again and forgets the failed requests, so that the next failure is
+	 * reported again.
+	 */
+	public synchronized void resume() {
+		TbLog.logInfo("Resume the client and forget " + failedOperations.size() + " failed requests.");
+		paused = false;
+		failedOperations.clear();
+	}
+
 	public final void reportFailure(WebserviceOperation operation, String message, String recoverySuggestion) {
 		boolean shouldNotify = false;
 
@@ -323,6 +350,11 @@ public class HttpRequestManager {
 
 			if (failedOperations.contains(operation)) {
 				TbLog.logDebug("Request " + operation + " is discarded, because it is already in the list of failed requests.");
+				return;
+			}
+
+			if (paused) {
+				TbLog.logDebug("Request " + operation + " is discarded, because the client is paused.");
 				return;
 			}
 		}

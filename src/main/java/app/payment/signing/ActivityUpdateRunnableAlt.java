@@ -10,7 +10,7 @@ public final class ActivityUpdateRunnableAlt implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.balanceAdapter.dataSource.load();
+        this.activity.balanceAdapter.notifyDataSetChanged();
     }
 
     public ActivityUpdateRunnableAlt(final DashboardActivity activity) {

@@ -1,6 +1,7 @@
 package app.payment.signing;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,25 +13,25 @@ import com.allevel.sbusiness.R;
 import com.allevel.tembanking.tlib.TbLog;
 import com.allevel.tembanking.tlib.TbPayment;
 
-import common.util.ViewUtils;
+import app.util.ViewUtils;
 
 /**
  * Lists the audit entries of payment. With no payment the list is empty. Setting payment after the
- * view exists needs auditAdapter.notifyDataSetChanged() to show rows.
+ * view exists needs adapter.notifyDataSetChanged() to show rows.
  */
-public class AuditInfoFragment extends a.b.g.a.e {
+public class AuditInfoFragment extends Fragment {
     public TbPayment payment;
 
-    public BaseAdapter auditAdapter;
+    public BaseAdapter adapter;
 
     @Override
-    public View B(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         ListView listView = (ListView) inflater.inflate(R.layout.fragment_list, container, false);
 
         // Removes the divider between audit rows.
         listView.setDivider(null);
 
-        auditAdapter = new BaseAdapter() {
+        adapter = new BaseAdapter() {
             @Override
             public int getCount() {
                 // A null payment gives zero rows.
@@ -78,7 +79,7 @@ public class AuditInfoFragment extends a.b.g.a.e {
                 return view;
             }
         };
-        listView.setAdapter(auditAdapter);
+        listView.setAdapter(adapter);
         return listView;
     }
 }

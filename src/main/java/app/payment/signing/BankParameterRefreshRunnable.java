@@ -13,7 +13,7 @@ public class BankParameterRefreshRunnable implements Runnable {
     @Override
     public void run() {
         // notifyDataSetChanged must be called on the UI thread.
-        activity.adapter.notifyDataSetChanged();
+        activity.tableViewAdapter.notifyDataSetChanged();
 
         int count = SessionState.getCommunicator().getModel().getNumberOfVeuBanks();
 

@@ -9,17 +9,17 @@ import app.session.SessionState;
 /**
  * Handles the dashboard pull-to-refresh.
  */
-public final class DashboardRefreshListener implements SwipeRefreshLayout.h {
+public final class DashboardRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     public final DashboardActivity activity;
 
     @Override
-    public final void a() {
+    public final void onRefresh() {
         DashboardActivity a = this.activity;
         // Without financial-status or any payment permission, the spinner stops at once.
         // reloadData still runs in every case.
         if (!SessionState.getCommunicator().getModel().isPermissionFinancialStatus()) {
             if (!a.hasAnyPaymentPermission()) {
-                a.runOnUiThread(new StopRefreshingRunnable(a));
+                a.runOnUiThread(new StopRefreshRunnable(a));
             }
         }
         a.reloadData();

@@ -1,6 +1,7 @@
 package app.payment.signing;
 
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.ui.main.PaymentListActivity;
@@ -20,11 +21,11 @@ public class ErrorDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        a.b.h.a.f.a_2 builder = new a.b.h.a.f.a_2(host.context, R.style.AppCompatAlertDialogStyle);
-        builder.b(R.string.Files_ErrorMessage);
+        AlertDialog.Builder builder = new AlertDialog.Builder(host.context, R.style.AppCompatAlertDialogStyle);
+        builder.setMessage(R.string.Files_ErrorMessage);
         // OK ends the selection and reloads the orders. Since the dialog cannot be cancelled, this
         // button is the only way to leave it.
-        builder.e(R.string.Button_OK, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.Button_OK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 ((PaymentListActivity) host.context).finishSelection();
@@ -32,10 +33,10 @@ public class ErrorDialogRunnable implements Runnable {
             }
         });
         // Dialog is not cancelable.
-        builder.a_5.m = false;
+        builder.setCancelable(false);
 
-        host.dialog = builder.a();
+        host.dialog = builder.create();
         host.dialog.show();
-        ThemeColors.applyDialogTheme(host.dialog);
+        ThemeColors.styleAlertDialogTitle(host.dialog);
     }
 }

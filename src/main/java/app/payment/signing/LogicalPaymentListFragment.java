@@ -2,6 +2,7 @@ package app.payment.signing;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.common.ViewUtils;
+import app.util.ViewUtils;
 import app.session.SessionState;
 
 import com.allevel.sbusiness.R;
@@ -27,7 +28,7 @@ import com.allevel.tembanking.ui.main.PhysicalPaymentActivity;
  * Shows the logical payments of one payment and loads them from the server in pages of 32 as rows
  * become visible.
  */
-public class LogicalPaymentListFragment extends a.b.g.a.e {
+public class LogicalPaymentListFragment extends Fragment {
 
     public ListView listView;
     public BaseAdapter adapter;
@@ -44,7 +45,7 @@ public class LogicalPaymentListFragment extends a.b.g.a.e {
      * Builds the list and its adapter. The list is drawn without dividers between rows.
      */
     @Override
-    public View B(LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle bundle) {
         this.listView = (ListView) layoutInflater.inflate(R.layout.fragment_list, viewGroup, false);
         this.listView.setDivider(null);
         this.listView.setDividerHeight(0);
@@ -88,14 +89,14 @@ public class LogicalPaymentListFragment extends a.b.g.a.e {
                     // requested and the row is left unbound.
                     if (item != null) {
                         ((TextView) view.findViewById(R.id.logical_payment_account_identifier_textView)).setText(item.getOriginatorAccountIdentifier());
-                        ((TextView) view.findViewById(R.id.logical_payment_due_date_textView)).setText(o().getString(R.string.Payment_DueDateFormatted_Android, new Object[]{item.getLocalizedDueTime(container.getContext())}));
+                        ((TextView) view.findViewById(R.id.logical_payment_due_date_textView)).setText(getResources().getString(R.string.Payment_DueDateFormatted_Android, new Object[]{item.getLocalizedDueTime(container.getContext())}));
                         // While the payment reports that not all transactions are fetched, the
                         // transaction count and amount are hidden rather than shown.
                         if (payment.isNotAllTransactionsFetched()) {
                             view.findViewById(R.id.logical_payment_number_of_transactions_textView).setVisibility(View.INVISIBLE);
                             view.findViewById(R.id.logical_payment_amount_textView).setVisibility(View.INVISIBLE);
                         } else {
-                            ((TextView) view.findViewById(R.id.logical_payment_number_of_transactions_textView)).setText(o().getString(R.string.Payment_NumberOfTransactionsFormatted, new Object[]{item.getNumberOfTransactions()}));
+                            ((TextView) view.findViewById(R.id.logical_payment_number_of_transactions_textView)).setText(getResources().getString(R.string.Payment_NumberOfTransactionsFormatted, new Object[]{item.getNumberOfTransactions()}));
                             ((TextView) view.findViewById(R.id.logical_payment_amount_textView)).setText(item.getFormattedAmountWithOptionalCurrency());
                         }
                     } else {
@@ -119,24 +120,9 @@ public class LogicalPaymentListFragment extends a.b.g.a.e {
                     intent.putExtra("physicalPaymentIndex", LogicalPaymentListFragment.this.physicalPaymentIndex);
                     intent.putExtra("logicalPaymentIndex", position);
                     intent.putExtra("isConfidential", LogicalPaymentListFragment.this.payment.isConfidential());
-                    // start the activity through the hosting activity
-                    a.b.g.a.e fragment = LogicalPaymentListFragment.this;
-                    // Starting a screen needs an attached host. Without one, an
-                    // IllegalStateException is thrown.
-                    a.b.g.a.i host = fragment.t_2;
-                    if (host == null) {
-                        throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-                    }
-                    a.b.g.a.f hostActivity = ((a.b.g.a.f.b_2) host).this$0;
-                    // The flag is raised only for the duration of the start call. The finally
-                    // block clears it again even if starting throws.
-                    hostActivity.i_2 = true;
-                    try {
-                        // A negative request code means no result comes back to this screen.
-                        hostActivity.startActivityForResult(intent, -1, null);
-                    } finally {
-                        hostActivity.i_2 = false;
-                    }
+                    // start the activity through the hosting activity; without an attached host
+                    // an IllegalStateException is thrown.
+                    LogicalPaymentListFragment.this.startActivity(intent);
                     return;
                 }
                 // Taps on rows that are not loaded yet only write a log entry.
@@ -155,10 +141,10 @@ public class LogicalPaymentListFragment extends a.b.g.a.e {
         // to 95 are requested.
         int fromIndex =   (position / 32) * 32;
         // Branches on the enum's declaration order. Reordering the PaymentMode constants changes
-        // which request is sent.
+        // which request is sent. Both card-reader modes (0 and 5) page the marked signable.
         int paymentModeResID = this.paymentMode.ordinal();
         WebserviceOperation operation;
-        if (paymentModeResID == 0) {
+        if (paymentModeResID == 0 || paymentModeResID == 5) {
             operation = SessionState.getCommunicator().createGetSignableOperation(32, fromIndex);
 
         } else if (paymentModeResID == 1 || paymentModeResID == 2 || paymentModeResID == 3) {
@@ -175,7 +161,7 @@ public class LogicalPaymentListFragment extends a.b.g.a.e {
         }
         // The receiver is set before execution so that it is in place for the reply.
         operation.receiver =  this.responseReceiver;
-        ViewUtils.execute(operation);
+        ViewUtils.submitOperation(operation);
     }
 
 }

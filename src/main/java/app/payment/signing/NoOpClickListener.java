@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 import com.allevel.tembanking.ui.main.MoreMenuActivity;
 
 /**
- * Shared stateless dialog listener. onClick only reads MoreMenuActivity.menuState and changes
- * nothing.
+ * Shared stateless dialog listener. onClick changes nothing.
  */
 public final class NoOpClickListener implements DialogInterface.OnClickListener {
 
@@ -14,7 +13,6 @@ public final class NoOpClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int id) {
-        int state = MoreMenuActivity.menuState;
     }
 
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.common.ViewUtils;
+import app.util.ViewUtils;
 import app.session.SessionState;
 
 import com.allevel.sbusiness.R;
@@ -154,7 +154,7 @@ public class OrderListAdapter extends BaseAdapter {
         // The hosting activity receives the reply, so this cast likewise requires a
         // PaymentListActivity context.
         operation.receiver = (PaymentListActivity) context;
-        ViewUtils.execute(operation);
+        ViewUtils.submitOperation(operation);
         return inflate;
     }
 
@@ -218,12 +218,11 @@ public class OrderListAdapter extends BaseAdapter {
             if (this.listMode != ListMode.TRANSMITTED) {
                 // In send mode the light appears only for orders that may be sent.
                 if (this.listMode == ListMode.SEND) {
-                    if (!order.isSendAllowed()) {
+                    if (order.isSendAllowed()) {
+                        view.findViewById(R.id.physical_payment_traffic_light).setVisibility(View.VISIBLE);
+                        ((VerticalBarView) view.findViewById(R.id.physical_payment_traffic_light)).setColor(-7566196);
                         return;
                     }
-                    view.findViewById(R.id.physical_payment_traffic_light).setVisibility(View.VISIBLE);
-                    ((VerticalBarView) view.findViewById(R.id.physical_payment_traffic_light)).setColor(-7566196);
-                    return;
                 } else if (order.isMarked()) {
                     view.findViewById(R.id.physical_payment_traffic_light).setVisibility(View.VISIBLE);
                     ((VerticalBarView) view.findViewById(R.id.physical_payment_traffic_light)).setColor(-16738858);

@@ -14,7 +14,7 @@ import com.allevel.tembanking.ui.main.PhysicalPaymentActivity;
 public class PaymentResultRunnable implements Runnable {
     public final PhysicalPaymentActivity activity;
 
-    public final PhysicalPaymentActivity.ResultMode mode;
+    public final PhysicalPaymentActivity.SignAction mode;
 
     @Override
     public void run() {
@@ -26,9 +26,9 @@ public class PaymentResultRunnable implements Runnable {
 
         // Empties the model's cached order list for the mode just completed. Other modes keep
         // their lists.
-        if (this.activity.paymentMode == PhysicalPaymentActivity.PaymentMode.SIGN) {
+        if (this.activity.mode == PhysicalPaymentActivity.PaymentMode.SIGN) {
             SessionState.getCommunicator().getModel().clearOrdersToBeSigned();
-        } else if (this.activity.paymentMode == PhysicalPaymentActivity.PaymentMode.SEND) {
+        } else if (this.activity.mode == PhysicalPaymentActivity.PaymentMode.SEND) {
             SessionState.getCommunicator().getModel().clearOrdersToBeSent();
         }
 
@@ -39,10 +39,10 @@ public class PaymentResultRunnable implements Runnable {
         if (i == 0) {
             // For a plain sign result, a cancelled payment gets the storno text. A sendable
             // payment gets the sign text, and anything else the VEU sign text.
-            if (this.activity.payment.isCanceled()) {
+            if (this.activity.order.isCanceled()) {
                 message = this.activity.getResources().getString(R.string.Payment_SuccessMessage_VeuStorno);
             } else {
-                if (this.activity.payment.isSendAllowed()) {
+                if (this.activity.order.isSendAllowed()) {
                     message = this.activity.getResources().getString(R.string.Payment_SuccessMessage_Sign);
                 } else {
                     message = this.activity.getResources().getString(R.string.Payment_SuccessMessage_VeuSign);
@@ -63,7 +63,7 @@ public class PaymentResultRunnable implements Runnable {
         this.activity.finish();
     }
 
-    public PaymentResultRunnable(PhysicalPaymentActivity physicalPaymentActivity, PhysicalPaymentActivity.ResultMode resultMode) {
+    public PaymentResultRunnable(PhysicalPaymentActivity physicalPaymentActivity, PhysicalPaymentActivity.SignAction resultMode) {
         this.activity = physicalPaymentActivity;
         this.mode = resultMode;
     }

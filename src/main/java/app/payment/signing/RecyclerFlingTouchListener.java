@@ -1,18 +1,11 @@
 package app.payment.signing;
 
-import a.b.h.h.r1;
-
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.DecelerateInterpolator;
-import android.widget.Scroller;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.ui.main.DashboardActivity;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Turns pull-to-refresh off while the balance list moves and back on when the touch ends or is
@@ -40,42 +33,10 @@ public final class RecyclerFlingTouchListener implements View.OnTouchListener {
         }
 
         if (event.getAction() == 1) {
-            // attach the snap helper to the balance list
-            r1 snapHelper = a.snapHelper;
+            // attach the snap helper to the balance list; attaching to the same list again does
+            // nothing, so repeating it on every release is harmless.
             RecyclerView balanceList = a.balanceList;
-            RecyclerView attached = snapHelper.a;
-            // The attach step runs only when the helper is bound to a different list, so repeating
-            // it on every release is harmless.
-            if (attached != balanceList) {
-                // Unbinds the previous list first: its scroll listener is removed and its fling
-                // listener is cleared.
-                if (attached != null) {
-                    RecyclerView.p scrollListener = snapHelper.c;
-                    List<RecyclerView.p> scrollListeners = attached.h0;
-                    if (scrollListeners != null) {
-                        scrollListeners.remove(scrollListener);
-                    }
-                    snapHelper.a.setOnFlingListener(null);
-                }
-                snapHelper.a = balanceList;
-                if (balanceList != null) {
-                    // A fling listener already set on the balance list by another owner makes this
-                    // throw IllegalStateException.
-                    if (balanceList.getOnFlingListener() != null) {
-                        throw new IllegalStateException("An instance of OnFlingListener already set.");
-                    }
-                    RecyclerView target = snapHelper.a;
-                    RecyclerView.p scrollListener = snapHelper.c;
-                    // The scroll-listener list is created on first use.
-                    if (target.h0 == null) {
-                        target.h0 = new ArrayList<>();
-                    }
-                    target.h0.add(scrollListener);
-                    snapHelper.a.setOnFlingListener(snapHelper);
-                    snapHelper.b = new Scroller(snapHelper.a.getContext(), new DecelerateInterpolator());
-                    snapHelper.c();
-                }
-            }
+            a.snapHelper.attachToRecyclerView(balanceList);
         }
 
         // Returning false leaves the event to the list, so scrolling still works.

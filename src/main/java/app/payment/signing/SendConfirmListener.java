@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.allevel.tembanking.tlib.WebserviceOperation;
 
 import app.session.SessionState;
-import core.util.ViewUtils;
+import app.util.ViewUtils;
 
 /**
  * Starts a send with the order at owner.sendIndex and installs SendStepCallback as veuCallback,
@@ -28,6 +28,6 @@ public class SendConfirmListener implements DialogInterface.OnClickListener {
 
         WebserviceOperation operation = SessionState.getCommunicator().createSendOrderOperation(owner.sendOrders[owner.sendIndex]);
         operation.receiver = owner;
-        ViewUtils.sendOperation(operation);
+        ViewUtils.submitOperation(operation);
     }
 }

@@ -2,7 +2,7 @@ package app.payment.signing;
 
 import android.content.DialogInterface;
 
-import app.common.ViewUtils;
+import app.util.ViewUtils;
 import app.session.SessionState;
 
 import com.allevel.tembanking.tlib.WebserviceOperation;
@@ -18,9 +18,9 @@ public class SendOrderClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int position) {
-        WebserviceOperation operation = SessionState.getCommunicator().createSendOrderOperation(this.activity.payment);
+        WebserviceOperation operation = SessionState.getCommunicator().createSendOrderOperation(this.activity.order);
         operation.receiver = this.activity;
-        ViewUtils.execute(operation);
+        ViewUtils.submitOperation(operation);
     }
 
     public SendOrderClickListener(PhysicalPaymentActivity physicalPaymentActivity) {

@@ -6,7 +6,7 @@ import com.allevel.tembanking.ui.main.PaymentListActivity;
 
 import app.session.SessionState;
 import app.ui.guard.OverlayCallback;
-import common.util.ViewUtils;
+import app.util.ViewUtils;
 
 /**
  * Sends orders one per acceptance. It sends sendOrders[sendIndex] while the index is below the
@@ -36,7 +36,7 @@ public class SendStepCallback implements OverlayCallback {
                     this.signer.sendOrders[this.signer.sendIndex]);
 
             operation.receiver = signer;
-            ViewUtils.execute(operation);
+            ViewUtils.submitOperation(operation);
         } else {
             ((PaymentListActivity) this.signer.context).runOnUiThread(new Runnable() {
                 @Override

@@ -5,7 +5,7 @@ import android.view.View;
 import com.allevel.tembanking.ui.main.BankParameterListActivity;
 
 /**
- * Shows the empty-state title and description; the image's visibility is left untouched.
+ * Shows the empty-state title, description and image.
  */
 public class ShowBankParameterEmptyRunnable implements Runnable {
     public final BankParameterListActivity activity;
@@ -14,6 +14,7 @@ public class ShowBankParameterEmptyRunnable implements Runnable {
     public void run() {
         activity.emptyTitleTextView.setVisibility(View.VISIBLE);
         activity.emptyDescriptionTextView.setVisibility(View.VISIBLE);
+        activity.emptyStateImageView.setVisibility(View.VISIBLE);
     }
 
     public ShowBankParameterEmptyRunnable(BankParameterListActivity activity) {

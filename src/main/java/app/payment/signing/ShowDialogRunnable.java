@@ -1,5 +1,7 @@
 package app.payment.signing;
 
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.ui.main.MoreMenuActivity;
 
@@ -11,18 +13,18 @@ import app.ui.guard.ThemeColors;
  */
 public final class ShowDialogRunnable implements Runnable {
     public final MoreMenuActivity activity;
-    public final a.b.h.a.f.a_2 dialogBuilder;
+    public final AlertDialog.Builder dialogBuilder;
 
-    public ShowDialogRunnable(MoreMenuActivity instance, a.b.h.a.f.a_2 paramDialogBuilder) {
+    public ShowDialogRunnable(MoreMenuActivity instance, AlertDialog.Builder paramDialogBuilder) {
         activity = instance;
         dialogBuilder = paramDialogBuilder;
     }
 
     @Override
     public final void run() {
-        (activity.alertDialog = dialogBuilder.a()).show();
-        ThemeColors.applyDialogTheme(activity.alertDialog);
+        (activity.alertDialog = dialogBuilder.create()).show();
+        ThemeColors.styleAlertDialogTitle(activity.alertDialog);
         // Color the positive button.
-        activity.alertDialog.c(-1).setTextColor(activity.getColor(R.color.colorDialogPositiveColor));
+        activity.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getColor(R.color.colorDialogPositiveColor));
     }
 }

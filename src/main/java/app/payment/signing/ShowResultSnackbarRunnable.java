@@ -1,9 +1,6 @@
 package app.payment.signing;
 
-import android.content.Context;
 import android.support.design.widget.Snackbar;
-import android.view.ContextThemeWrapper;
-import android.view.LayoutInflater;
 import android.view.View;
 
 import com.allevel.sbusiness.R;
@@ -21,17 +18,9 @@ public class ShowResultSnackbarRunnable implements Runnable {
 
     @Override
     public void run() {
-        LayoutInflater inflater =
-                (LayoutInflater) new ContextThemeWrapper(
-                        this.signer.context,
-                        a.b.h.a.f.d(
-                                this.signer.context,
-                                R.style.AppCompatAlertDialogStyle)
-                ).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
         // The bar starts with empty text; the message is filled in below from resourceID.
         // LENGTH_INDEFINITE keeps it visible until it is dismissed.
-        Snackbar bar = Snackbar.j(((PaymentListActivity) this.signer.context).findViewById(R.id.paymentListLayout),
+        Snackbar bar = Snackbar.make(((PaymentListActivity) this.signer.context).findViewById(R.id.paymentListLayout),
                 "", Snackbar.LENGTH_INDEFINITE);
         // -1 means no message. An action without a case leaves the bar text empty.
         int resourceID = -1;
@@ -86,9 +75,9 @@ public class ShowResultSnackbarRunnable implements Runnable {
                 break;
         }
         if (resourceID != -1)
-            bar.m(resourceID);
+            bar.setText(resourceID);
         // The listener does nothing. Tapping OK only dismisses the bar.
-        bar.k(R.string.Button_OK, new View.OnClickListener() {
+        bar.setAction(R.string.Button_OK, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -98,9 +87,9 @@ public class ShowResultSnackbarRunnable implements Runnable {
         ((PaymentListActivity) this.signer.context).finishSelection();
         ((PaymentListActivity) this.signer.context).reloadOrders();
 
-        bar.l(ThemeColors.SNACKBAR_COLOR);
+        bar.setActionTextColor(ThemeColors.primaryColor);
 
-        bar.n();
+        bar.show();
     }
 
     public ShowResultSnackbarRunnable(final SigningActionMode signer, final SigningActionMode.SigningAction result) {

@@ -6,7 +6,7 @@ import com.allevel.tembanking.ui.main.PaymentListActivity;
 
 import app.session.SessionState;
 import app.ui.guard.OverlayListener;
-import common.util.ViewUtils;
+import app.util.ViewUtils;
 
 /**
  * Drives signing one order per acceptance. While orders remain, it marks signOrders[signIndex] for
@@ -48,7 +48,7 @@ public class SignStepCallback implements OverlayListener {
 
                 // The signer receives the operation's result.
                 operation.receiver = this.signer;
-                ViewUtils.execute(operation);
+                ViewUtils.submitOperation(operation);
             } else {
                 ((PaymentListActivity) this.signer.context).runOnUiThread(new Runnable() {
                     @Override

@@ -1,6 +1,7 @@
 package app.payment.signing;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.common.ViewUtils;
+import app.util.ViewUtils;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.tlib.TbLog;
@@ -17,13 +18,13 @@ import com.allevel.tembanking.tlib.TbPayment;
 /**
  * Lists the signature infos of one payment, and nothing while no payment is assigned.
  */
-public class SignatureInfoFragment extends a.b.g.a.e {
+public class SignatureInfoFragment extends Fragment {
     public BaseAdapter adapter;
 
     public TbPayment payment;
 
     @Override
-    public View B(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         ListView listView = (ListView) layoutInflater.inflate(R.layout.fragment_list, viewGroup, false);
         listView.setDivider(null);
         // The count is read on every call, so the adapter must be notified after a payment is

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -29,7 +30,7 @@ import app.session.SessionState;
 import app.ui.guard.OverlayCallback;
 import app.ui.guard.OverlayListener;
 import app.ui.guard.ThemeColors;
-import core.util.ViewUtils;
+import app.util.ViewUtils;
 
 /**
  * Contextual action mode for the payment list. It drives sign, sign-and-send, send, VEU sign and
@@ -58,7 +59,7 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
     public TbOrder[] sendOrders;
     public TbOrder[] signOrders;
     public Menu menu;
-    public a.b.h.a.f dialog;
+    public AlertDialog dialog;
     /**
      * Set to true when any selected sign order is not send-allowed.
      */
@@ -158,22 +159,22 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
             veuCallback.onRejected();
         } else if (webserviceOperation.getType() == WebserviceOperation.Type.SEND_SIGNATURE) {
             // signatureCallback must be a SignStepCallback here, or the cast throws.
-            showErrorDialog(((SignStepCallback) signatureCallback).owner);
+            showErrorDialog(((SignStepCallback) signatureCallback).signer);
         } else if (webserviceOperation.getType() == WebserviceOperation.Type.MARK_FOR_SIGNING) {
-            showErrorDialog(((SignStepCallback) signatureCallback).owner);
+            showErrorDialog(((SignStepCallback) signatureCallback).signer);
         } else if (webserviceOperation.getType() == WebserviceOperation.Type.VEU_SIGN_ORDER ||
                 webserviceOperation.getType() == WebserviceOperation.Type.VEU_CANCEL_ORDER) {
             veuCallback.onRejected();
         } else if (webserviceOperation.getType() == WebserviceOperation.Type.RESET_PAIRING) {
             TbLog.logDebug("Don't report failed ResetPairing to user, just cancel.");
-            SessionState.getCommunicator().getClient().cancel();
+            SessionState.getCommunicator().getClient().clearFailed();
         } else {
             TbLog.logError("Unhandled webservice operation type for " + webserviceOperation);
         }
 
         // Runs for every failure type, including unhandled ones, after the per-type handling
         // above.
-        SessionState.getCommunicator().getClient().cancel();
+        SessionState.getCommunicator().getClient().clearFailed();
     }
 
     @Override
@@ -189,7 +190,7 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
                 return true;
             }
             case R.id.send: {
-                a.b.h.a.f.a_2 builder = new a.b.h.a.f.a_2(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
                 // A snapshot of the selection is taken, and sendIndex is reset so that
                 // SendConfirmListener starts at the first order.
@@ -198,16 +199,16 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
 
                 LayoutInflater inflater = ((PaymentListActivity) context).getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.custom_dialog, null);
-                builder.g(dialogView);
+                builder.setView(dialogView);
 
                 TextView textView = (TextView) dialogView.findViewById(R.id.dialog_message);
                 // Singular or plural wording depends on the model's count, not on
                 // sendOrders.length.
                 if (SessionState.getCommunicator().getModel().getSelectedOrdersToBeSentCount() == 1) {
-                    builder.f(R.string.Payment_SendPaymentAlert_Title);
+                    builder.setTitle(R.string.Payment_SendPaymentAlert_Title);
                     textView.setText(R.string.Payment_SendPaymentAlert_Message);
                 } else {
-                    builder.f(R.string.Payment_SendPaymentAlert_Title_Plural);
+                    builder.setTitle(R.string.Payment_SendPaymentAlert_Title_Plural);
                     textView.setText(R.string.Payment_SendPaymentAlert_Message_Plural);
                 }
 
@@ -216,12 +217,12 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
                 EditText edit = (EditText) dialogView.findViewById(R.id.password);
                 edit.setVisibility(View.GONE);
 
-                builder.e(R.string.Payment_SendPaymentAlert_SendButton, new SendConfirmListener(this));
-                builder.c(R.string.Button_Cancel, null);
+                builder.setPositiveButton(R.string.Payment_SendPaymentAlert_SendButton, new SendConfirmListener(this));
+                builder.setNegativeButton(R.string.Button_Cancel, null);
 
-                dialog = builder.a();
-                ThemeColors.applyDialogTheme(dialog);
+                dialog = builder.create();
                 dialog.show();
+                ThemeColors.styleAlertDialogTitle(dialog);
                 return true;
             }
             default: {
@@ -355,14 +356,14 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
             // The order is marked: sign it again and send the signature while the progress dialog is still open.
             SignStepCallback callback = (SignStepCallback) signatureCallback;
             // If the progress dialog was cancelled, the chain stops here and no signature is sent.
-            if (callback.owner.progressDialog.isShowing()) {
-                SigningActionMode owner = callback.owner;
+            if (callback.signer.progressDialog.isShowing()) {
+                SigningActionMode owner = callback.signer;
                 // If signing fails at this point, nothing is sent and no callback is notified.
-                if (owner.signOrders[owner.signIndex].signWithSignatureKey(callback.password)) {
+                if (owner.signOrders[owner.signIndex].signWithSignatureKey(callback.keyName)) {
                     WebserviceOperation sendSignature = SessionState.getCommunicator().createSendSignatureOperation(
-                            callback.owner.signOrders[callback.owner.signIndex], callback.signAndSend);
-                    sendSignature.receiver = callback.owner;
-                    ViewUtils.sendOperation(sendSignature);
+                            callback.signer.signOrders[callback.signer.signIndex], callback.isVeu);
+                    sendSignature.receiver = callback.signer;
+                    ViewUtils.submitOperation(sendSignature);
                 }
             }
         } else if (webserviceOperation.getType() == WebserviceOperation.Type.VEU_SIGN_ORDER ||
@@ -397,11 +398,11 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
 
         sendBlocked = hasUnsendableOrders();
 
-        a.b.h.a.f.a_2 builder = new a.b.h.a.f.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = ((PaymentListActivity) context).getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.custom_dialog, null);
-        builder.g(dialogView);
-        builder.f(signOrders.length == 1 ? (isCancel ? R.string.SignableAlerts_TitleVeuCancel : R.string.SignableAlerts_TitlePayment) : (isCancel ? R.string.SignableAlerts_TitleVeuCancel_Plural : R.string.SignableAlerts_TitlePayments));
+        builder.setView(dialogView);
+        builder.setTitle(signOrders.length == 1 ? (isCancel ? R.string.SignableAlerts_TitleVeuCancel : R.string.SignableAlerts_TitlePayment) : (isCancel ? R.string.SignableAlerts_TitleVeuCancel_Plural : R.string.SignableAlerts_TitlePayments));
         TextView textView = (TextView) dialogView.findViewById(R.id.dialog_message);
         // Number of wrong signature passwords so far; the limit is 3. For example, a count of 1
         // after a wrong entry shows 3 - 1 = 2 attempts left, and a count of 2 shows the
@@ -415,9 +416,9 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
             }
         } else {
             if (errorsCount != 2) {
-                // On a fresh prompt, the remaining count is shown only for a negative count; 0, 1
-                // and 3 or more get the plain message.
-                if (errorsCount < 0) {
+                // On a fresh prompt after earlier wrong entries, the remaining count is shown; 0
+                // gets the plain message.
+                if (errorsCount > 0) {
                     textView.setText(context.getString(R.string.SignableAlerts_MessageWithLeftAttempts, 3 - errorsCount));
                 } else {
                     textView.setText(R.string.SignableAlerts_Message);
@@ -433,7 +434,7 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
         } else {
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
-        ThemeColors.applyEditTextTheme(passwordField);
+        ThemeColors.tintEditText(passwordField);
 
         // Shared by the sign and sign-and-send buttons, which are told apart by which.
         DialogInterface.OnClickListener signClickListener = new DialogInterface.OnClickListener() {
@@ -466,9 +467,8 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
                             }
 
                             op.receiver = SigningActionMode.this;
-                            SessionState.getCommunicator().getClient().send(op);
-
                             veuCallback = new VeuSignStepCallback(SigningActionMode.this, isCancel, password, veuBank);
+                            SessionState.getCommunicator().getClient().submit(op);
                         } else {
                             TbLog.logInfo("Correct signature password. Continue to send the requests to Corvex.");
                             // Marks whether the negative button was pressed; the flag is passed to
@@ -480,9 +480,8 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
                             // again and sends the signature.
                             WebserviceOperation operation = SessionState.getCommunicator().createMarkForSigningOperation(signOrders[signIndex]);
                             operation.receiver = SigningActionMode.this;
-                            SessionState.getCommunicator().getClient().send(operation);
-
                             signatureCallback = new SignStepCallback(SigningActionMode.this, password, isVeu);
+                            SessionState.getCommunicator().getClient().submit(operation);
                         }
                     } else {
                         // Fewer than 3 wrong entries re-prompts with the wrong-password message;
@@ -499,7 +498,7 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
                             // The reset response is ignored and its failure only cancels the
                             // client.
                             op.receiver = SigningActionMode.this;
-                            ViewUtils.sendOperation(op);
+                            ViewUtils.submitOperation(op);
 
                             // Update app status in encrypted database.
                             EncryptedDatabase.lockApp(EncryptedDatabase.Status.APP_LOCK_SIGN_PIN, context);
@@ -514,17 +513,17 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
         };
 
         // user should enter signature pwd to sign orders, but app won't send these orders to the server.
-        builder.e(isCancel ? R.string.Button_StornoTitle : R.string.Button_SignTitle, signClickListener);
+        builder.setPositiveButton(isCancel ? R.string.Button_StornoTitle : R.string.Button_SignTitle, signClickListener);
 
         // user should enter signature pwd to sign and send orders to the server.
         if (!signOrders[signIndex].isVeu()) {
             if (!hasUnsendableOrders()) {
-                builder.c(R.string.Button_SignAndSendTitle, signClickListener);
+                builder.setNegativeButton(R.string.Button_SignAndSendTitle, signClickListener);
             }
         }
 
         // user just cancels signing list of orders.
-        builder.d(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -536,9 +535,9 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
             }
         });
         // Dialog is not cancelable.
-        builder.a_5.m = false;
+        builder.setCancelable(false);
 
-        dialog = builder.a();
+        dialog = builder.create();
         // FLAG_SECURE keeps the password dialog out of screenshots and screen recordings.
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
@@ -554,8 +553,8 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
             }
         });
 
-        ThemeColors.applyDialogTheme(dialog);
         dialog.show();
+        ThemeColors.styleAlertDialogTitle(dialog);
 
         // Looked up after show(). setTextSize takes scaled pixels, so this is 12sp.
         TextView msgView = (TextView) dialog.findViewById(android.R.id.message);

@@ -15,7 +15,7 @@ public class UpdateVersionClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        AppUtils.routeFromSavedState(this.activity.getBaseContext());
+        AppUtils.restoreAppState(this.activity.getBaseContext());
         this.activity.finish();
     }
 

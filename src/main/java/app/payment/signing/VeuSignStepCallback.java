@@ -7,7 +7,7 @@ import com.allevel.tembanking.ui.main.PaymentListActivity;
 
 import app.session.SessionState;
 import app.ui.guard.OverlayCallback;
-import common.util.ViewUtils;
+import app.util.ViewUtils;
 
 /**
  * Signs VEU orders, or cancels them when isCancel is set, one per acceptance using keyName and
@@ -64,7 +64,7 @@ public class VeuSignStepCallback implements OverlayCallback {
 
                     // As in the other step callbacks, the signer receives the result.
                     operation.receiver = signer;
-                    ViewUtils.execute(operation);
+                    ViewUtils.submitOperation(operation);
                 }
             } else {
                 ((PaymentListActivity) this.signer.context).runOnUiThread(new Runnable() {

@@ -11,6 +11,7 @@ import com.allevel.tembanking.ui.setup.PasswordCreationActivity;
 import java.security.SecureRandom;
 
 import app.session.SessionState;
+import app.util.AppUtils;
 
 /**
  * Each step ends the run with a fatal error on failure, so every later step may assume the earlier
@@ -46,7 +47,7 @@ public class DatabaseSetupTask implements Runnable {
             // commit() writes synchronously, so the salt is stored before the database is created.
             editor.commit();
         }
-        if (!EncryptedDatabase.create(password, c.c.a.a.c.a_2.R(activity))) {
+        if (!EncryptedDatabase.create(password, AppUtils.readSaltPreference(activity))) {
             TbLog.showFatalError(activity, "Database could not be created.");
             return;
         }
@@ -70,7 +71,7 @@ public class DatabaseSetupTask implements Runnable {
             return;
         }
 
-        if (!EncryptedDatabase.unlock(password, c.c.a.a.c.a_2.R(activity))) {
+        if (!EncryptedDatabase.unlock(password, AppUtils.readSaltPreference(activity))) {
             TbLog.showFatalError(activity, "Database unlock failed.");
             return;
         }

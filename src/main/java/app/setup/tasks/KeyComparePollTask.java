@@ -5,7 +5,7 @@ import com.allevel.tembanking.tlib.WebserviceOperation;
 import com.allevel.tembanking.ui.setup.KeyCompareActivity;
 
 import app.session.SessionState;
-import common.ViewUtils;
+import app.util.ViewUtils;
 
 public class KeyComparePollTask implements Runnable {
     public final KeyCompareActivity keyCompareActivity;

@@ -8,7 +8,7 @@ import com.allevel.tembanking.tlib.TbLog;
 import app.session.SessionState;
 import app.ui.guard.OverlayDetector;
 
-public class PairingBaseActivity extends a.b.h.a.g {
+public class PairingBaseActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -3,12 +3,15 @@ package app.setup.tasks;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.support.v4.content.ContextCompat;
 import android.view.SurfaceHolder;
 
 import com.allevel.tembanking.tlib.TbLog;
 import com.allevel.tembanking.ui.setup.QrPairingActivity;
 
 import java.io.IOException;
+
+import app.util.AppUtils;
 
 public class QrPreviewCallback implements SurfaceHolder.Callback {
 
@@ -23,14 +26,14 @@ public class QrPreviewCallback implements SurfaceHolder.Callback {
         try {
             // Permission is rechecked when the surface appears. A denial here is fatal instead of
             // prompting again.
-            if (a.b.g.b.a_2.a(qrPairingActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(qrPairingActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 TbLog.showFatalError(qrPairingActivity, "Camera permission denied, although user previously granted.");
                 return;
             }
 
-            qrPairingActivity.cameraPreview.a(holder);
-            c.c.a.a.c.a_2.c(qrPairingActivity.cameraPreview, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-            TbLog.logInfo("camera preview size: " + qrPairingActivity.cameraPreview.e);
+            qrPairingActivity.cameraSource.start(holder);
+            AppUtils.setCameraFocusMode(qrPairingActivity.cameraSource, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            TbLog.logInfo("camera preview size: " + qrPairingActivity.cameraSource.getPreviewSize());
         } catch (IOException e) {
             TbLog.logError("Could not open camera: " + e.getMessage());
             qrPairingActivity.startManualPairing();
@@ -45,8 +48,8 @@ public class QrPreviewCallback implements SurfaceHolder.Callback {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // The preview field may be null here, so it is only used when present.
-        if (qrPairingActivity.cameraPreview != null) {
-            qrPairingActivity.cameraPreview.b();
+        if (qrPairingActivity.cameraSource != null) {
+            qrPairingActivity.cameraSource.stop();
         }
     }
 }

@@ -3,13 +3,16 @@ package app.setup.tasks;
 import android.os.Build;
 import android.util.SparseArray;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.allevel.tembanking.tlib.TbLog;
 import com.allevel.tembanking.tlib.WebserviceOperation;
 import com.allevel.tembanking.ui.setup.QrPairingActivity;
 
 import app.session.SessionState;
+import app.util.AppUtils;
 
-public class QrScanListener implements c.c.a.a.n.b_2.b_3<c.c.a.a.n.d.a_2> {
+public class QrScanListener implements Detector.Processor<Barcode> {
 
     public final QrPairingActivity qrPairingActivity;
 
@@ -18,15 +21,15 @@ public class QrScanListener implements c.c.a.a.n.b_2.b_3<c.c.a.a.n.d.a_2> {
     }
 
     @Override
-    public void a(c.c.a.a.n.b_2.a_2<c.c.a.a.n.d.a_2> set) {
-        SparseArray<c.c.a.a.n.d.a_2> resultSet = set.a;
+    public void receiveDetections(Detector.Detections<Barcode> set) {
+        SparseArray<Barcode> resultSet = set.getDetectedItems();
         // Frames with zero or several detected codes are ignored; only exactly one is accepted.
         if (resultSet.size() != 1) {
             return;
         }
 
         QrPairingActivity activity = this.qrPairingActivity;
-        String resultString = resultSet.valueAt(0).c_4;
+        String resultString = resultSet.valueAt(0).rawValue;
         if (activity.scanningEnabled) {
             TbLog.logInfo("Incoming QR string received");
             // Cleared before handling so later frames carrying the same code cannot start a second
@@ -39,16 +42,21 @@ public class QrScanListener implements c.c.a.a.n.b_2.b_3<c.c.a.a.n.d.a_2> {
             // first. "A  B" splits into three parts and is rejected, but "A B " is accepted
             // because split drops trailing empty strings.
             if (parts.length == 2 && parts[0].length() != 0 && parts[1].length() != 0
-                    && c.c.a.a.c.a_2.Q(parts[0])) {
+                    && AppUtils.isUrlWhitelisted(parts[0])) {
                 WebserviceOperation operation = SessionState.getCommunicator()
                         .createPairingOperation(parts[1], parts[0], Build.MODEL, Build.MANUFACTURER);
                 operation.receiver = activity;
-                SessionState.getCommunicator().getClient().enqueue(operation);
+                SessionState.getCommunicator().getClient().submit(operation);
                 runnable = new QrScanRevealTask(activity);
             } else {
                 runnable = new InvalidQrDialogTask(activity);
             }
             activity.runOnUiThread(runnable);
         }
+    }
+
+    @Override
+    public void release() {
+        // Nothing to free.
     }
 }

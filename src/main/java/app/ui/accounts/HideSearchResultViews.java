@@ -5,8 +5,8 @@ import android.view.View;
 import com.allevel.tembanking.ui.accountInformation.AccountListActivity;
 
 /**
- * Hides list, footer and header with INVISIBLE, so they keep their layout space. It touches views,
- * so run it on the UI thread.
+ * Hides the empty-state title, description and image with INVISIBLE, so they keep their layout
+ * space. It touches views, so run it on the UI thread.
  */
 public class HideSearchResultViews implements Runnable {
 
@@ -18,8 +18,8 @@ public class HideSearchResultViews implements Runnable {
 
     @Override
     public void run() {
-        activity.searchResultsView.setVisibility(View.INVISIBLE);
-        activity.searchResultsFooter.setVisibility(View.INVISIBLE);
-        activity.searchResultsHeader.setVisibility(View.INVISIBLE);
+        activity.emptyStateTitleTextView.setVisibility(View.INVISIBLE);
+        activity.paymentListEmptyStateDescriptionTextView.setVisibility(View.INVISIBLE);
+        activity.emptyStateImageView.setVisibility(View.INVISIBLE);
     }
 }

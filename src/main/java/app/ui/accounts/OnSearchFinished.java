@@ -7,8 +7,8 @@ import app.session.SessionState;
 import com.allevel.tembanking.ui.accountInformation.AccountListActivity;
 
 /**
- * Runs after search results arrive. It shows the progress view and redraws the statement list,
- * then picks the result views by whether the model holds any search result transactions.
+ * Runs after search results arrive. It shows the search result list and redraws it, then shows
+ * the empty-state views when the model holds no search result transactions, or hides them.
  */
 public class OnSearchFinished implements Runnable {
 
@@ -20,12 +20,12 @@ public class OnSearchFinished implements Runnable {
 
     @Override
     public void run() {
-            activity.searchProgressView.setVisibility(ViewGroup.VISIBLE);
-            activity.statementAdapter.notifyDataSetChanged();
+            activity.searchResultListView.setVisibility(ViewGroup.VISIBLE);
+            activity.searchAdapter.notifyDataSetChanged();
             if(SessionState.getCommunicator().getModel().getNumberOfSearchResultTransactions() == 0) {
                 activity.runOnUiThread(new ShowSearchResultViews(activity) );
             } else {
-                AccountListActivity.showSearchResults(activity);
+                AccountListActivity.hideSearchResultViews(activity);
             }
     }
 }

@@ -3,7 +3,7 @@ package app.ui.accounts;
 import com.allevel.tembanking.ui.accountInformation.AccountListActivity;
 
 /**
- * Notifies the account adapter that its data changed. Run it on the UI thread, since it redraws
+ * Notifies the statements adapter that its data changed. Run it on the UI thread, since it redraws
  * views.
  */
 public class RefreshStatementAdapter implements Runnable {
@@ -16,6 +16,6 @@ public class RefreshStatementAdapter implements Runnable {
 
     @Override
     public void run() {
-        activity.accountAdapter.notifyDataSetChanged();
+        activity.statementsAdapter.notifyDataSetChanged();
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.allevel.tembanking.ui.accountInformation.AccountListActivity;
 
 /**
- * Shows the no-results title and description. It touches views, so it must run on the UI thread.
+ * Shows the network progress bar and its text. It touches views, so it must run on the UI thread.
  */
 public class ShowNoSearchResultViews implements Runnable {
 
@@ -17,7 +17,7 @@ public class ShowNoSearchResultViews implements Runnable {
 
     @Override
     public void run() {
-        activity.noSearchResultsTitleView.setVisibility(View.VISIBLE);
-        activity.noSearchResultsDescriptionView.setVisibility(View.VISIBLE);
+        activity.progressBar.setVisibility(View.VISIBLE);
+        activity.networkStatusTextView.setVisibility(View.VISIBLE);
     }
 }

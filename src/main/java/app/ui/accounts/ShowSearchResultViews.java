@@ -5,8 +5,8 @@ import android.view.View;
 import com.allevel.tembanking.ui.accountInformation.AccountListActivity;
 
 /**
- * Shows the search result list and footer; the header is left as it is. It touches views, so it
- * must run on the UI thread.
+ * Shows the empty-state title and description; the image is left as it is. It touches views, so
+ * it must run on the UI thread.
  */
 public class ShowSearchResultViews implements Runnable {
 
@@ -18,8 +18,8 @@ public class ShowSearchResultViews implements Runnable {
 
     @Override
     public void run() {
-        activity.searchResultsView.setVisibility(View.VISIBLE);
-        activity.searchResultsFooter.setVisibility(View.VISIBLE);
+        activity.emptyStateTitleTextView.setVisibility(View.VISIBLE);
+        activity.paymentListEmptyStateDescriptionTextView.setVisibility(View.VISIBLE);
 
     }
 }

@@ -17,7 +17,7 @@ import com.allevel.tembanking.tlib.TbMoney;
 import com.allevel.tembanking.tlib.WebserviceOperation;
 import com.allevel.tembanking.ui.accountInformation.AccountListActivity;
 
-import shared.helpers.ViewUtils;
+import app.util.ViewUtils;
 
 /**
  * Adapter for account statement search results. Rows are read from the session model by position.
@@ -87,12 +87,12 @@ public class StatementAdapter extends BaseAdapter {
                 // The sign picks the amount color. The interim check below can override it.
                 if(money.isNegative())
                 {
-                    ((TextView) view.findViewById(R.id.account_statement_transaction_amount_textView)).setTextColor(ThemeColors.negativeAmountColor);
+                    ((TextView) view.findViewById(R.id.account_statement_transaction_amount_textView)).setTextColor(ThemeColors.errorColor);
 
                 }
                 else
                 {
-                    ((TextView) view.findViewById(R.id.account_statement_transaction_amount_textView)).setTextColor(ThemeColors.positiveAmountColor);
+                    ((TextView) view.findViewById(R.id.account_statement_transaction_amount_textView)).setTextColor(ThemeColors.successColor);
                 }
                 String line1 = money.getLocalizedAmountWithCurrency();
                 ((TextView) view.findViewById(R.id.account_statement_transaction_amount_textView)).setText(line1);
@@ -113,8 +113,8 @@ public class StatementAdapter extends BaseAdapter {
             }
             else
             {
-                ((TextView) view.findViewById(R.id.account_statement_transaction_counterpart_textView)).setTextColor(ThemeColors.regularColor);
-                ((TextView)view.findViewById(R.id.account_statement_transaction_purpose_textView)).setTextColor(ThemeColors.regularColor);
+                ((TextView) view.findViewById(R.id.account_statement_transaction_counterpart_textView)).setTextColor(ThemeColors.textColor);
+                ((TextView)view.findViewById(R.id.account_statement_transaction_purpose_textView)).setTextColor(ThemeColors.textColor);
 
             }
             // Loaded rows hide the shimmer and show the text. A recycled placeholder row depends
@@ -152,7 +152,7 @@ public class StatementAdapter extends BaseAdapter {
             // Results go to the hosting screen. The context passed in must therefore be an
             // AccountListActivity, or this cast throws.
             operation.receiver = (AccountListActivity) context;
-            ViewUtils.startOperation(operation);
+            ViewUtils.submitOperation(operation);
         }
 
 

@@ -39,7 +39,7 @@ public class GenerateSignatureKeyTask implements Runnable
             WebserviceOperation operation = SessionState.getCommunicator().createRegisterSignatureKeyOperation();
             // Registration runs only after the key exists; the activity handles the response.
             operation.receiver = activity;
-            ViewUtils.execute(operation);
+            ViewUtils.submitOperation(operation);
         }
         else
         {

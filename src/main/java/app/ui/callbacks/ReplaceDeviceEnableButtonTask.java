@@ -17,8 +17,8 @@ public class ReplaceDeviceEnableButtonTask implements Runnable
     @Override
     public void run()
     {
-        ReplaceDeviceSuspendSubscriberActivity.showProgressState(activity);
-        ReplaceDeviceSuspendSubscriberActivity.showErrorState(activity);
+        ReplaceDeviceSuspendSubscriberActivity.postHideViews(activity);
+        ReplaceDeviceSuspendSubscriberActivity.postShowFields(activity);
 
         activity.replaceSuspendButton.setEnabled(true);
     }

@@ -22,8 +22,8 @@ public class ReplaceDeviceFillPubDataTask implements Runnable
     @Override
     public void run()
     {
-        ReplaceDeviceSuspendSubscriberActivity.showProgressState(activity);
-        ReplaceDeviceSuspendSubscriberActivity.showErrorState(activity);
+        ReplaceDeviceSuspendSubscriberActivity.postHideViews(activity);
+        ReplaceDeviceSuspendSubscriberActivity.postShowFields(activity);
 
         // old device
         if (data.getOldDeviceName().isEmpty())

@@ -21,8 +21,8 @@ public class ReplaceDeviceFillSprDataTask implements Runnable
     @Override
     public void run()
     {
-        ReplaceDeviceSuspendSubscriberActivity.showProgressState(activity);
-        ReplaceDeviceSuspendSubscriberActivity.showErrorState(activity);
+        ReplaceDeviceSuspendSubscriberActivity.postHideViews(activity);
+        ReplaceDeviceSuspendSubscriberActivity.postShowFields(activity);
 
         activity.topTextView.setText(data.getBankParameterName());
 

@@ -40,6 +40,6 @@ public class ReplaceDeviceSuccessDialogTask implements Runnable
         activity.dialog.show();
 
         // Applied after show(), since the dialog's buttons exist only once it is shown.
-        ThemeColors.applyDialogTheme(activity.dialog);
+        ThemeColors.styleAlertDialogTitle(activity.dialog);
     }
 }

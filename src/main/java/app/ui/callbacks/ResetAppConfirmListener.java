@@ -34,7 +34,7 @@ public class ResetAppConfirmListener implements DialogInterface.OnClickListener
         WebserviceOperation operation = SessionState.getCommunicator().createResetPairingOperation();
         // The response goes to responseReceiver, not to the activity itself.
         operation.receiver = activity.responseReceiver;
-        SessionState.getCommunicator().getClient().send(operation);
+        SessionState.getCommunicator().getClient().submit(operation);
 
         // lock app and go to intro screen
         TbPreferences.setBoolean(false, "seenSignaturePasswordScene");

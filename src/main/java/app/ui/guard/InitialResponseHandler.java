@@ -24,6 +24,7 @@ import com.allevel.tembanking.ui.menu.ReplaceDeviceSuspendSubscriberActivity;
 import com.allevel.tembanking.util.InitialMainActivity;
 
 import app.session.SessionState;
+import app.util.AppUtils;
 
 import java.util.Arrays;
 
@@ -48,7 +49,7 @@ public class InitialResponseHandler implements TbResponseReceiver {
 
             // The service request is sent only when the server's version list contains this exact
             // entry. Otherwise nothing more happens here.
-            if (Arrays.asList(SessionState.getCommunicator().getModel().getServerVersions()).contains("http://www.vendor.example/ws/api/6/1/Service")) {
+            if (Arrays.asList(SessionState.getCommunicator().getModel().getServerVersions()).contains("http://www.allevel.com/ws/api/6/1/Service")) {
 
                 TbLog.logDebug("ServiceRequest is supported by the server.");
 
@@ -67,7 +68,7 @@ public class InitialResponseHandler implements TbResponseReceiver {
                     // The response arrives at the activity's receiver, which is not necessarily
                     // this handler.
                     serviceOperation.receiver = activity.responseReceiver;
-                    c.a.a.a.a_2.e(serviceOperation);
+                    SessionState.getCommunicator().getClient().submit(serviceOperation);
                 }
 
             } else {
@@ -138,7 +139,7 @@ public class InitialResponseHandler implements TbResponseReceiver {
             } else {
                 // An unknown signable type opens no signing screen.
                 TbLog.logError("unhandled signable");
-                c.c.a.a.c.a_2.Z(activity);
+                AppUtils.restoreAppState(activity);
                 return;
             }
 
@@ -159,7 +160,7 @@ public class InitialResponseHandler implements TbResponseReceiver {
     public void errorForRequest(WebserviceOperation request, String error, String description) {
         // Every failed request, whatever its type, resets the client and falls back to the
         // physical payment screen.
-        SessionState.getCommunicator().getClient().reset();
+        SessionState.getCommunicator().getClient().clearFailed();
 
         activity.openPhysicalPayment(activity);
     }

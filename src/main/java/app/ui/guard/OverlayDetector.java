@@ -36,7 +36,7 @@ public abstract class OverlayDetector {
                         if(!overlayAlertShown)
                         {
                             overlayAlertShown = true;
-                            activity.runOnUiThread(new OverlayDialog(activity));
+                            activity.runOnUiThread(new TapjackWarningTask(activity));
                         }
 
                         // Returning false lets the root view still handle the obscured touch.
@@ -53,7 +53,7 @@ public abstract class OverlayDetector {
                         if(!overlayAlertShown)
                         {
                             overlayAlertShown = true;
-                            activity.runOnUiThread(new OverlayDialog(activity));
+                            activity.runOnUiThread(new TapjackWarningTask(activity));
                         }
 
 

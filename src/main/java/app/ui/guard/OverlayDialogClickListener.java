@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.ui.LoggedInActivity;
-import app.ui.pairing.PairingBaseActivity;
+import app.setup.tasks.PairingBaseActivity;
 
 import com.allevel.tembanking.tlib.EncryptedDatabase;
 import com.allevel.tembanking.tlib.TbLog;

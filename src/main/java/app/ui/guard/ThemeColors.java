@@ -3,16 +3,19 @@ package app.ui.guard;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v4.math.MathUtils;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.allevel.tembanking.tlib.TbLog;
 
-import common.ViewUtils;
+import app.util.ViewUtils;
 
 /**
- * Every color is black until resetColors or other code assigns it.
+ * The colors hold the default palette from the first use of the class on.
  */
 public class ThemeColors {
     public static int primaryColor = Color.BLACK;
@@ -27,6 +30,14 @@ public class ThemeColors {
     public static int successColor = Color.BLACK;
     public static int warningColor = Color.BLACK;
     public static int infoColor = Color.BLACK;
+    // A password rule not checked yet, an interim statement, a shimmer placeholder.
+    public static int neutralColor = Color.BLACK;
+    public static int interimColor = Color.BLACK;
+    public static int shimmerColor = Color.BLACK;
+
+    static {
+        resetColors();
+    }
 
     // Change the luminance of a color.
     public static int scaleLuminance(int col, float delta) {
@@ -48,13 +59,13 @@ public class ThemeColors {
         float h = h0 * 60f % 360f;  // degree
         // The % on the red branch can go negative. Example: rgb(255,0,128) gives h0≈-0.502,
         // h≈-30.1°, wrapped to ≈329.9°.
-        h = a.b.g.c.a_2.c(h < 0 ? h + 360 : h, 0, 360);  // wrap into [0°,360°]
+        h = MathUtils.clamp(h < 0 ? h + 360 : h, 0, 360);  // wrap into [0°,360°]
         float l = (M + m) / 2f;  // luminance
         // The divisor 1-|2l-1| is zero only at l = 0 or l = 1, and both imply M == m, which is
         // handled first.
-        float s = a.b.g.c.a_2.c(M == m ? 0 : c / (1f - Math.abs(2f * l - 1f)), 0, 1);  //saturation
+        float s = MathUtils.clamp(M == m ? 0 : c / (1f - Math.abs(2f * l - 1f)), 0, 1);  //saturation
         // We have the HSL base here, now clamp the scaled luminance to [0, 1].
-        float l2 = a.b.g.c.a_2.c(l * delta, 0, 1);
+        float l2 = MathUtils.clamp(l * delta, 0, 1);
         if (l*delta < 0)
             TbLog.logError("Changing luminance of color #" + Integer.toHexString(col) + " by " + delta +
                 " resulted in a luminance of " + l*delta + ". It will be capped to 0.");
@@ -78,10 +89,10 @@ public class ThemeColors {
         }
         // Rounding can land just outside 0..255, so each channel is bounded before building the
         // color.
-        r = a.b.g.c.a_2.d(r, 0, 255);
-        g = a.b.g.c.a_2.d(g, 0, 255);
-        b = a.b.g.c.a_2.d(b, 0, 255);
-        return a.b.g.c.a_2.e(android.graphics.Color.rgb(r, g, b), Color.alpha(col));
+        r = MathUtils.clamp(r, 0, 255);
+        g = MathUtils.clamp(g, 0, 255);
+        b = MathUtils.clamp(b, 0, 255);
+        return ColorUtils.setAlphaComponent(android.graphics.Color.rgb(r, g, b), Color.alpha(col));
     }
 
     /**
@@ -100,6 +111,9 @@ public class ThemeColors {
         successColor = 0xFF007F00;
         warningColor = 0xFFff0000;
         infoColor = 0xFFff0000;
+        neutralColor = 0xFF999999;
+        interimColor = 0xFF999999;
+        shimmerColor = 0xFFE0E0E0;
     }
 
     /**
@@ -121,7 +135,7 @@ public class ThemeColors {
         editText.setHighlightColor(scaleLuminance(primaryColor, 1.7f));
     }
 
-    public static void styleAlertDialogTitle(a.b.h.a.f dialog) {
+    public static void styleAlertDialogTitle(AlertDialog dialog) {
         // Framework ids are looked up by name. getIdentifier returns 0 when a name is absent, and
         // the null checks skip views that are not found.
         int dialogTitleId = dialog.getContext().getResources().getIdentifier("alertTitle", "id", "android");

@@ -5,7 +5,7 @@ import com.allevel.tembanking.tlib.WebserviceOperation;
 import com.allevel.tembanking.util.InitialMainActivity;
 
 import app.session.SessionState;
-import common.ViewUtils;
+import app.util.ViewUtils;
 
 public class VersionRequestTask implements Runnable {
     public final InitialMainActivity initialMainActivity;

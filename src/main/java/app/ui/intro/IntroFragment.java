@@ -1,6 +1,6 @@
 package app.ui.intro;
 
-import a.b.g.a.e;
+import android.support.v4.app.Fragment;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -20,15 +20,15 @@ import com.allevel.tembanking.tlib.TbLog;
  * One intro page, chosen by introPageNumber. 0 is the welcome page and 4 the last page. Any other
  * value uses the screen page layout, which has images for 1 to 3.
  */
-public class IntroFragment extends e {
+public class IntroFragment extends Fragment {
 
     @Override
-    public View B(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
         // -1 is the fallback value. It and any other negative number log an error and return no
         // view.
-        int pageNumber = h.getInt("introPageNumber", -1);
+        int pageNumber = getArguments().getInt("introPageNumber", -1);
         if (pageNumber < 0)
         {
             TbLog.logError("invalid page number");
@@ -42,7 +42,7 @@ public class IntroFragment extends e {
             result = inflater.inflate( R.layout.fragment_intro_welcome_page, container, false);
             ShimmerFrameLayout shimmerFrameLayout = result.findViewById(R.id.intro_shimmerFrameLayout);
             shimmerFrameLayout.setDuration(2500);
-            shimmerFrameLayout.setAngle(ShimmerFrameLayout.e.CW_180);
+            shimmerFrameLayout.setAngle(ShimmerFrameLayout.MaskAngle.CW_180);
             shimmerFrameLayout.setAutoStart(true);
 
             TextView title01 = result.findViewById(R.id.intro_welcome_part01_textView);
@@ -104,7 +104,7 @@ public class IntroFragment extends e {
             TextView description = result.findViewById(R.id.intro_description_textView);
             // Only the locale prefix matters. Any locale starting with "en" gets the _eng
             // screenshot, and all others get the default one.
-            String systemLanguage = o().getConfiguration().locale.toString();
+            String systemLanguage = getResources().getConfiguration().locale.toString();
 
 
             switch (pageNumber)

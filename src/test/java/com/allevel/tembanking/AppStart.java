@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -24,9 +23,7 @@ import java.io.FileOutputStream;
  * created, the texts on screen are printed and a PNG screenshot is saved (target/screenshot.png).
  * Run by the README's start command, not by the test suite.
  */
-// TbApplication does not compile yet: a plain Application until it does.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 

@@ -2,7 +2,6 @@ package com.allevel.tembanking;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.util.Log;
 
 import com.allevel.tembanking.tlib.TbLog;
@@ -10,12 +9,9 @@ import com.allevel.tembanking.tlib.TbLog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-// TbApplication does not compile yet: a plain Application until it does.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TbLogTest {
 
     @Test

@@ -32,8 +32,8 @@ public class RegistrationIntentService extends IntentService {
       } else {
         TbLog.logError("Unhandled response for request " + request);
       }
-      // Every error, whatever the operation type, is passed to the client's handleRequestError.
-      SessionState.getCommunicator().getClient().handleRequestError();
+      // Every error, whatever the operation type, clears the client's failed requests.
+      SessionState.getCommunicator().getClient().clearFailed();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class RegistrationIntentService extends IntentService {
     final int notificationid = TbFirebaseMessagingService.notificationId;
     final SharedPreferences preferences = getSharedPreferences("_", MODE_PRIVATE);
     // Same preferences file and key that TbFirebaseMessagingService.g writes.
-    final String token = preferences.getString("firebase", "empty");
+    final String token = preferences.getString("firebase", "");
 
     // An empty stored token sends both token and token type as empty strings.
     if (token.isEmpty()) {
@@ -91,7 +91,7 @@ public class RegistrationIntentService extends IntentService {
           appVersion
       );
       op.receiver = receiver;
-      tembanking.getClient().sendOperation(op);
+      tembanking.getClient().submit(op);
     } else {
       TbLog.logWarning("App has gone to the background in the meanwhile. " +
           "Cancel sending ServiceRequest."

@@ -1,32 +1,23 @@
 package com.allevel.tembanking.pushnotification;
 
-import a.b.g.a.g0;
-import a.b.g.b.c_2;
-import a.b.g.i.a_2;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Log;
-
-import c.c.b.i.b_2;
-import c.c.b.i.d_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.tlib.EncryptedDatabase;
 import com.allevel.tembanking.tlib.TbLog;
 
-import java.util.ArrayList;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * For each push message it shows a notification whose tap target depends on database status,
@@ -41,42 +32,15 @@ public class TbFirebaseMessagingService extends FirebaseMessagingService {
   public static final int notificationId = 0;
 
   @Override
-  public void e(final b_2 message) {
-    final String from = message.b.getString("from");
-    Map<String, String> stringStringMap = message.c_4;
-    // The data map is built once from the bundle and cached on the message. Only String values are
-    // kept; keys starting with google. or gcm., and from, message_type and collapse_key, are left
-    // out, so only payload fields remain.
-    if (stringStringMap == null) {
-      final Bundle bundle = message.b;
-      final a_2<String, String> arrayMap = new a_2<>();
-      for (final String key : bundle.keySet()) {
-        final Object value = bundle.get(key);
-        if (value instanceof String) {
-          final String stringValue = (String) value;
-          if (key.startsWith("google.") ||
-              key.startsWith("gcm.") ||
-              key.equals("from") ||
-              key.equals("message_type") ||
-              key.equals("collapse_key")
-          ) {
-          } else {
-            arrayMap.put(key, stringValue);
-          }
-        }
-      }
-      message.c_4 = arrayMap;
-      stringStringMap = arrayMap;
-    }
-    final Map<String, String> data = stringStringMap;
+  public void onMessageReceived(final RemoteMessage message) {
+    final String from = message.getFrom();
+    // Only the payload fields: the message's own keys (google.*, gcm.*, from, ...) are left out.
+    final Map<String, String> data = message.getData();
 
     TbLog.logDebug("Received remote notification from " + from + " with data " + data);
-    // A notification object is created only when the bundle check passes. Otherwise nothing is
-    // shown, but the refresh broadcast below still runs.
-    if (message.d == null && d_2.h(message.b)) {
-      message.d = new b_2.a_2(message.b, null);
-    }
-    final b_2.a_2 notification = message.d;
+    // A message without a notification part shows nothing, but the refresh broadcast below still
+    // runs.
+    final RemoteMessage.Notification notification = message.getNotification();
     // nty is the type code that PushDummyActivity routes on.
     final String nty = data.get("nty").toString();
 
@@ -108,12 +72,12 @@ public class TbFirebaseMessagingService extends FirebaseMessagingService {
       String title;
       // A localization key, when present, takes priority over the literal text and is looked up as
       // a string resource by name in this package.
-      if (notification.b == null) {
-        title = notification.a;
+      if (notification.getTitleLocalizationKey() == null) {
+        title = notification.getTitle();
       } else {
         title = getString(
             this.getResources().getIdentifier(
-                notification.b,
+                notification.getTitleLocalizationKey(),
                 "string",
                 getPackageName()
             )
@@ -121,27 +85,27 @@ public class TbFirebaseMessagingService extends FirebaseMessagingService {
       }
 
       String body;
-      if (notification.d == null) {
-        body = notification.c_4;
+      if (notification.getBodyLocalizationKey() == null) {
+        body = notification.getBody();
       } else {
         body = getString(
             this.getResources().getIdentifier(
-                notification.d,
+                notification.getBodyLocalizationKey(),
                 "string",
                 getPackageName()
             )
         );
       }
 
-      final g0 builder = new g0(this, channelId);
+      final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
-      builder.n.icon = R.drawable.ic_tb_notifcation;
-      builder.e(title);
-      builder.d(body);
-      builder.c(true);
-      builder.f(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-      builder.g = 2;
-      builder.n.defaults = 2;
+      builder.setSmallIcon(R.drawable.ic_tb_notifcation);
+      builder.setContentTitle(title);
+      builder.setContentText(body);
+      builder.setAutoCancel(true);
+      builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+      builder.setPriority(NotificationCompat.PRIORITY_MAX);
+      builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 
       // Choose a pending intent depending on the DB state.
       final EncryptedDatabase.Status dbStatus = EncryptedDatabase.getStatus();
@@ -169,7 +133,7 @@ public class TbFirebaseMessagingService extends FirebaseMessagingService {
               pushIntent,
               PendingIntent.FLAG_CANCEL_CURRENT
           );
-          builder.f = pendingIntent;
+          builder.setContentIntent(pendingIntent);
           break;
         default:
           TbLog.logWarning("In-app notification during unexpected DB status: " + dbStatus);
@@ -177,7 +141,7 @@ public class TbFirebaseMessagingService extends FirebaseMessagingService {
       // Send Notification.
       notificationManager.notify(
           notificationId,
-          builder.a()
+          builder.build()
       );
       // The badge preference holds only the latest type and is overwritten by each message.
       final SharedPreferences.Editor badgeEditor =
@@ -187,83 +151,11 @@ public class TbFirebaseMessagingService extends FirebaseMessagingService {
     }
     // Sent for every message, with or without a notification.
     final Intent intent = new Intent("REFRESH_DATA");
-    final c_2 localBroadcastManager = c_2.a(this);
-    // Queue the refresh broadcast for all matching local receivers.
-    synchronized (localBroadcastManager.b) {
-      final String action = intent.getAction();
-      final String type = intent.resolveTypeIfNeeded(localBroadcastManager.a.getContentResolver());
-      final Uri dataUri = intent.getData();
-      final String scheme = intent.getScheme();
-      final Set<String> categories = intent.getCategories();
-      final boolean debug = (intent.getFlags() & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
-      if (debug) {
-        Log.v("LocalBroadcastManager", "Resolving type " + type + " scheme " + scheme + " of intent " + intent);
-      }
-      final ArrayList entries = localBroadcastManager.c.get(intent.getAction());
-      if (entries != null) {
-        if (debug) {
-          Log.v("LocalBroadcastManager", "Action list: " + entries);
-        }
-        ArrayList<c_2.c_3> receivers = null;
-        for (int i = 0; i < entries.size(); i++) {
-          final c_2.c_3 receiver = (c_2.c_3) entries.get(i);
-          if (debug) {
-            Log.v("LocalBroadcastManager", "Matching against filter " + receiver.a);
-          }
-          if (receiver.c) {
-            if (debug) {
-              Log.v("LocalBroadcastManager", "  Filter's target already added");
-            }
-          } else {
-            final int match = receiver.a.match(action, type, scheme, dataUri, categories, "LocalBroadcastManager");
-            if (match >= 0) {
-              if (debug) {
-                Log.v("LocalBroadcastManager", "  Filter matched!  match=0x" + Integer.toHexString(match));
-              }
-              if (receivers == null) {
-                receivers = new ArrayList<>();
-              }
-              receivers.add(receiver);
-              receiver.c = true;
-            } else if (debug) {
-              final String reason;
-              switch (match) {
-                case IntentFilter.NO_MATCH_CATEGORY:
-                  reason = "category";
-                  break;
-                case IntentFilter.NO_MATCH_ACTION:
-                  reason = "action";
-                  break;
-                case IntentFilter.NO_MATCH_DATA:
-                  reason = "data";
-                  break;
-                case IntentFilter.NO_MATCH_TYPE:
-                  reason = "type";
-                  break;
-                default:
-                  reason = "unknown reason";
-              }
-              Log.v("LocalBroadcastManager", "  Filter did not match: " + reason);
-            }
-          }
-        }
-        if (receivers != null) {
-          for (int i = 0; i < receivers.size(); i++) {
-            receivers.get(i).c = false;
-          }
-          localBroadcastManager.d.add(new c_2.b_2(intent, receivers));
-          // Message 1 is posted only if none is pending, so broadcasts queued close together share
-          // one dispatch.
-          if (!localBroadcastManager.e.hasMessages(1)) {
-            localBroadcastManager.e.sendEmptyMessage(1);
-          }
-        }
-      }
-    }
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
   @Override
-  public void g(final String s) {
+  public void onNewToken(final String s) {
     // The token is stored before the service starts because RegistrationIntentService reads it
     // from this file and key.
     getSharedPreferences("_", MODE_PRIVATE).edit().putString("firebase", s).apply();

@@ -4,7 +4,7 @@ import android.support.annotation.Keep;
 
 import app.util.AppUtils;
 
-import app.common.ViewUtils;
+import app.util.ViewUtils;
 
 @Keep
 public class TbTransaction {
@@ -56,7 +56,7 @@ public class TbTransaction {
         String currency = getCurrency();
         // getCurrency must not return null here, or isEmpty throws.
         if (currency.isEmpty()) {
-            return ViewUtils.appendLabel(formattedAmount, "");
+            return ViewUtils.concat(formattedAmount, "");
         } else {
             // amount and currency are joined by a non-breaking space
             return formattedAmount + (char) 160 + currency;

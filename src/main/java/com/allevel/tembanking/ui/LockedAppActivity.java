@@ -27,19 +27,19 @@ public class LockedAppActivity extends Activity {
         TextView explanationTextView = (TextView) findViewById(R.id.locked_app_explanation);
         EncryptedDatabase.Status status = EncryptedDatabase.getStatus();
 
-        // Any other status, including APP_LOCK_FAILED_ATTEMPTS (which the login screen also sends
+        // Any other status, including APP_LOCK_JAILBREAK (which the login screen also sends
         // here), keeps the layout's text and is only logged as an error.
         switch (status) {
             case APP_LOCK_APP_PIN: {
                 explanationTextView.setText(R.string.LockedAppDescription_AppPwd);
                 break;
             }
-            case APP_LOCK_SIGNATURE_PIN: {
+            case APP_LOCK_SIGN_PIN: {
                 explanationTextView.setText(R.string.LockedAppDescription_SignPwd);
                 break;
             }
             default: {
-                TbLog.error("Invalid DB status: " + status);
+                TbLog.logError("Invalid DB status: " + status);
                 break;
             }
         }

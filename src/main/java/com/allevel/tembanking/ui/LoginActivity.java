@@ -35,6 +35,7 @@ import com.allevel.tembanking.tlib.EncryptedDatabase;
 import com.allevel.tembanking.tlib.TbLog;
 import com.allevel.tembanking.tlib.TbPreferences;
 import com.allevel.tembanking.tlib.Tembanking;
+import com.allevel.tembanking.tlib.TembankingComm;
 import com.allevel.tembanking.ui.intro.IntroActivity;
 import com.allevel.tembanking.ui.setup.CameraAccessActivity;
 import com.allevel.tembanking.util.InitialMainActivity;
@@ -75,7 +76,7 @@ public class LoginActivity extends Activity {
         EncryptedDatabase.init(getCacheDir().getAbsolutePath(), getFilesDir().getAbsolutePath());
 
         // Log App Version, App Build Number, App build profile
-        TbLog.info("App Version: 4.1.12   App Build: 159   App Profile:fi");
+        TbLog.logInfo("App Version: 4.1.12   App Build: 159   App Profile:fi");
 
         // Set default log level
         TbLog.setLogLevel(0);
@@ -85,7 +86,7 @@ public class LoginActivity extends Activity {
 
         // evaluate the database status
         EncryptedDatabase.Status status = EncryptedDatabase.getStatus();
-        TbLog.info("status=" + status);
+        TbLog.logInfo("status=" + status);
         // Statuses not listed here keep the user on this screen. The started activities do not
         // finish this one, so going back leads here again.
         switch (status) {
@@ -96,13 +97,13 @@ public class LoginActivity extends Activity {
                 break;
             }
             // The database is expected to be locked whenever this screen is created.
-            case APP_UNLOCKED: {
-                TbLog.fatal(this, "Database unlocked when login screen launched. This should not happen.");
+            case DB_UNLOCKED: {
+                TbLog.showFatalError(this, "Database unlocked when login screen launched. This should not happen.");
                 break;
             }
-            case APP_LOCK_SIGNATURE_PIN:
+            case APP_LOCK_SIGN_PIN:
             case APP_LOCK_APP_PIN:
-            case APP_LOCK_FAILED_ATTEMPTS: {
+            case APP_LOCK_JAILBREAK: {
                 Intent intent = new Intent(LoginActivity.this, LockedAppActivity.class);
                 startActivity(intent);
                 break;
@@ -193,9 +194,9 @@ public class LoginActivity extends Activity {
                 new JailbreakDetector(this);
         boolean isJailbroken = jailbreakDetectUtil.isJailbroken();
         if (isJailbroken == false) {
-            TbLog.debug("the device seems not jailbroken -> continue normally");
+            TbLog.logDebug("the device seems not jailbroken -> continue normally");
         } else {
-            TbLog.warning("the device seems jailbroken -> show alert describing the risk to the user before continuing");
+            TbLog.logWarning("the device seems jailbroken -> show alert describing the risk to the user before continuing");
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 
             alertBuilder.setTitle(R.string.JailbreakDetectionTriggered_Alert_Title);
@@ -234,28 +235,28 @@ public class LoginActivity extends Activity {
             return;
         }
 
-        String salt = AppUtils.loadSalt(this);
+        String salt = AppUtils.readSaltPreference(this);
         // Without a salt no unlock is attempted, and control falls through to re-enable the
         // button.
         if (salt == null) {
-            TbLog.fatal(this, "Could not load salt.");
+            TbLog.showFatalError(this, "Could not load salt.");
         } else {
             boolean result = EncryptedDatabase.unlock(password, salt);
             if (result == true) {
                 // Password entered is correct.
 
-                TbLog.info("Password entered correctly. First do jailbreak detection, then check for pairing status to decide where to go next.");
+                TbLog.logInfo("Password entered correctly. First do jailbreak detection, then check for pairing status to decide where to go next.");
 
                 // The communicator must be created before getCommunicator. On failure the method
                 // returns with the button still disabled.
                 if (SessionState.initCommunicator()==false) {
-                    TbLog.fatal(this, "Could not create the tembanking model.");
+                    TbLog.showFatalError(this, "Could not create the tembanking model.");
                     return;
                 }
 
-                Tembanking communicator = SessionState.getCommunicator();
+                TembankingComm communicator = SessionState.getCommunicator();
                 if (!communicator.getModel().load()) {
-                    TbLog.fatal(this, "Could not load the tembanking model.");
+                    TbLog.showFatalError(this, "Could not load the tembanking model.");
                 } else {
                     Tembanking.PairingStatus pairingStatus = communicator.getModel().getPairingStatus();
                     Intent intent;
@@ -279,11 +280,11 @@ public class LoginActivity extends Activity {
                             Boolean value = pref.getBoolean("seenSignaturePasswordScene", false);
                             pref.edit().remove("seenSignaturePasswordScene").commit();
                             TbPreferences.setBoolean(value, "seenSignaturePasswordScene");
-                            TbLog.info("value for seenSignaturePasswordScene was migrated to TbPreferences");
+                            TbLog.logInfo("value for seenSignaturePasswordScene was migrated to TbPreferences");
                         }
                         TbPreferences.setBoolean(true, "EntriesAreMigrated");
                     } else {
-                        TbLog.debug("Migration from “SharedPreferences” to “TbPreferences” already done.");
+                        TbLog.logDebug("Migration from “SharedPreferences” to “TbPreferences” already done.");
                     }
                 }
                 // Returning skips the final re-enable. onStop re-enables the button once the next
@@ -300,7 +301,7 @@ public class LoginActivity extends Activity {
             int attemptsLeft = maxFailedAttempts - pwdCount;
             if (attemptsLeft > 0) {
                 // There are still attempts left
-                TbLog.info("Wrong password entered. " + attemptsLeft + " attempts left. Show alert to user.");
+                TbLog.logInfo("Wrong password entered. " + attemptsLeft + " attempts left. Show alert to user.");
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 alertBuilder.setTitle(R.string.Login_WrongPwdTitle);
                 String messageText = getString(R.string.Login_WrongPwdMessage, attemptsLeft);
@@ -310,7 +311,7 @@ public class LoginActivity extends Activity {
                 // re-enable the buttons again
                 findViewById(R.id.login_button).setEnabled(true);
             } else {
-                TbLog.info("Wrong password entered. No attempts left. Lock app.");
+                TbLog.logInfo("Wrong password entered. No attempts left. Lock app.");
                 // No attempts left.
                 EncryptedDatabase.lockApp(EncryptedDatabase.Status.APP_LOCK_APP_PIN, this);
                 Intent intent = new Intent(this, LockedAppActivity.class);
@@ -379,7 +380,7 @@ public class LoginActivity extends Activity {
 
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    TbLog.info("debug menu: delete all data");
+                    TbLog.logInfo("debug menu: delete all data");
                     // Locks with DB_NOT_EXISTING, the same status that makes this screen start the
                     // intro on a first launch.
                     EncryptedDatabase.lockApp(EncryptedDatabase.Status.DB_NOT_EXISTING, LoginActivity.this);
@@ -389,35 +390,35 @@ public class LoginActivity extends Activity {
 
                 } else if (which == 1) {
 
-                    TbLog.info("debug menu: send log file");
+                    TbLog.logInfo("debug menu: send log file");
 
                     Context context = LoginActivity.this;
                     // Without an external target file the send is cancelled.
                     File externalCacheDirFile = AppUtils.getExternalFile("logfile_log.txt.gz", context);
 
                     if (externalCacheDirFile == null) {
-                        TbLog.error("Could not get an external file to copy the log to. Cancel.");
+                        TbLog.logError("Could not get an external file to copy the log to. Cancel.");
                         return;
                     }
 
                     // Device details are logged before compression, so they are part of the sent
                     // archive.
-                    TbLog.info("android.os.Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT);
-                    TbLog.info("android.os.Build.VERSION.RELEASE: " + Build.VERSION.RELEASE);
-                    TbLog.info("android.os.Build.MANUFACTURER: " + Build.MANUFACTURER);
-                    TbLog.info("android.os.Build.MODEL: " + Build.MODEL);
-                    TbLog.info("android.os.Build.BRAND: " + Build.BRAND);
-                    TbLog.info("android.os.Build.DEVICE: " + Build.DEVICE);
-                    TbLog.info("android.os.Build.HARDWARE: " + Build.HARDWARE);
-                    TbLog.info("android.os.Build.PRODUCT: " + Build.PRODUCT);
-                    TbLog.info("android.os.Build.DISPLAY: " + Build.DISPLAY);
+                    TbLog.logInfo("android.os.Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT);
+                    TbLog.logInfo("android.os.Build.VERSION.RELEASE: " + Build.VERSION.RELEASE);
+                    TbLog.logInfo("android.os.Build.MANUFACTURER: " + Build.MANUFACTURER);
+                    TbLog.logInfo("android.os.Build.MODEL: " + Build.MODEL);
+                    TbLog.logInfo("android.os.Build.BRAND: " + Build.BRAND);
+                    TbLog.logInfo("android.os.Build.DEVICE: " + Build.DEVICE);
+                    TbLog.logInfo("android.os.Build.HARDWARE: " + Build.HARDWARE);
+                    TbLog.logInfo("android.os.Build.PRODUCT: " + Build.PRODUCT);
+                    TbLog.logInfo("android.os.Build.DISPLAY: " + Build.DISPLAY);
 
                     String logPath = TbLog.compressLogFile2GzipFile();
                     File logFile = new File(logPath);
 
                     boolean success = AppUtils.copyFile(logFile, externalCacheDirFile);
                     if (success) {
-                        final Tembanking communicator = SessionState.getCommunicator();
+                        final TembankingComm communicator = SessionState.getCommunicator();
                         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         intent.setType("application/x-gzip");
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{communicator.getModel().getSupportMail()});
@@ -437,7 +438,7 @@ public class LoginActivity extends Activity {
                     }
 
                 } else if (which == 2) {
-                    TbLog.info("debug menu: open least recent log");
+                    TbLog.logInfo("debug menu: open least recent log");
 
                     Context context = LoginActivity.this;
 
@@ -446,13 +447,13 @@ public class LoginActivity extends Activity {
                     String logFilePath = context.getFilesDir().getAbsolutePath() + File.separator + "logfile0.txt";
                     File sourceFile = new File(logFilePath);
                     if (!sourceFile.exists()) {
-                        TbLog.error("logfile0.txt does not exist in app's sandbox directory. Cancel.");
+                        TbLog.logError("logfile0.txt does not exist in app's sandbox directory. Cancel.");
                         return;
                     }
 
                     File externalCacheDirFile = AppUtils.getExternalFile("tembanking_log.txt", context);
                     if (externalCacheDirFile == null) {
-                        TbLog.error("Could not get an external file to copy the log to. Cancel.");
+                        TbLog.logError("Could not get an external file to copy the log to. Cancel.");
                         return;
                     }
 

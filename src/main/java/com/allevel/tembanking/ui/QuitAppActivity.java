@@ -74,7 +74,7 @@ public class QuitAppActivity extends Activity {
         // Close connection
         if(SessionState.getCommunicator() != null) {
             // The communicator may be absent, for example before a login, hence the null check.
-            SessionState.getCommunicator().getClient().closeConnection();
+            SessionState.getCommunicator().getClient().cancelAll();
         }
         // Finishing at once, with no layout set, leaves the cleared task with no activity.
         finish();

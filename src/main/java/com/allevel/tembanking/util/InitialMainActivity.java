@@ -17,10 +17,10 @@ import app.session.SessionState;
 import app.ui.LoggedInActivity;
 import app.ui.guard.InitialResponseHandler;
 import app.ui.guard.ThemeColors;
-import core.base.app.guard.VersionRequestTask;
+import app.ui.guard.VersionRequestTask;
 import app.util.AppUtils;
 
-import core.view.util.helper.ViewUtils;
+import app.util.ViewUtils;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.network.TbResponseReceiver;
@@ -97,7 +97,7 @@ public class InitialMainActivity extends LoggedInActivity {
             currentVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            TbLog.b("Current version code could not be fetched");
+            TbLog.logError("Current version code could not be fetched");
         }
 
         // Store the new Version
@@ -134,7 +134,7 @@ public class InitialMainActivity extends LoggedInActivity {
                 supportedVersion = SessionState.getCommunicator().getModel().isMobileVersionSupported(currentVersion);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
-                TbLog.b("Current version number could not be fetched");
+                TbLog.logError("Current version number could not be fetched");
             }
 
             if (supportedVersion) {
@@ -155,13 +155,13 @@ public class InitialMainActivity extends LoggedInActivity {
                     switch (type) {
                         // Payment was spent on the server.
                         case "HLQSXESO":
-                            TbLog.d("A payment was spent on the server.");
+                            TbLog.logInfo("A payment was spent on the server.");
                             mode = PaymentListActivity.ListMode.SIGN;
 
                             // In MOBILE_SIGNATURE mode there is no payment list, so signables are
                             // fetched instead.
                             if (SessionState.getCommunicator().getModel().getAppMode() == Tembanking.AppMode.MOBILE_SIGNATURE) {
-                                TbLog.d("Informal character. AppMode includes not a PaymentList");
+                                TbLog.logInfo("Informal character. AppMode includes not a PaymentList");
 
                                 performGetSignableRequest();
                             } else {
@@ -175,7 +175,7 @@ public class InitialMainActivity extends LoggedInActivity {
 
                         // Payment process could not be completed.
                         case "BKAFDFCH":
-                            TbLog.d("An error has occurred during payment transmission.");
+                            TbLog.logInfo("An error has occurred during payment transmission.");
                             mode = PaymentListActivity.ListMode.SEND;
 
                             intent = new Intent(this, PaymentListActivity.class);
@@ -185,7 +185,7 @@ public class InitialMainActivity extends LoggedInActivity {
                             break;
 
                         case "KWOGJEKS":
-                            TbLog.d("User is asked to confirm HCS.");
+                            TbLog.logInfo("User is asked to confirm HCS.");
 
                             intent = new Intent(this, ReplaceDeviceSuspendSubscriberActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -195,10 +195,10 @@ public class InitialMainActivity extends LoggedInActivity {
                             break;
 
                         case "LHKFTXAV":
-                            TbLog.d("A payment failed and the payment list tab item is available.");
+                            TbLog.logInfo("A payment failed and the payment list tab item is available.");
 
                             if (SessionState.getCommunicator().getModel().getAppMode() == Tembanking.AppMode.MOBILE_SIGNATURE) {
-                                TbLog.d("Informal character. AppMode includes not a PaymentList");
+                                TbLog.logInfo("Informal character. AppMode includes not a PaymentList");
                             } else {
                                 intent = new Intent(this, PaymentListActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -209,14 +209,14 @@ public class InitialMainActivity extends LoggedInActivity {
                             break;
 
                         case "ZWOLXBVQ":
-                            TbLog.d("A payment payment is available for signing.");
+                            TbLog.logInfo("A payment payment is available for signing.");
 
                             // No AppMode check here.
                             performGetSignableRequest();
                             break;
 
                         case "SNMPUERV":
-                            TbLog.d("User is asked to confirm EBICS host suspension.");
+                            TbLog.logInfo("User is asked to confirm EBICS host suspension.");
 
                             intent = new Intent(this, ReplaceDeviceSuspendSubscriberActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -226,7 +226,7 @@ public class InitialMainActivity extends LoggedInActivity {
                             break;
 
                         case "PENUHGXB":
-                            TbLog.d("User is asked to confirm PUB.");
+                            TbLog.logInfo("User is asked to confirm PUB.");
 
                             intent = new Intent(this, ReplaceDeviceSuspendSubscriberActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -236,10 +236,10 @@ public class InitialMainActivity extends LoggedInActivity {
                             startActivity(intent);
                             break;
                         default:
-                            TbLog.h("Unhandled notification type: " + type);
+                            TbLog.logWarning("Unhandled notification type: " + type);
 
                             if (SessionState.getCommunicator().getModel().getAppMode() == Tembanking.AppMode.MOBILE_SIGNATURE) {
-                                TbLog.d("Informal character. AppMode includes not a PaymentList");
+                                TbLog.logInfo("Informal character. AppMode includes not a PaymentList");
                             } else {
                                 intent = new Intent(this, PaymentListActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -287,7 +287,7 @@ public class InitialMainActivity extends LoggedInActivity {
             }
         }, 1000);
 
-        ThemeColors.initialize();
+        ThemeColors.resetColors();
 
         // The value is unboxed in the comparison, so it must not be null.
         Integer compatibilityAppVersion = SessionState.getCommunicator().getModel().getCompatibilityAppVersion();
@@ -297,7 +297,7 @@ public class InitialMainActivity extends LoggedInActivity {
             // request once, after 10 seconds.
             scheduler = Executors.newSingleThreadScheduledExecutor();
 
-            TbLog.a("Schedule a VersionRequest in 10 seconds.");
+            TbLog.logDebug("Schedule a VersionRequest in 10 seconds.");
             VersionRequestTask versionTask = new VersionRequestTask(this);
             scheduler.schedule(versionTask, 10, TimeUnit.SECONDS);
         }
@@ -312,7 +312,7 @@ public class InitialMainActivity extends LoggedInActivity {
         Integer compatibilityAppVersion = SessionState.getCommunicator().getModel().getCompatibilityAppVersion();
 
         if (compatibilityAppVersion >= 2) {
-            AppUtils.routeFromSavedState(context);
+            AppUtils.restoreAppState(context);
         } else {
             Intent intent = new Intent(context, PhysicalPaymentActivity.class);
             context.startActivity(intent);
@@ -320,18 +320,18 @@ public class InitialMainActivity extends LoggedInActivity {
     }
 
     public final void performServiceRequest() {
-        TbLog.a("Performing service request.");
+        TbLog.logDebug("Performing service request.");
 
         WebserviceOperation operation = SessionState.getCommunicator().createServiceOperation("", "", Build.MODEL, Build.MANUFACTURER, "4.1.12");
         operation.receiver = responseReceiver;
-        ViewUtils.execute(operation);
+        ViewUtils.submitOperation(operation);
     }
 
     public final void performGetSignableRequest() {
 
         WebserviceOperation operation = SessionState.getCommunicator().createGetSignableOperation(32, 0);
         operation.receiver = responseReceiver;
-        ViewUtils.execute(operation);
+        ViewUtils.submitOperation(operation);
     }
 
 }

@@ -41,13 +41,13 @@ public class TimerApplication extends LoggedInActivity {
         // Later instances finish immediately, so only one timer runs until logout clears instance.
         if (instance == null) {
 
-            TbLog.a("LogoutTimer Instantiated");
+            TbLog.logDebug("LogoutTimer Instantiated");
 
             instance = this;
             startLogoutTimer();
         } else {
 
-            TbLog.g("A LogoutTimer is already instantiated. This one gets finished.");
+            TbLog.logVerbose("A LogoutTimer is already instantiated. This one gets finished.");
 
             this.finish();
         }
@@ -75,10 +75,10 @@ public class TimerApplication extends LoggedInActivity {
 
         if (TbPreferences.contains("AutoLogoutTime")){
             selectedMinutes = (int) TbPreferences.integerForKey("AutoLogoutTime");
-            TbLog.g("The LogoutTimer has been set to the preset time of: " + selectedMinutes + " Minutes.");
+            TbLog.logVerbose("The LogoutTimer has been set to the preset time of: " + selectedMinutes + " Minutes.");
         } else {
             selectedMinutes = 5;
-            TbLog.g("The LogoutTimer has been set to the default time of: " + selectedMinutes + " Minutes.");
+            TbLog.logVerbose("The LogoutTimer has been set to the default time of: " + selectedMinutes + " Minutes.");
         }
 
         // Converts minutes to milliseconds: the default 5 gives 300000. A negative result makes
@@ -104,7 +104,7 @@ public class TimerApplication extends LoggedInActivity {
 
         activity.startActivity(intent);
 
-        TbLog.d("Idle timer went down, logout was forced");
+        TbLog.logInfo("Idle timer went down, logout was forced");
 
         // Cleared so that the next TimerApplication starts a fresh timer.
         TimerApplication.instance = null;
@@ -115,7 +115,7 @@ public class TimerApplication extends LoggedInActivity {
 
         boolean databaseWasUnlocked = state == EncryptedDatabase.Status.DB_UNLOCKED;
         if (databaseWasUnlocked) {
-            TbLog.b("The Database was still unlocked. DB gets closed");
+            TbLog.logError("The Database was still unlocked. DB gets closed");
             EncryptedDatabase.lock();
         }
     }

@@ -9,9 +9,7 @@ import android.view.View;
 
 import com.allevel.sbusiness.R;
 
-import java.util.ArrayList;
-
-public class PageIndicator extends View implements ViewPager.i{
+public class PageIndicator extends View implements ViewPager.OnPageChangeListener{
 
     public ViewPager viewPager;
     public int currentPage;
@@ -21,22 +19,19 @@ public class PageIndicator extends View implements ViewPager.i{
 
 
     /**
-     * Returning early for the same pager keeps this view from being added to its S list twice.
+     * Returning early for the same pager keeps this view from being added to its listeners twice.
      */
     public void setViewPager(ViewPager vp){
         if(viewPager == vp)
             return;
 
         // Unregister from the previous pager first, so only the current pager holds this view.
-        if(viewPager != null && viewPager.S != null)
-            viewPager.S.remove(this);
+        if(viewPager != null)
+            viewPager.removeOnPageChangeListener(this);
 
         viewPager = vp;
 
-        if(vp.S == null)
-            vp.S = new ArrayList<>();
-
-        vp.S.add(this);
+        vp.addOnPageChangeListener(this);
         invalidate();
     }
 
@@ -51,12 +46,12 @@ public class PageIndicator extends View implements ViewPager.i{
 	}
 
     @Override
-    public void a(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
 
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
@@ -64,7 +59,7 @@ public class PageIndicator extends View implements ViewPager.i{
      * Stores i as the highlighted index; any out-of-range value simply highlights nothing.
      */
     @Override
-    public void c(int i) {
+    public void onPageSelected(int i) {
         currentPage = i;
         invalidate();
     }
@@ -79,7 +74,7 @@ public class PageIndicator extends View implements ViewPager.i{
         // Width is split into pages*4-2 units d, and circle i is centred at (4i+1)d with radius d.
         // For example, 3 pages on 300px gives d=30 and centres 30, 150, 270, so the outer circles
         // touch both edges. With zero pages nothing is drawn.
-        int pages = viewPager.getAdapter().c();
+        int pages = viewPager.getAdapter().getCount();
 
         float d = ((float)canvas.getWidth()) / ((pages * 4) - 2);
         float y = ((float)canvas.getHeight()) / 2;

@@ -67,16 +67,16 @@ public class VerticalBarView extends View{
         int color;
 
         switch(state){
-            case WAIT_CONNECT:
+            case SEND_FAILED:
                 color = 0xFFFF3B30;
                 break;
-            case CONNECTED:
+            case SEND_SUCCESS:
                 color = 0xFF5BDC71;
                 break;
-            case SELECT_BUSINESSMEN:
+            case SEND_UNCONFIRMED:
                 color = 0xFFFFCC00;
                 break;
-            case PROCESS:
+            case CANCEL:
                 color = 0xFF808080;
                 break;
             // Any other state leaves the current colour unchanged.

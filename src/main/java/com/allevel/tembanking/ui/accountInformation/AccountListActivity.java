@@ -1,12 +1,11 @@
 package com.allevel.tembanking.ui.accountInformation;
 
-import a.b.h.a.f;
+import android.support.v7.app.AlertDialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AlertController;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import app.common.view.util.ViewUtils;
+import app.util.ViewUtils;
 import app.session.SessionState;
 import app.ui.LoggedInActivity;
 import app.ui.accounts.HideSearchResultViews;
@@ -61,7 +60,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
     public TextView paymentListEmptyStateDescriptionTextView;
     public ImageView emptyStateImageView;
     public StatementAdapter searchAdapter;
-    public f dialog;
+    public AlertDialog dialog;
 
     public Boolean isSearching = false;
     public Boolean shouldAutoExpand = true;
@@ -75,7 +74,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
         if(locked) return;
         setContentView(R.layout.activity_account);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        t(toolbar);
+        setSupportActionBar(toolbar);
 
         this.progressBar = (ProgressBar)findViewById(R.id.statements_network_progressBar);
         // Tints the indeterminate spinner gray. SRC_ATOP keeps the drawable's own alpha, so only
@@ -83,7 +82,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
         this.progressBar.getIndeterminateDrawable().setColorFilter(0xff808080, android.graphics.PorterDuff.Mode.SRC_ATOP);
         this.networkStatusTextView = (TextView) findViewById(R.id.statements_network_textView);
 
-        if(p() != null) p().m(true);
+        if(getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final Intent i = getIntent();
         // This is -1 when the intent carries no index. The same index is passed on to the
@@ -121,8 +120,8 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
         runOnUiThread(new HideSearchResultViews(this));
 
         Toolbar t = (Toolbar) findViewById(R.id.toolbar);
-        t.setBackgroundColor(ThemeColors.toolbarBackgroundColor);
-        t.setTitleTextColor(ThemeColors.toolbarTitleColor);
+        t.setBackgroundColor(ThemeColors.secondaryColor);
+        t.setTitleTextColor(ThemeColors.infoColor);
 
         if(account != null) {
             // Search is used only if the server's version list names the statement-search API.
@@ -132,9 +131,9 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
             // from getGroupView.
             final WebserviceOperation getStatementsOperation = SessionState.getCommunicator().createGetAccountStatementsOperation(account, 32, 0, searchSupport);
             getStatementsOperation.receiver = this;
-            ViewUtils.execute(getStatementsOperation);
+            ViewUtils.submitOperation(getStatementsOperation);
 
-            // With no first statement in the model yet, the empty-state views are shown. Otherwise
+            // With no first statement in the model yet, the spinner and its text are shown. Otherwise
             // the cached statements are already displayable, so the spinner is hidden.
             if (account.getNumberOfStatements() == 0 || account.getStatement(0) == null) runOnUiThread(new ShowNoSearchResultViews(this));
             else hideProgress();
@@ -146,7 +145,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
         super.onCreateOptionsMenu(menu);
         this.searchResultListView = (ListView) findViewById(R.id.searchResult_listView);
         Boolean searchSupport = Arrays.asList(SessionState.getCommunicator().getModel().getServerVersions()).contains("http://www.allevel.com/ws/api/8/0/SearchInAccountStatements");
-        if(!searchSupport) TbLog.d("Server doesn't support searching in account statements.");
+        if(!searchSupport) TbLog.logInfo("Server doesn't support searching in account statements.");
         else {
             getMenuInflater().inflate(R.menu.search_menu, menu);
 
@@ -157,7 +156,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
             // take the theme colour.
             int id = this.searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
             TextView searchTextView = (TextView) this.searchView.findViewById(id);
-            searchTextView.setTextColor(ThemeColors.normalColor);
+            searchTextView.setTextColor(ThemeColors.textColor);
 
             this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
@@ -185,7 +184,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                     // Search results are fetched 32 at a time from offset 0, like statements.
                     WebserviceOperation searchInAccountStatementsOperation = SessionState.getCommunicator().createSearchInAccountStatementsOperation(account, query, 32, 0);
                     searchInAccountStatementsOperation.receiver = AccountListActivity.this;
-                    ViewUtils.execute(searchInAccountStatementsOperation);
+                    ViewUtils.submitOperation(searchInAccountStatementsOperation);
                     return true;
                 }
                 @Override
@@ -248,22 +247,21 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
             public void run() {
                 hideProgress();
 
-                f.a_2 builder = new f.a_2(AccountListActivity.this);
-                AlertController.b_2 params = builder.a_5;
-                params.d = title;
-                params.f = message;
+                AlertDialog.Builder builder = new AlertDialog.Builder(AccountListActivity.this);
+                builder.setTitle(title);
+                builder.setMessage(message);
                 // Retry resets the search views to their empty state, then asks the client to
                 // repeat the failed request.
-                builder.e(R.string.Button_Retry, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.Button_Retry, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if(isSearching) {
                             hideSearchResultViews(AccountListActivity.this);
                         }
                         runOnUiThread(new ShowNoSearchResultViews(AccountListActivity.this));
-                        SessionState.getCommunicator().getClient().retry();
+                        SessionState.getCommunicator().getClient().retryFailed();
                     }
                 });
-                builder.c(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelling a search drops partial results and runs the normal
@@ -274,15 +272,15 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                             runOnUiThread(new OnSearchFinished(AccountListActivity.this));
                         }
                         hideProgress();
-                        SessionState.getCommunicator().getClient().cancel();
+                        SessionState.getCommunicator().getClient().clearFailed();
                     }
                 });
-                builder.a_5.m = false;
+                builder.setCancelable(false);
 
-                dialog = builder.a();
+                dialog = builder.create();
                 dialog.show();
 
-                ThemeColors.applyDialogTheme(dialog);
+                ThemeColors.styleAlertDialogTitle(dialog);
             }
         });
     }
@@ -374,12 +372,12 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                     if (statement.getLocalizedBookingDate().isEmpty()) convertView.findViewById(R.id.account_statement_date_textView).setVisibility(View.INVISIBLE);
                     else {
                         ((TextView) convertView.findViewById(R.id.account_statement_date_textView)).setText(statement.getLocalizedBookingDate());
-                        ((TextView) convertView.findViewById(R.id.account_statement_date_textView)).setTextColor(ThemeColors.normalColor);
+                        ((TextView) convertView.findViewById(R.id.account_statement_date_textView)).setTextColor(ThemeColors.textColor);
                     }
                     if (statement.isNegativeAmount()) {
-                        ((TextView) convertView.findViewById(R.id.account_statement_balance_textView)).setTextColor(ThemeColors.negativeAmountColor);
+                        ((TextView) convertView.findViewById(R.id.account_statement_balance_textView)).setTextColor(ThemeColors.errorColor);
                     }
-                    else ((TextView) convertView.findViewById(R.id.account_statement_balance_textView)).setTextColor(ThemeColors.positiveAmountColor);
+                    else ((TextView) convertView.findViewById(R.id.account_statement_balance_textView)).setTextColor(ThemeColors.successColor);
                     ((TextView) convertView.findViewById(R.id.account_statement_balance_textView)).setText(statement.getLocalizedEndBalanceWithCurrency());
                 }
             }
@@ -394,7 +392,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                 Boolean searchSupport = Arrays.asList(SessionState.getCommunicator().getModel().getServerVersions()).contains("http://www.allevel.com/ws/api/8/0/SearchInAccountStatements");
                 WebserviceOperation operation = SessionState.getCommunicator().createGetAccountStatementsOperation(account, 32, skip, searchSupport);
                 operation.receiver = AccountListActivity.this;
-                ViewUtils.execute(operation);
+                ViewUtils.submitOperation(operation);
             }
 
             return convertView;
@@ -427,8 +425,8 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                 // A missing amount leaves the field blank. The text is cleared because the row
                 // view may be recycled.
                 if (amount != null) {
-                    if (amount.isNegative()) ((TextView) convertView.findViewById(R.id.account_statement_transaction_amount_textView)).setTextColor(ThemeColors.negativeAmountColor);
-                    else ((TextView) convertView.findViewById(R.id.account_statement_transaction_amount_textView)).setTextColor(ThemeColors.positiveAmountColor);
+                    if (amount.isNegative()) ((TextView) convertView.findViewById(R.id.account_statement_transaction_amount_textView)).setTextColor(ThemeColors.errorColor);
+                    else ((TextView) convertView.findViewById(R.id.account_statement_transaction_amount_textView)).setTextColor(ThemeColors.successColor);
                     ((TextView) convertView.findViewById(R.id.account_statement_transaction_amount_textView)).setText(amount.getLocalizedAmountWithCurrency());
                 }
 
@@ -442,8 +440,8 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                     ((TextView) convertView.findViewById(R.id.account_statement_transaction_purpose_textView)).setTextColor(ThemeColors.interimColor);
                 }
                 else {
-                    ((TextView) convertView.findViewById(R.id.account_statement_transaction_counterpart_textView)).setTextColor(ThemeColors.normalColor);
-                    ((TextView) convertView.findViewById(R.id.account_statement_transaction_purpose_textView)).setTextColor(ThemeColors.normalColor);
+                    ((TextView) convertView.findViewById(R.id.account_statement_transaction_counterpart_textView)).setTextColor(ThemeColors.textColor);
+                    ((TextView) convertView.findViewById(R.id.account_statement_transaction_purpose_textView)).setTextColor(ThemeColors.textColor);
                 }
 
                 // The shimmers are hidden and the text shown explicitly because a recycled view
@@ -461,13 +459,13 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                 // Placeholder state: the text fields stay INVISIBLE, keeping the row height, while
                 // shimmer blocks cover them.
                 View shimmerLayout = convertView.findViewById(R.id.shimmer_view_container_counterpart);
-                shimmerLayout.setBackgroundColor(ThemeColors.shimmerBackgroundColor);
+                shimmerLayout.setBackgroundColor(ThemeColors.shimmerColor);
 
                 shimmerLayout = convertView.findViewById(R.id.shimmer_view_container_transaction_purpose);
-                shimmerLayout.setBackgroundColor(ThemeColors.shimmerBackgroundColor);
+                shimmerLayout.setBackgroundColor(ThemeColors.shimmerColor);
 
                 shimmerLayout = convertView.findViewById(R.id.shimmer_view_container_transaction_amount);
-                shimmerLayout.setBackgroundColor(ThemeColors.shimmerBackgroundColor);
+                shimmerLayout.setBackgroundColor(ThemeColors.shimmerColor);
 
                 convertView.findViewById(R.id.account_statement_transaction_counterpart_textView).setVisibility(View.INVISIBLE);
                 convertView.findViewById(R.id.account_statement_transaction_purpose_textView).setVisibility(View.INVISIBLE);
@@ -484,7 +482,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                 if(expandedListPosition != 0) skip = ((expandedListPosition / 32) * 32);
                 WebserviceOperation transactionsOperation = SessionState.getCommunicator().createGetAccountStatementTransactionsOperation(statement, 32, skip);
                 transactionsOperation.receiver = AccountListActivity.this;
-                ViewUtils.execute(transactionsOperation);
+                ViewUtils.submitOperation(transactionsOperation);
             }
 
             return convertView;
@@ -503,12 +501,12 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
             // leaves default handling in place in both cases.
             TbAccountStatementTransaction tbTransaction = account.getStatement(listPosition).getTransaction(expandedListPosition);
             if(tbTransaction == null) {
-                TbLog.d("User tapped transaction at position " + expandedListPosition + " which is not yet fetched.");
+                TbLog.logInfo("User tapped transaction at position " + expandedListPosition + " which is not yet fetched.");
                 return false;
             }
 
-            TbLog.d("listPosition" + listPosition);
-            TbLog.d("expandedListPosition" + expandedListPosition);
+            TbLog.logInfo("listPosition" + listPosition);
+            TbLog.logInfo("expandedListPosition" + expandedListPosition);
 
             Intent i = new Intent(AccountListActivity.this, AccountStatementTransactionListActivity.class);
             i.putExtra("accountIndex", accountIndex);
@@ -529,7 +527,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
             // tells the next screen to read from that list.
             TbAccountStatementTransaction transaction = SessionState.getCommunicator().getModel().getSearchResultTransaction(position);
             if(transaction == null) {
-                TbLog.d("User tapped account at position " + position + " which is not fetched yet.");
+                TbLog.logInfo("User tapped account at position " + position + " which is not fetched yet.");
             }
 
             Intent i = new Intent(AccountListActivity.this, AccountStatementTransactionListActivity.class);

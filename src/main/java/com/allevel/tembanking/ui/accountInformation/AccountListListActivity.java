@@ -1,6 +1,6 @@
 package com.allevel.tembanking.ui.accountInformation;
 
-import a.b.h.a.f;
+import android.support.v7.app.AlertDialog;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +10,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,7 +31,7 @@ import app.ui.accounts.ShowNoAccountViews;
 import app.ui.guard.ListType;
 import app.ui.guard.ThemeColors;
 import app.util.AppUtils;
-import app.common.android.view.ViewUtils;
+import app.util.ViewUtils;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.network.TbResponseReceiver;
@@ -57,7 +58,7 @@ public class AccountListListActivity extends LoggedInActivity
     public ImageView emptyStateImageView;
 
     public SwipeRefreshLayout swipeRefreshLayout;
-    public f alertDialog;
+    public AlertDialog alertDialog;
 
     /**
      * Pull-to-refresh asks for the first page again (offset 0) without clearing the model, so rows
@@ -72,7 +73,7 @@ public class AccountListListActivity extends LoggedInActivity
                     TbLog.logDebug("Used pull to refresh");
                     WebserviceOperation operation = SessionState.getCommunicator().createGetAccountsOperation(DEFAULT_ACCOUNTS_ON_PAGE, 0);
                     operation.receiver = AccountListListActivity.this;
-                    ViewUtils.enqueueOperation(operation);
+                    ViewUtils.submitOperation(operation);
                 }
             };
 
@@ -105,7 +106,7 @@ public class AccountListListActivity extends LoggedInActivity
             View viewToReturn = convertView;
             if (viewToReturn == null)
             {
-                viewToReturn = ViewUtils.inflateView(parent, R.layout.list_item_account, parent, false);
+                viewToReturn = ViewUtils.inflate(parent, R.layout.list_item_account, parent, false);
             }
 
             // Rounds the position down to the start of its page. For example, position 70 gives 70
@@ -120,9 +121,9 @@ public class AccountListListActivity extends LoggedInActivity
 
                 //set balance
                 if(account.isNegativeAmount()){
-                    ((TextView) viewToReturn.findViewById(R.id.account_end_balance_textView)).setTextColor(ThemeColors.negativeAmountColor);
+                    ((TextView) viewToReturn.findViewById(R.id.account_end_balance_textView)).setTextColor(ThemeColors.errorColor);
                 }else{
-                    ((TextView) viewToReturn.findViewById(R.id.account_end_balance_textView)).setTextColor(ThemeColors.positiveAmountColor);
+                    ((TextView) viewToReturn.findViewById(R.id.account_end_balance_textView)).setTextColor(ThemeColors.successColor);
                 }
 
                 ((TextView) viewToReturn.findViewById(R.id.account_end_balance_textView)).setText(account.getLocalizedEndBalanceWihtCurrency());
@@ -134,6 +135,7 @@ public class AccountListListActivity extends LoggedInActivity
                 TextView accountDate = ((TextView) viewToReturn.findViewById(R.id.account_end_balance_date_textView));
                 if (showDate) {
                     accountDate.setText(account.getLocalizedEndBalanceDate());
+                    accountDate.setVisibility(View.VISIBLE);
                 }
                 else
                 {
@@ -145,7 +147,7 @@ public class AccountListListActivity extends LoggedInActivity
             {
                 WebserviceOperation operation = SessionState.getCommunicator().createGetAccountsOperation(DEFAULT_ACCOUNTS_ON_PAGE, offset);
                 operation.receiver = AccountListListActivity.this;
-                ViewUtils.enqueueOperation(operation);
+                ViewUtils.submitOperation(operation);
             }
 
             return viewToReturn;
@@ -192,16 +194,16 @@ public class AccountListListActivity extends LoggedInActivity
         SessionState.getCommunicator().getModel().clearAccounts();
         WebserviceOperation operation = SessionState.getCommunicator().createGetAccountsOperation(DEFAULT_ACCOUNTS_ON_PAGE, 0);
         operation.receiver = AccountListListActivity.this;
-        SessionState.getCommunicator().getClient().enqueueOperation(operation);
+        SessionState.getCommunicator().getClient().submit(operation);
 
         findViewById(R.id.app_bar).setBackgroundColor(ThemeColors.primaryColor);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(ThemeColors.toolbarColor);
-        toolbar.setTitleTextColor(ThemeColors.toolbarTitleColor);
-        getWindow().setStatusBarColor(ThemeColors.statusBarColor);
-        AppUtils.saveSelectedView(ListType.LIST_ACCOUNT);
+        toolbar.setBackgroundColor(ThemeColors.secondaryColor);
+        toolbar.setTitleTextColor(ThemeColors.infoColor);
+        getWindow().setStatusBarColor(ThemeColors.dividerColor);
+        AppUtils.storeAppState(ListType.LIST_ACCOUNT);
         Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        t(toolbar2);
+        setSupportActionBar(toolbar2);
         toolbar2.setNavigationIcon(R.mipmap.ic_launcher);
         toolbar2.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,9 +213,9 @@ public class AccountListListActivity extends LoggedInActivity
         });
 
         //setup back button
-        a.b.h.a.a_2 ab = p();
-        ab.m(true);
-        ab.n(true);
+        ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
 
         networkProgressBar = (ProgressBar) findViewById(R.id.account_list_network_progressBar);
         networkProgressBar.getIndeterminateDrawable().setColorFilter(0xFF808080, PorterDuff.Mode.SRC_ATOP);
@@ -240,6 +242,9 @@ public class AccountListListActivity extends LoggedInActivity
         listView.setAdapter(accountAdapter);
         listView.setOnItemClickListener(itemClickListener);
 
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+
     }
 
     @Override
@@ -264,7 +269,7 @@ public class AccountListListActivity extends LoggedInActivity
         AppUtils.navigateToItem(viewId, this);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.b(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -283,10 +288,10 @@ public class AccountListListActivity extends LoggedInActivity
 
                 String title = header;
 
-                f.a_2 builder = new f.a_2(AccountListListActivity.this);
-                builder.a_5.d = title;
-                builder.a_5.f = message;
-                builder.e(R.string.Button_Retry, new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(AccountListListActivity.this);
+                builder.setTitle(title);
+                builder.setMessage(message);
+                builder.setPositiveButton(R.string.Button_Retry, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -294,17 +299,17 @@ public class AccountListListActivity extends LoggedInActivity
                         //retry request
                         runOnUiThread(new HideNoAccountViews(AccountListListActivity.this));
                         runOnUiThread(new ShowLoadingViews(AccountListListActivity.this));
-                        SessionState.getCommunicator().getClient().retryFailedOperation();
+                        SessionState.getCommunicator().getClient().retryFailed();
                     }
                 });
-                builder.c(R.string.Button_Cancel, new DialogInterface.OnClickListener()
+                builder.setNegativeButton(R.string.Button_Cancel, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         //cancel retry and dismiss dialog
                         hideNetworkViews();
-                        SessionState.getCommunicator().getClient().cancelOperations();
+                        SessionState.getCommunicator().getClient().clearFailed();
                         // The empty state only appears when nothing has loaded. A list that loaded
                         // partly stays visible after cancelling.
                         if (SessionState.getCommunicator().getModel().getNumberOfAccounts() == 0)
@@ -313,12 +318,12 @@ public class AccountListListActivity extends LoggedInActivity
                         }
                     }
                 });
-                builder.a_5.m = false;
+                builder.setCancelable(false);
                 // The dialog is kept in a field so onPause can dismiss it.
-                alertDialog = builder.a();
+                alertDialog = builder.create();
                 alertDialog.show();
 
-                ThemeColors.styleDialog(alertDialog);
+                ThemeColors.styleAlertDialogTitle(alertDialog);
             }
         });
     }
@@ -359,7 +364,7 @@ public class AccountListListActivity extends LoggedInActivity
         {
             WebserviceOperation operation = SessionState.getCommunicator().createGetAccountsOperation(DEFAULT_ACCOUNTS_ON_PAGE, 0);
             operation.receiver = AccountListListActivity.this;
-            ViewUtils.enqueueOperation(operation);
+            ViewUtils.submitOperation(operation);
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.session.SessionState;
 import app.ui.LoggedInActivity;
 import app.ui.guard.ThemeColors;
-import app.common.android.view.ViewUtils;
+import app.util.ViewUtils;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.tlib.TbAccountStatementTransaction;
@@ -101,7 +101,7 @@ public class AccountStatementTransactionListActivity extends LoggedInActivity
                 switch (viewType)
                 {
                     case 0:
-                        viewToReturn = ViewUtils.inflateView(parent, R.layout.list_item_statement_transaction_main, parent, false);
+                        viewToReturn = ViewUtils.inflate(parent, R.layout.list_item_statement_transaction_main, parent, false);
                         // With no transaction, the row is still inflated and shows the layout's
                         // default text.
                         if (transaction != null)
@@ -110,9 +110,9 @@ public class AccountStatementTransactionListActivity extends LoggedInActivity
                             // With no amount, the amount text is set to empty.
                             if (transactionMoney != null) {
                                 if (transactionMoney.isNegative()) {
-                                    ((TextView) viewToReturn.findViewById(R.id.amount_content_textView)).setTextColor(ThemeColors.negativeAmountColor);
+                                    ((TextView) viewToReturn.findViewById(R.id.amount_content_textView)).setTextColor(ThemeColors.errorColor);
                                 } else {
-                                    ((TextView) viewToReturn.findViewById(R.id.amount_content_textView)).setTextColor(ThemeColors.positiveAmountColor);
+                                    ((TextView) viewToReturn.findViewById(R.id.amount_content_textView)).setTextColor(ThemeColors.successColor);
                                 }
 
                                 ((TextView) viewToReturn.findViewById(R.id.amount_content_textView)).setText(transactionMoney.getLocalizedAmountWithCurrency());
@@ -135,7 +135,7 @@ public class AccountStatementTransactionListActivity extends LoggedInActivity
                         break;
 
                     case 1:
-                        viewToReturn = ViewUtils.inflateView(parent, R.layout.list_item_statement_transaction_beneficiary, parent, false);
+                        viewToReturn = ViewUtils.inflate(parent, R.layout.list_item_statement_transaction_beneficiary, parent, false);
                         if (transaction != null)
                         {
                             ((TextView) viewToReturn.findViewById(R.id.beneficiaryPayer_title_textView)).setTextColor(ThemeColors.primaryColor);
@@ -189,7 +189,7 @@ public class AccountStatementTransactionListActivity extends LoggedInActivity
                             }
                             else
                             {
-                                ((TextView) viewToReturn.findViewById(R.id.counterpartBank_content_textView)).setText(transaction.getCounterpartBic());
+                                ((TextView) viewToReturn.findViewById(R.id.counterpartBic_content_textView)).setText(transaction.getCounterpartBic());
                             }
 
                             //eref
@@ -206,7 +206,7 @@ public class AccountStatementTransactionListActivity extends LoggedInActivity
                         break;
 
                     case 2:
-                        viewToReturn = ViewUtils.inflateView(parent, R.layout.list_item_statement_transaction_purpose, parent, false);
+                        viewToReturn = ViewUtils.inflate(parent, R.layout.list_item_statement_transaction_purpose, parent, false);
                         if (transaction != null)
                         {
                             ((TextView) viewToReturn.findViewById(R.id.purpose_title_textView)).setTextColor(ThemeColors.primaryColor);
@@ -215,7 +215,7 @@ public class AccountStatementTransactionListActivity extends LoggedInActivity
                         break;
 
                     case 3:
-                        viewToReturn = ViewUtils.inflateView(parent, R.layout.list_item_statement_transaction_additional_information, parent, false);
+                        viewToReturn = ViewUtils.inflate(parent, R.layout.list_item_statement_transaction_additional_information, parent, false);
                         if (transaction != null)
                         {
                             ((TextView) viewToReturn.findViewById(R.id.additionalInformation_title_textView)).setTextColor(ThemeColors.primaryColor);
@@ -396,17 +396,17 @@ public class AccountStatementTransactionListActivity extends LoggedInActivity
         }
         setContentView(R.layout.activity_statement_transaction_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        t(toolbar);
-        if (p() != null)
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null)
         {
-            p().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         findViewById(R.id.app_bar).setBackgroundColor(ThemeColors.primaryColor);
         Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        toolbar2.setBackgroundColor(ThemeColors.toolbarColor);
-        toolbar2.setTitleTextColor(ThemeColors.toolbarTitleColor);
-        getWindow().setStatusBarColor(ThemeColors.statusBarColor);
+        toolbar2.setBackgroundColor(ThemeColors.secondaryColor);
+        toolbar2.setTitleTextColor(ThemeColors.infoColor);
+        getWindow().setStatusBarColor(ThemeColors.dividerColor);
 
         // The same indices select either a search result or a path through account, statement and
         // transaction. For a search result, only the transaction index is used.

@@ -22,14 +22,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.ui.guard.ThemeColors;
-import app.banking.core.display.ViewType;
+import app.ui.guard.ListType;
 import app.session.SessionState;
 import app.ui.LoggedInActivity;
 import app.payment.signing.BankParameterRefreshRunnable;
 import app.payment.signing.HideBankParameterListRunnable;
 import app.payment.signing.HideParameterViewsRunnable;
 import app.payment.signing.ShowBankParameterEmptyRunnable;
-import app.common.android.util.ViewUtils;
+import app.util.ViewUtils;
 import app.util.AppUtils;
 
 import com.allevel.sbusiness.R;
@@ -181,13 +181,13 @@ public class BankParameterListActivity extends LoggedInActivity
 		setContentView(R.layout.activity_payment_list);
 
 		// Theming
-		findViewById(R.id.app_bar).setBackgroundColor(ThemeColors.appBarColor);
+		findViewById(R.id.app_bar).setBackgroundColor(ThemeColors.primaryColor);
 		Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
-		tb.setBackgroundColor(ThemeColors.toolbarColor);
-		tb.setTitleTextColor(ThemeColors.toolbarTitleColor);
-		getWindow().setStatusBarColor(ThemeColors.statusBarColor);
+		tb.setBackgroundColor(ThemeColors.secondaryColor);
+		tb.setTitleTextColor(ThemeColors.infoColor);
+		getWindow().setStatusBarColor(ThemeColors.dividerColor);
 
-		AppUtils.saveSelectedView(ViewType.LIST_VEU);
+		AppUtils.storeAppState(ListType.LIST_VEU);
 
 		// Setup customized action bar
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -204,8 +204,8 @@ public class BankParameterListActivity extends LoggedInActivity
 
 		// Configure the action bar.
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.m(true);
-		actionBar.n(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 
 		progressBar = (ProgressBar) findViewById(R.id.payment_list_network_progressBar);
 		// Tints the spinner opaque mid-grey, matching the row loading indicators.
@@ -376,7 +376,7 @@ public class BankParameterListActivity extends LoggedInActivity
 						// response or error decides what becomes visible.
 						runOnUiThread(new HideParameterViewsRunnable(BankParameterListActivity.this));
 						showProgress();
-						SessionState.getCommunicator().getClient().retry();
+						SessionState.getCommunicator().getClient().retryFailed();
 					}
 				});
 
@@ -393,7 +393,7 @@ public class BankParameterListActivity extends LoggedInActivity
 							runOnUiThread(new ShowBankParameterEmptyRunnable(BankParameterListActivity.this));
 						}
 
-						SessionState.getCommunicator().getClient().cancel();
+						SessionState.getCommunicator().getClient().clearFailed();
 					}
 				});
 
@@ -404,7 +404,7 @@ public class BankParameterListActivity extends LoggedInActivity
 				AlertDialog alert = builder.create();
 				alert.show();
 				// Applied after show(), since the dialog's buttons are only created then.
-				ThemeColors.applyTheme(alert);
+				ThemeColors.styleAlertDialogTitle(alert);
 			}
 		});
 	}

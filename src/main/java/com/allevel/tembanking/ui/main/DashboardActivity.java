@@ -1,8 +1,8 @@
 package com.allevel.tembanking.ui.main;
 
-import a.b.h.a.f;
-import a.b.h.h.r1;
-import a.b.h.h.z0;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SnapHelper;
+import android.support.v7.widget.LinearSnapHelper;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.CardView;
@@ -33,9 +34,7 @@ import app.session.SessionState;
 import app.ui.LoggedInActivity;
 import app.payment.signing.AccountListClickListener;
 import app.payment.signing.AccountListLaunchListener;
-import app.payment.signing.AccountListNavListener;
-import app.payment.signing.ActivityUpdateRunnable;
-import app.banking.client.ui.dashboard.BalanceListUpdateRunnable;
+import app.payment.signing.ActivityUpdateRunnableAlt;
 import app.payment.signing.DashboardCountUpdater;
 import app.payment.signing.DashboardRefreshListener;
 import app.payment.signing.RecyclerFlingTouchListener;
@@ -44,11 +43,10 @@ import app.payment.signing.SendListClickListener;
 import app.payment.signing.ShowNetworkErrorRunnable;
 import app.payment.signing.SignListClickListener;
 import app.payment.signing.StopRefreshRunnable;
-import app.payment.signing.StopSwipeRefreshRunnable;
 import app.payment.signing.TransmittedListClickListener;
 import app.payment.signing.VeuListClickListener;
 import app.util.AppUtils;
-import app.shared.runtime.util.ViewUtils;
+import app.util.ViewUtils;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.network.TbResponseReceiver;
@@ -58,18 +56,17 @@ import com.allevel.tembanking.tlib.WebserviceOperation;
 import com.allevel.tembanking.ui.QuitAppActivity;
 import com.allevel.tembanking.ui.accountInformation.AccountListListActivity;
 
-import java.util.ArrayList;
-
 /**
  * This dashboard shows a horizontal list of balance cards and four payment list cards. It receives
- * the web service results it requests and handles navigation drawer items through c.
+ * the web service results it requests and handles navigation drawer items through
+ * onNavigationItemSelected.
  */
 public class DashboardActivity extends LoggedInActivity
-        implements TbResponseReceiver, NavigationView.a_2 {
+        implements TbResponseReceiver, NavigationView.OnNavigationItemSelectedListener {
 
     public static final int PLACEHOLDER_INDEX = 0;
 
-    public RecyclerView.d_2 balanceAdapter;
+    public RecyclerView.Adapter balanceAdapter;
     public RecyclerView balanceList;
 
     public SwipeRefreshLayout swipeRefresh;
@@ -77,7 +74,7 @@ public class DashboardActivity extends LoggedInActivity
     public CardView signCard, transmittedCard, sendCard, veuCard;
     public TextView allAccountsText;
     public TextView amountSignText, amountSendText;
-    public f dialog;
+    public AlertDialog dialog;
 
     /**
      * A "REFRESH_DATA" broadcast runs reloadData, which enqueues new requests. The receiver is
@@ -95,19 +92,19 @@ public class DashboardActivity extends LoggedInActivity
      * The dialog is kept in the field so onPause can dismiss it.
      */
     public final void showMessageDialog(String title, String message) {
-        f.a_2 builder = new f.a_2(DashboardActivity.this);
-        builder.a_5.d = title;
-        builder.a_5.f = message;
-        builder.c(
+        AlertDialog.Builder builder = new AlertDialog.Builder(DashboardActivity.this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setNegativeButton(
                 R.string.Button_OK,
                 new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        builder.a_5.m = false;
+        builder.setCancelable(false);
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -118,8 +115,8 @@ public class DashboardActivity extends LoggedInActivity
         super.onCreate(savedInstanceState);
 
         // When locked is set, nothing below runs: no layout, no view fields, no receiver
-        // registration and no requests. onDestroy copes with this because b then has no records
-        // for the receiver.
+        // registration and no requests. onDestroy copes with this because unregistering a receiver
+        // that was never registered does nothing.
         if (locked) {
             return;
         }
@@ -134,26 +131,26 @@ public class DashboardActivity extends LoggedInActivity
         transmittedCard = findViewById(R.id.cardView_transmitted);
         veuCard = findViewById(R.id.cardView_VEU);
 
-        AppUtils.saveSelectedView(ListType.DASHBOARD);
+        AppUtils.storeAppState(ListType.DASHBOARD);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         setSupportActionBar(toolbar);
 
-        a.b.h.a.c_2 toggle = new a.b.h.a.c_2(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this,
                 drawer,
                 toolbar,
                 R.string.NavigationDrawer_Open_Android,
                 R.string.NavigationDrawer_Close_Android);
         drawer.setDrawerListener(toggle);
-        toggle.f();
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        AppUtils.updateNavigationBadges(navigationView, getApplicationContext());
+        AppUtils.setupNavigationMenu(navigationView, getApplicationContext());
 
         // Accounts
         // Adapters and Layout Managers:
@@ -181,30 +178,9 @@ public class DashboardActivity extends LoggedInActivity
         swipeRefresh.setOnRefreshListener(new DashboardRefreshListener(DashboardActivity.this));
 
         // Register the refresh receiver with the local broadcast manager
-        a.b.g.b.c_2 broadcastManager = a.b.g.b.c_2.a(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter("REFRESH_DATA");
-        // Registration is done by hand under the lock on b. The record goes into this receiver's
-        // list in b and into the list for each of its actions in c, and onDestroy has to remove it
-        // from both maps.
-        synchronized (broadcastManager.b) {
-            a.b.g.b.c_2.c_3 record = new a.b.g.b.c_2.c_3(filter, refreshReceiver);
-            ArrayList<a.b.g.b.c_2.c_3> records = broadcastManager.b.get(refreshReceiver);
-            if (records == null) {
-                records = new ArrayList<>(1);
-                broadcastManager.b.put(refreshReceiver, records);
-            }
-            records.add(record);
-            // The filter holds only "REFRESH_DATA", so this loop runs once.
-            for (int i = 0; i < filter.countActions(); i++) {
-                String action = filter.getAction(i);
-                ArrayList<a.b.g.b.c_2.c_3> entries = broadcastManager.c.get(action);
-                if (entries == null) {
-                    entries = new ArrayList<>(1);
-                    broadcastManager.c.put(action, entries);
-                }
-                entries.add(record);
-            }
-        }
+        broadcastManager.registerReceiver(refreshReceiver, filter);
 
         // The card reset is posted only while the activity is not destroyed.
         if (!isDestroyed()) {
@@ -227,37 +203,7 @@ public class DashboardActivity extends LoggedInActivity
     public void onDestroy() {
 
         // Unregister the refresh receiver from the local broadcast manager
-        a.b.g.b.c_2 broadcastManager = a.b.g.b.c_2.a(this);
-        // Undo the registration from onCreate under the same lock: drop this receiver's list from
-        // b, then remove every entry whose receiver is refreshReceiver from each action's list in
-        // c. An action whose list ends up empty is removed from c, so c never holds an empty list.
-        synchronized (broadcastManager.b) {
-            ArrayList<a.b.g.b.c_2.c_3> records = broadcastManager.b.remove(refreshReceiver);
-            if (records != null) {
-                for (int i = records.size() - 1; i >= 0; i--) {
-                    a.b.g.b.c_2.c_3 record = records.get(i);
-                    record.d = true;
-                    for (int j = 0; j < record.a.countActions(); j++) {
-                        String action = record.a.getAction(j);
-                        ArrayList<a.b.g.b.c_2.c_3> entries = broadcastManager.c.get(action);
-                        if (entries != null) {
-                            // Walk backwards so remove(k) never shifts an entry that has not been
-                            // checked yet. Entries are matched by identity with refreshReceiver.
-                            for (int k = entries.size() - 1; k >= 0; k--) {
-                                a.b.g.b.c_2.c_3 entry = entries.get(k);
-                                if (entry.b == refreshReceiver) {
-                                    entry.d = true;
-                                    entries.remove(k);
-                                }
-                            }
-                            if (entries.size() <= 0) {
-                                broadcastManager.c.remove(action);
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 
         // The receiver is removed before super.onDestroy so no refresh reaches a destroyed
         // activity.
@@ -279,26 +225,26 @@ public class DashboardActivity extends LoggedInActivity
         reloadData();
 
         if (balanceAdapter != null) {
-            balanceAdapter.a_5.a();
+            balanceAdapter.notifyDataSetChanged();
         }
     }
 
     // Snaps items so that their start edge lines up with the list's start padding
-    public r1 snapHelper = new z0() {
+    public SnapHelper snapHelper = new LinearSnapHelper() {
         @Override
-        public int[] a(
-                RecyclerView.l layoutManager,
+        public int[] calculateDistanceToFinalSnap(
+                RecyclerView.LayoutManager layoutManager,
                 View view) {
-            // Returns the distance as {x, 0}. For example, left 120, params.b.left 8, leftMargin 4
+            // Returns the distance as {x, 0}. For example, left 120, left decoration 8, leftMargin 4
             // and padding start 16 give {92, 0}.
             int[] out = new int[2];
-            if (layoutManager.e()) {
-                final RecyclerView.m params = (RecyclerView.m) view.getLayoutParams();
+            if (layoutManager.canScrollHorizontally()) {
+                final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
                 final int left =
                         view.getLeft()
-                                - params.b.left
+                                - layoutManager.getLeftDecorationWidth(view)
                                 - params.leftMargin;
-                final int paddingStart = layoutManager.J();
+                final int paddingStart = layoutManager.getPaddingLeft();
                 out[0] = left - paddingStart;
             } else {
                 out[0] = 0;
@@ -308,25 +254,25 @@ public class DashboardActivity extends LoggedInActivity
         }
 
         @Override
-        public View b(
-                RecyclerView.l layoutManager) {
+        public View findSnapView(
+                RecyclerView.LayoutManager layoutManager) {
             // Picks the child whose start is closest to the padding start. For example, with start
             // 16 and child starts -200, 10 and 330, the distances are 216, 6 and 314, so the
             // second child wins. Ties keep the earlier child, and null is returned when there are
             // no children.
-            final int childCount = layoutManager.y();
+            final int childCount = layoutManager.getChildCount();
 
             // Scrolling in X
-            final int start = layoutManager.J();
+            final int start = layoutManager.getPaddingLeft();
             int min = Integer.MAX_VALUE;
             View closestChild = null;
 
             for (int i = 0; i < childCount; i++) {
-                final View child = layoutManager.x(i);
-                final RecyclerView.m params = (RecyclerView.m) child.getLayoutParams();
+                final View child = layoutManager.getChildAt(i);
+                final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int childStart =
                         child.getLeft()
-                                - params.b.left
+                                - layoutManager.getLeftDecorationWidth(child)
                                 - params.leftMargin;
                 final int distance = Math.abs(childStart - start);
                 if (distance < min) {
@@ -359,7 +305,7 @@ public class DashboardActivity extends LoggedInActivity
 
                     showBalanceList();
 
-                    runOnUiThread(new ActivityUpdateRunnable(DashboardActivity.this));
+                    runOnUiThread(new ActivityUpdateRunnableAlt(DashboardActivity.this));
 
                 } else {
                     if (!isDestroyed()) {
@@ -373,7 +319,13 @@ public class DashboardActivity extends LoggedInActivity
 
                 runOnUiThread(new DashboardCountUpdater(DashboardActivity.this));
 
-                updateCardAlphas();
+                // Responses arrive on the HTTP thread; the views are changed on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateCardAlphas();
+                    }
+                });
 
                 break;
 
@@ -388,11 +340,16 @@ public class DashboardActivity extends LoggedInActivity
 
         // These steps run after every response type, including unhandled ones, so the swipe
         // refresh always stops and the cards are restyled.
-        runOnUiThread(new StopSwipeRefreshRunnable(DashboardActivity.this));
+        runOnUiThread(new StopRefreshRunnable(DashboardActivity.this));
 
         resetCardBackgrounds();
 
-        updateCardAlphas();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updateCardAlphas();
+            }
+        });
 
     }
 
@@ -412,7 +369,7 @@ public class DashboardActivity extends LoggedInActivity
             // Setting receiver to this routes the result to receivedResponseForRequest or
             // errorForRequest.
             operation.receiver = this;
-            ViewUtils.enqueueOperation(operation);
+            ViewUtils.submitOperation(operation);
         }
 
         // Request order counts if any payments are permitted
@@ -422,7 +379,7 @@ public class DashboardActivity extends LoggedInActivity
                     SessionState.getCommunicator().createGetOrderCountsOperation(
                             true, true);
             opCount.receiver = this;
-            ViewUtils.enqueueOperation(opCount);
+            ViewUtils.submitOperation(opCount);
         }
 
         resetCardBackgrounds();
@@ -528,13 +485,13 @@ public class DashboardActivity extends LoggedInActivity
 
 
     @Override
-    public boolean c(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
 
         // Returns true for every item; navigateToItem decides what each id does.
         int id = item.getItemId();
         AppUtils.navigateToItem(id, DashboardActivity.this);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.b(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -571,10 +528,10 @@ public class DashboardActivity extends LoggedInActivity
                     }
                 }
 
-                f.a_2 builder = new f.a_2(DashboardActivity.this);
-                builder.a_5.d = title;
-                builder.a_5.f = message;
-                builder.e(
+                AlertDialog.Builder builder = new AlertDialog.Builder(DashboardActivity.this);
+                builder.setTitle(title);
+                builder.setMessage(message);
+                builder.setPositiveButton(
                         R.string.Button_Retry,
                         new android.content.DialogInterface.OnClickListener() {
                             // Retry resumes the paused client and shows the balance list again.
@@ -582,11 +539,11 @@ public class DashboardActivity extends LoggedInActivity
                                 SessionState
                                         .getCommunicator()
                                         .getClient()
-                                        .resumeOperations();
+                                        .resume();
                                 showBalanceList();
                             }
                         });
-                builder.c(
+                builder.setNegativeButton(
                         R.string.Button_Cancel,
                         new android.content.DialogInterface.OnClickListener() {
                             // Cancel leaves the client paused.
@@ -594,10 +551,10 @@ public class DashboardActivity extends LoggedInActivity
                                 SessionState
                                         .getCommunicator()
                                         .getClient()
-                                        .pauseOperations();
+                                        .pause();
                             }
                         });
-                builder.a_5.m = false;
+                builder.setCancelable(false);
 
                 if (!isDestroyed()) {
                     // Dismiss the previous dialog before replacing the field, so only one dialog
@@ -605,11 +562,10 @@ public class DashboardActivity extends LoggedInActivity
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    dialog = builder.a();
+                    dialog = builder.create();
                     dialog.show();
+                    ThemeColors.styleAlertDialogTitle(dialog);
                 }
-
-                ThemeColors.styleAlertDialogTitle(dialog);
 
                 resetCardBackgrounds();
 
@@ -618,11 +574,11 @@ public class DashboardActivity extends LoggedInActivity
 
         runOnUiThread(new StopRefreshRunnable(DashboardActivity.this));
         // The client is paused on every error, even when the HTTP check below skips the dialog.
-        // Only the Retry button calls resumeOperations again.
+        // Only the Retry button calls resume again.
         SessionState
                 .getCommunicator()
                 .getClient()
-                .pauseOperations();
+                .pause();
     }
 
 
@@ -633,8 +589,8 @@ public class DashboardActivity extends LoggedInActivity
         resetCardBackgrounds();
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.n(Gravity.START)) {
-            drawer.b(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             QuitAppActivity.quitOnDoubleTap(this);
         }
@@ -662,7 +618,7 @@ public class DashboardActivity extends LoggedInActivity
 
         if (balanceAdapter != null) {
             // The balance list update is posted only once the adapter exists.
-            runOnUiThread(new BalanceListUpdateRunnable(DashboardActivity.this));
+            runOnUiThread(new ActivityUpdateRunnableAlt(DashboardActivity.this));
         }
 
         if (!SessionState.getCommunicator().getModel().isPermissionFinancialStatus()) {
@@ -719,16 +675,18 @@ public class DashboardActivity extends LoggedInActivity
     }
 
 
-    public class BalanceAdapter extends RecyclerView.d_2 {
+    public class BalanceAdapter extends RecyclerView.Adapter {
+        public final DashboardActivity activity = DashboardActivity.this;
 
-        public class BalanceViewHolder extends RecyclerView.z {
+        public class BalanceViewHolder extends RecyclerView.ViewHolder {
+            public final BalanceAdapter adapter = BalanceAdapter.this;
             public BalanceViewHolder(View itemView) {
                 super(itemView);
             }
         }
 
         @Override
-        public RecyclerView.z d(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             Context context = getBaseContext();
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -741,7 +699,7 @@ public class DashboardActivity extends LoggedInActivity
 
 
         @Override
-        public void c(RecyclerView.z viewHolder, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
             BalanceViewHolder holder = (BalanceViewHolder) viewHolder;
 
@@ -750,16 +708,16 @@ public class DashboardActivity extends LoggedInActivity
             // below is not set.
             if (!SessionState.getCommunicator().getModel().isPermissionFinancialStatus()) {
 
-                RelativeLayout rl = holder.a_5.findViewById(R.id.relativeLayout_balance);
+                RelativeLayout rl = holder.itemView.findViewById(R.id.relativeLayout_balance);
                 rl.setAlpha(0.5f);
 
                 View.OnClickListener listener = new AccountListClickListener(holder);
-                holder.a_5.setOnClickListener(listener);
+                holder.itemView.setOnClickListener(listener);
 
                 return;
 
             } else {
-                RelativeLayout rl = holder.a_5.findViewById(R.id.relativeLayout_balance);
+                RelativeLayout rl = holder.itemView.findViewById(R.id.relativeLayout_balance);
                 rl.setAlpha(1f);
             }
 
@@ -781,38 +739,38 @@ public class DashboardActivity extends LoggedInActivity
                         .getModel()
                         .getNumberOfBalances() == 1) {
 
-                    holder.a_5.findViewById(R.id.cardView_outer).setVisibility(View.INVISIBLE);
-                    holder.a_5.findViewById(R.id.cardView_outer).setClickable(false);
+                    holder.itemView.findViewById(R.id.cardView_outer).setVisibility(View.INVISIBLE);
+                    holder.itemView.findViewById(R.id.cardView_outer).setClickable(false);
                 } else {
-                    holder.a_5.findViewById(R.id.cardView_balance)
+                    holder.itemView.findViewById(R.id.cardView_balance)
                             .setBackgroundColor(getColor(R.color.colorLightGray));
                 }
-                holder.a_5.findViewById(R.id.card_content_balance).setVisibility(View.INVISIBLE);
+                holder.itemView.findViewById(R.id.card_content_balance).setVisibility(View.INVISIBLE);
 
 
             } else {
 
                 TextView accountType =
-                        holder.a_5.findViewById(R.id.textViewHeadlineBalance);
+                        holder.itemView.findViewById(R.id.textViewHeadlineBalance);
                 String currency = thisBalance.getCurrency();
                 String headline = currency + "-" + getString(R.string.Dashboard_Balance_Accounts);
                 accountType.setText(headline);
 
                 // Set a different color if the balance is negative
                 if (thisBalance.isNegative()) {
-                    TextView balance = holder.a_5.findViewById(R.id.aggregateBalanceAmountTextView);
+                    TextView balance = holder.itemView.findViewById(R.id.aggregateBalanceAmountTextView);
                     balance.setTextColor(ThemeColors.errorColor);
                 } else {
-                    TextView balance = holder.a_5.findViewById(R.id.aggregateBalanceAmountTextView);
+                    TextView balance = holder.itemView.findViewById(R.id.aggregateBalanceAmountTextView);
                     balance.setTextColor(ThemeColors.successColor);
                 }
                 TextView balance =
-                        holder.a_5.findViewById(R.id.aggregateBalanceAmountTextView);
+                        holder.itemView.findViewById(R.id.aggregateBalanceAmountTextView);
                 balance.setText(thisBalance.getLocalizedAmount());
 
-                holder.a_5.findViewById(R.id.cardView_balance)
+                holder.itemView.findViewById(R.id.cardView_balance)
                         .setBackgroundColor(getColor(R.color.colorBackgroundWhite));
-                holder.a_5.findViewById(R.id.card_content_balance).setVisibility(View.VISIBLE);
+                holder.itemView.findViewById(R.id.card_content_balance).setVisibility(View.VISIBLE);
             }
 
 
@@ -846,26 +804,26 @@ public class DashboardActivity extends LoggedInActivity
                     operation.receiver = DashboardActivity.this;
 
                     // Start the operation
-                    ViewUtils.enqueueOperation(operation);
+                    ViewUtils.submitOperation(operation);
                 }
             }
 
             // Each balance card takes the sign card's width. getMeasuredWidth returns 0 until the
             // sign card has been through a layout pass.
             int cardWidth = signCard.getMeasuredWidth();
-            View cardView = holder.a_5.findViewById(R.id.cardView_outer);
+            View cardView = holder.itemView.findViewById(R.id.cardView_outer);
             cardView.getLayoutParams().width = cardWidth;
 
             final View.OnClickListener listener =
-                    new AccountListNavListener(holder);
+                    new AccountListClickListener(holder);
 
             // This replaces any listener the holder had from an earlier bind.
-            holder.a_5.setOnClickListener(listener);
+            holder.itemView.setOnClickListener(listener);
         }
 
 
         @Override
-        public int a() {
+        public int getItemCount() {
 
             // The list always has at least two slots. Without the financial status permission it
             // shows two dimmed cards, and 0 or 1 balances still give 2 slots, with the missing one

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v7.app.AlertController;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -20,7 +19,7 @@ import app.ui.guard.ThemeColors;
 import app.ui.LoggedInActivity;
 import app.payment.signing.HideLogicalPaymentRunnable;
 import app.payment.signing.ShowLogicalPaymentRunnable;
-import common.util.Helpers;
+import app.util.ViewUtils;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.network.TbResponseReceiver;
@@ -81,7 +80,7 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = Helpers.inflate(parent, R.layout.list_item_transaction, parent, false);
+                convertView = ViewUtils.inflate(parent, R.layout.list_item_transaction, parent, false);
             }
 
             TbTransaction transaction = logicalPayment.getTransaction(position);
@@ -110,7 +109,7 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
                 // The response comes back through receivedResponseForRequest, which redraws the
                 // list so the filled rows replace the empty ones.
                 op.receiver=LogicalPaymentActivity.this;
-                Helpers.sendOperation(op);
+                ViewUtils.submitOperation(op);
             }
 
             return convertView;
@@ -162,7 +161,7 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
         setContentView(R.layout.activity_logical_payment);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         this.paymentMode = (PhysicalPaymentActivity.PaymentMode)getIntent().getSerializableExtra("paymentMode");
@@ -296,11 +295,11 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
         findViewById(R.id.app_bar).setBackgroundColor(getColor(R.color.colorBackgroundLightGray));
         //tool bar
         Toolbar tbToolbar = (Toolbar)findViewById(R.id.toolbar);
-        tbToolbar.setBackgroundColor(ThemeColors.toolbarColor);
-        tbToolbar.setTitleTextColor(ThemeColors.toolbarTitleColor);
+        tbToolbar.setBackgroundColor(ThemeColors.secondaryColor);
+        tbToolbar.setTitleTextColor(ThemeColors.infoColor);
 
         // status bar color
-        getWindow().setStatusBarColor(ThemeColors.statusBarColor);
+        getWindow().setStatusBarColor(ThemeColors.dividerColor);
 
         // text views
         accountTextView.setTextColor(ThemeColors.textColor);
@@ -349,32 +348,31 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
                 // again.
                 hideProgress(LogicalPaymentActivity.this);
                 AlertDialog.Builder builder = new AlertDialog.Builder(LogicalPaymentActivity.this);
-                        AlertController.AlertParams p = builder.a_5;
-                        p.d = title;
-                        p.f = msg;
-                        builder.e(R.string.Button_Retry, new DialogInterface.OnClickListener() {
+                        builder.setTitle(title);
+                        builder.setMessage(msg);
+                        builder.setPositiveButton(R.string.Button_Retry, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // show progress indication view
                                 runOnUiThread(new ShowLogicalPaymentRunnable(LogicalPaymentActivity.this));
                                 // retry
-                                SessionState.getCommunicator().getClient().retry();
+                                SessionState.getCommunicator().getClient().retryFailed();
                             }
                         });
-                        builder.c(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // hide progress indication view
                                 hideProgress(LogicalPaymentActivity.this);
                                 // cancel
-                                SessionState.getCommunicator().getClient().cancel();
+                                SessionState.getCommunicator().getClient().clearFailed();
                             }
                         });
-                        p.m = false;
+                        builder.setCancelable(false);
                         // Kept in a field so onPause can dismiss it.
-                        errorDialog = builder.a();
+                        errorDialog = builder.create();
                         errorDialog.show();
-                        ThemeColors.styleDialog(errorDialog);
+                        ThemeColors.styleAlertDialogTitle(errorDialog);
 
     }
 });

@@ -19,13 +19,10 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.common.ViewUtils;
+import app.util.ViewUtils;
 import app.payment.signing.HideViewsRunnable;
 import app.payment.signing.MoreMenuCancelListener;
-import app.payment.signing.MoreMenuDismissListener;
-import app.payment.signing.MoreMenuHideRunnable;
 import app.payment.signing.NewsClickListener;
-import app.payment.signing.NoOpClickListener;
 import app.payment.signing.ShowDialogRunnable;
 import app.payment.signing.WalkthroughClickListener;
 import app.session.SessionState;
@@ -71,7 +68,7 @@ public class MoreMenuActivity
         // initialised.
         if (locked) return;
         setContentView(R.layout.activity_more_menu);
-        AppUtils.saveSelectedView(ListType.MORE_MENU);
+        AppUtils.storeAppState(ListType.MORE_MENU);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -88,7 +85,7 @@ public class MoreMenuActivity
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        AppUtils.updateNavigationBadges(navigationView, getApplicationContext());
+        AppUtils.setupNavigationMenu(navigationView, getApplicationContext());
 
         // The order of this list is the contract for the whole screen: getItemViewType, getView
         // and onItemClick all pick rows by index, so inserting, removing or moving an entry means
@@ -115,11 +112,11 @@ public class MoreMenuActivity
         );
         menuItems.addAll(menulist);
 
-        findViewById(R.id.app_bar).setBackgroundColor(ThemeColors.appBarColor);
+        findViewById(R.id.app_bar).setBackgroundColor(ThemeColors.primaryColor);
         final Toolbar toolbar2 = findViewById(R.id.toolbar);
-        toolbar2.setBackgroundColor(ThemeColors.toolbarColor);
-        toolbar2.setTitleTextColor(ThemeColors.toolbarTextColor);
-        getWindow().setStatusBarColor(ThemeColors.statusBarColor);
+        toolbar2.setBackgroundColor(ThemeColors.secondaryColor);
+        toolbar2.setTitleTextColor(ThemeColors.infoColor);
+        getWindow().setStatusBarColor(ThemeColors.dividerColor);
         menuListView = findViewById(R.id.moreMenuList);
         menuListView.setAdapter(adapter);
         menuListView.setOnItemClickListener(itemClickListener);
@@ -338,7 +335,7 @@ public class MoreMenuActivity
         // The receiver is set before the operation is executed, so receivedResponseForRequest or
         // errorForRequest on this activity gets the result.
         operation.receiver = this;
-        ViewUtils.execute(operation);
+        ViewUtils.submitOperation(operation);
     }
 
     @Override
@@ -355,14 +352,14 @@ public class MoreMenuActivity
                 alertBuilder.setPositiveButton(R.string.Button_Retry,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                SessionState.getCommunicator().getClient().retry();
+                                SessionState.getCommunicator().getClient().retryFailed();
                             }
                         });
                 alertBuilder.setNegativeButton(R.string.Button_Cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                SessionState.getCommunicator().getClient().cancel();
+                                SessionState.getCommunicator().getClient().clearFailed();
                             }
                         });
                 // The dialog is kept in a field so onPause can dismiss it when the activity leaves
@@ -371,7 +368,7 @@ public class MoreMenuActivity
                 alertDialog.show();
                 // Styling comes after show(), because AlertDialog.getButton returns null until the
                 // dialog has been shown.
-                ThemeColors.styleDialog(alertDialog);
+                ThemeColors.styleAlertDialogTitle(alertDialog);
                 alertDialog.getButton(
                         DialogInterface.BUTTON_POSITIVE).setTextColor(getColor(R.color.colorDialogPositiveColor));
                 alertDialog.getButton(
@@ -380,7 +377,7 @@ public class MoreMenuActivity
         });
         // Posted after the dialog runnable, so when called off the main thread it runs after the
         // dialog is built.
-        runOnUiThread(new MoreMenuHideRunnable(this));
+        runOnUiThread(new HideViewsRunnable(this));
     }
 
     @Override
@@ -441,12 +438,12 @@ public class MoreMenuActivity
                 } else if (pendingAction == 2) {
                     alertBuilder.setTitle(R.string.ReplaceDeviceSuspendSubscriber_NoSubscriberAvailableTitle);
                     alertBuilder.setMessage(R.string.ReplaceDeviceSuspendSubscriber_NoSubscriberAvailableMessage);
-                    DialogInterface.OnClickListener dialogClickListener2 = MoreMenuDismissListener.INSTANCE;
+                    DialogInterface.OnClickListener dialogClickListener2 = MoreMenuCancelListener.INSTANCE;
                     alertBuilder.setPositiveButton(R.string.Button_OK, dialogClickListener2);
                 } else if (pendingAction == 3) {
                     alertBuilder.setTitle(R.string.SignableAlerts_TitleRenewSubscriberKeys);
                     alertBuilder.setMessage(R.string.ReplaceDeviceSuspendSubscriber_NoSubscriberKeysAvailableMessage);
-                    DialogInterface.OnClickListener dialogClickListener3 = NoOpClickListener.instance;
+                    DialogInterface.OnClickListener dialogClickListener3 = MoreMenuCancelListener.INSTANCE;
                     alertBuilder.setPositiveButton(R.string.Button_OK, dialogClickListener3);
                 }
                 // The builder is handed to the UI thread, which creates and shows the dialog

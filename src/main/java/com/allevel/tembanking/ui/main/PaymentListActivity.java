@@ -29,7 +29,7 @@ import app.ui.LoggedInActivity;
 import app.payment.signing.OrderListAdapter;
 import app.payment.signing.SigningActionMode;
 import app.util.AppUtils;
-import app.view.ops.queue.ViewUtils;
+import app.util.ViewUtils;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.network.TbResponseReceiver;
@@ -166,8 +166,8 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
                     }
                 });
 
-                bar.l(ThemeColors.primaryColor);
-                bar.n();
+                bar.setActionTextColor(ThemeColors.primaryColor);
+                bar.show();
             }
         }
     }
@@ -415,19 +415,19 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
         switch (mode) {
             case SIGN:
                 selectedView = ListType.LIST_SIGN;
-                AppUtils.saveSelectedView(selectedView);
+                AppUtils.storeAppState(selectedView);
                 break;
             case SEND:
                 selectedView = ListType.LIST_SEND;
-                AppUtils.saveSelectedView(selectedView);
+                AppUtils.storeAppState(selectedView);
                 break;
             case TRANSMITTED:
                 selectedView = ListType.LIST_TRANSMITTED;
-                AppUtils.saveSelectedView(selectedView);
+                AppUtils.storeAppState(selectedView);
                 break;
             case VEU:
                 selectedView = ListType.LIST_VEU;
-                AppUtils.saveSelectedView(selectedView);
+                AppUtils.storeAppState(selectedView);
                 break;
             default:
                 break;
@@ -451,7 +451,7 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
             default:
                 break;
         }
-        t(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.ic_launcher);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -460,9 +460,9 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
             }
         });
 
-        ActionBar actionBar = p();
-        actionBar.m(true);
-        actionBar.n(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         // Get progress bar views
         progressBar = (ProgressBar) findViewById(R.id.payment_list_network_progressBar);
@@ -575,17 +575,15 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
                         // Nothing
                     }
                 });
-
-                // Only the "signed" result is reset after it is shown; the other results stay
-                // stored in the preference.
-                TbPreferences.setString("", "cardReaderResult");
             } else {
                 // Nothing to show
                 return;
             }
 
-            bar.l(ThemeColors.primaryColor);
-            bar.n();
+            // Every shown result is reset, so it appears once.
+            TbPreferences.setString("", "cardReaderResult");
+            bar.setActionTextColor(ThemeColors.primaryColor);
+            bar.show();
         }
     }
 
@@ -641,7 +639,7 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
     public boolean onNavigationItemSelected(MenuItem item) {
         AppUtils.navigateToItem(item.getItemId(), this);
         DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        drawer.b(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -661,28 +659,28 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PaymentListActivity.this);
-                builder.P.d = title;
-                builder.P.f = message;
-                builder.e(R.string.Button_Retry, new DialogInterface.OnClickListener() {
+                builder.setTitle(title);
+                builder.setMessage(message);
+                builder.setPositiveButton(R.string.Button_Retry, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showNetworkProgress();
-                        SessionState.getCommunicator().getClient().retry();
+                        SessionState.getCommunicator().getClient().retryFailed();
 
                         hideEmptyState();
                     }
                 });
-                builder.c(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         hideNetworkProgress();
-                        SessionState.getCommunicator().getClient().cancel();
+                        SessionState.getCommunicator().getClient().clearFailed();
 
                         // Show "no payments" layer / alert box
                         showEmptyState();
                     }
                 });
-                builder.P.m = false;
+                builder.setCancelable(false);
                 // Kept in the dialog field so onPause can dismiss it.
-                dialog = builder.a();
+                dialog = builder.create();
                 dialog.show();
                 ThemeColors.styleAlertDialogTitle(dialog);
             }
@@ -874,6 +872,7 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
             public void run() {
                 emptyTitleView.setVisibility(View.VISIBLE);
                 emptyDescriptionView.setVisibility(View.VISIBLE);
+                emptyImageView.setVisibility(View.VISIBLE);
                 switch (mode) {
                     case SIGN: {
                         emptyDescriptionView.setText(R.string.PaymentList_EmptyState_Sign_Description);

@@ -1,6 +1,6 @@
 package com.allevel.tembanking.ui.main;
 
-import a.b.g.a.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,7 +42,7 @@ import app.payment.signing.LogicalPaymentListFragment;
 import app.payment.signing.PaymentResultRunnable;
 import app.payment.signing.SendOrderClickListener;
 import app.payment.signing.SignatureInfoFragment;
-import app.common.base.view.ViewUtils;
+import app.util.ViewUtils;
 import app.util.AppUtils;
 
 import com.allevel.sbusiness.R;
@@ -220,8 +220,8 @@ public class PhysicalPaymentActivity extends LoggedInActivity
         // Only card reader mode gets the navigation drawer and the refresh menu, and there the
         // back key quits on a double tap instead of finishing.
         if (mode != PaymentMode.CARD_READER) {
-            if (p() != null) {
-                p().m(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         } else {
             final DrawerLayout navigationDrawer = findViewById(R.id.drawer_layout);
@@ -229,13 +229,13 @@ public class PhysicalPaymentActivity extends LoggedInActivity
                                            R.string.NavigationDrawer_Open_Android,
                                            R.string.NavigationDrawer_Close_Android);
             navigationDrawer.setDrawerListener(toggle);
-            toggle.f();
+            toggle.syncState();
             NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
-            AppUtils.saveSelectedView(ListType.CARD_READER);
+            AppUtils.storeAppState(ListType.CARD_READER);
             // Badges are updated only when the compatibility app version is 2 or higher.
             if (SessionState.getCommunicator().getModel().getCompatibilityAppVersion() >= 2) {
-                AppUtils.updateNavigationBadges(navigationView, getApplicationContext());
+                AppUtils.setupNavigationMenu(navigationView, getApplicationContext());
             }
         }
 
@@ -345,11 +345,11 @@ public class PhysicalPaymentActivity extends LoggedInActivity
                 if (signAndSend) {
                     Snackbar.make(findViewById(R.id.physicalPaymentLayout),
                             R.string.Payment_SuccessMessage_SignAndSent,
-                            BaseTransientBottomBar.LENGTH_LONG).n();
+                            BaseTransientBottomBar.LENGTH_LONG).show();
                 } else {
                     Snackbar.make(findViewById(R.id.physicalPaymentLayout),
                             R.string.Payment_SuccessMessage_Sign,
-                            BaseTransientBottomBar.LENGTH_LONG).n();
+                            BaseTransientBottomBar.LENGTH_LONG).show();
                 }
                 return;
             } else if (mode == PaymentMode.LIST_CARD_READER) {
@@ -377,12 +377,12 @@ public class PhysicalPaymentActivity extends LoggedInActivity
             return;
         } else if (operation.getType() == WebserviceOperation.Type.VEU_SIGN_ORDER) {
             SessionState.getCommunicator().getModel().getVeuBank(bankParameterIndex).
-                    deleteOrder(bankParameterIndex);
+                    deleteOrder(physicalPaymentIndex);
             runOnUiThread(new PaymentResultRunnable(this, SignAction.VEU_SIGN));
             return;
         } else if (operation.getType() == WebserviceOperation.Type.VEU_CANCEL_ORDER) {
             SessionState.getCommunicator().getModel().getVeuBank(bankParameterIndex).
-                    deleteOrder(bankParameterIndex);
+                    deleteOrder(physicalPaymentIndex);
             runOnUiThread(new PaymentResultRunnable(this, SignAction.CANCEL_JOB));
             return;
         } else if (operation.getType() == WebserviceOperation.Type.SEND_ORDER) {
@@ -395,7 +395,7 @@ public class PhysicalPaymentActivity extends LoggedInActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    snackbar.c(3);
+                    snackbar.dismiss();
                     snackbar = null;
                     showSignDialog(false, false);
                 }
@@ -444,7 +444,7 @@ public class PhysicalPaymentActivity extends LoggedInActivity
                     snackbar = Snackbar.make(findViewById(R.id.physicalPaymentLayout),
                             R.string.Payment_StatusMarking,
                             BaseTransientBottomBar.LENGTH_LONG);
-                    snackbar.n();
+                    snackbar.show();
 
                     // perform the MarkPaymentForSigningRequest
                     WebserviceOperation markOperation =
@@ -460,20 +460,20 @@ public class PhysicalPaymentActivity extends LoggedInActivity
 
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogLayout = inflater.inflate(R.layout.custom_dialog, null);
-                builder.g(dialogLayout);
-                builder.f(R.string.Payment_SendPaymentAlert_Title);
+                builder.setView(dialogLayout);
+                builder.setTitle(R.string.Payment_SendPaymentAlert_Title);
                 EditText passwordInputText = dialogLayout.findViewById(R.id.password);
                 passwordInputText.setVisibility(View.GONE);
                 final TextView dialogMessage = dialogLayout.findViewById(R.id.dialog_message);
                 dialogMessage.setText(R.string.Payment_SendPaymentAlert_Message);
 
-                builder.e(R.string.Payment_SendPaymentAlert_SendButton,
+                builder.setPositiveButton(R.string.Payment_SendPaymentAlert_SendButton,
                           new SendOrderClickListener(this));
-                builder.c(R.string.Button_Cancel, null);
-                dialog = builder.a();
+                builder.setNegativeButton(R.string.Button_Cancel, null);
+                dialog = builder.create();
 
-                ThemeColors.styleAlertDialogTitle(dialog);
                 dialog.show();
+                ThemeColors.styleAlertDialogTitle(dialog);
                 break;
             case VEU:
                 showSignDialog(false, false);
@@ -497,13 +497,13 @@ public class PhysicalPaymentActivity extends LoggedInActivity
 
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.custom_dialog, null);
-        builder.g(dialogLayout);
+        builder.setView(dialogLayout);
         // The title depends on the action: storno when cancelling, otherwise cancellation for a
         // C55 document, document for any other document, or payment.
         if (cancelling) {
-            builder.f(R.string.SignableAlerts_TitleVeuCancel);
+            builder.setTitle(R.string.SignableAlerts_TitleVeuCancel);
         } else {
-            builder.f((order instanceof TbDocument) ?
+            builder.setTitle((order instanceof TbDocument) ?
                     (order.getOrderType().equals("C55") ?
                             R.string.SignableAlerts_TitleCancellation:
                             R.string.SignableAlerts_TitleDocument) :
@@ -519,10 +519,10 @@ public class PhysicalPaymentActivity extends LoggedInActivity
                     getString(R.string.SignableAlerts_MessageForWrongPasswordWithLeftAttempts, 3-signFailedCount) :
                     getString(R.string.SignableAlerts_MessageForWrongPasswordWithOneAttemptLeft));
         } else {
-            // With no wrong password just entered, a negative count shows the attempts-left text,
-            // 0 or 1 shows the plain message, and 2 shows the one-attempt-left warning.
+            // With no wrong password just entered, a count of 1 or more shows the attempts-left
+            // text, 0 shows the plain message, and 2 shows the one-attempt-left warning.
             if (signFailedCount != 2) {
-                if (signFailedCount < 0) {
+                if (signFailedCount > 0) {
                     dialogMessage.setText(getString(R.string.SignableAlerts_MessageWithLeftAttempts, 3-signFailedCount));
                 } else {
                     dialogMessage.setText(R.string.SignableAlerts_Message);
@@ -596,21 +596,21 @@ public class PhysicalPaymentActivity extends LoggedInActivity
             }
         };
 
-        builder.e(cancelling ? R.string.Button_StornoTitle : R.string.Button_SignTitle,
+        builder.setPositiveButton(cancelling ? R.string.Button_StornoTitle : R.string.Button_SignTitle,
                                              positiveClickListener);
         // Sign-and-send is offered only for orders that are not VEU orders and allow sending. In
         // every other case the dialog has just the sign or storno button and cancel.
         if (order.isVeu()) {
             // do not send
         } else if (order.isSendAllowed()) {
-            builder.c(R.string.Button_SignAndSendTitle, positiveClickListener);
+            builder.setNegativeButton(R.string.Button_SignAndSendTitle, positiveClickListener);
         } else {
             // do not send
         }
 
         // Only SIGN mode marked the payment on the server before this dialog opened, so only SIGN
         // mode sends a demark on cancel.
-        builder.d(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (mode == PaymentMode.SIGN) {
@@ -622,9 +622,9 @@ public class PhysicalPaymentActivity extends LoggedInActivity
             }
         });
 
-        builder.P.m = false;
+        builder.setCancelable(false);
 
-        dialog = builder.a();
+        dialog = builder.create();
         // The flags are set after the dialog is created and before it is shown.
         dialog.getWindow().setFlags(8192, 8192);
 
@@ -639,8 +639,8 @@ public class PhysicalPaymentActivity extends LoggedInActivity
             }
         });
 
-        ThemeColors.styleAlertDialogTitle(dialog);
         dialog.show();
+        ThemeColors.styleAlertDialogTitle(dialog);
 
         TextView messageView = (TextView)dialog.findViewById(android.R.id.message);
         messageView.setTextSize(12);
@@ -883,11 +883,11 @@ public class PhysicalPaymentActivity extends LoggedInActivity
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    snackbar.c(3);
+                    snackbar.dismiss();
                     snackbar = null;
                     Snackbar.make(findViewById(R.id.physicalPaymentLayout),
                             R.string.Payment_StatusMarkingFailed,
-                            BaseTransientBottomBar.LENGTH_LONG).n();
+                            BaseTransientBottomBar.LENGTH_LONG).show();
                 }
             };
         } else if (operation.getType() == WebserviceOperation.Type.DEMARK_FOR_SIGNING) {
@@ -909,9 +909,9 @@ public class PhysicalPaymentActivity extends LoggedInActivity
                 public void run() {
                     AlertDialog.Builder builder =
                             new AlertDialog.Builder(PhysicalPaymentActivity.this, R.style.AppCompatAlertDialogStyle);
-                    builder.P.d = title;
-                    builder.P.f = message;
-                    builder.e(R.string.Button_Retry,
+                    builder.setTitle(title);
+                    builder.setMessage(message);
+                    builder.setPositiveButton(R.string.Button_Retry,
                               new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -919,16 +919,16 @@ public class PhysicalPaymentActivity extends LoggedInActivity
                                     refreshViews();
                                 }
                               });
-                    builder.c(R.string.Button_Cancel,
+                    builder.setNegativeButton(R.string.Button_Cancel,
                              new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     SessionState.getCommunicator().getClient().clearFailed();
                                 }
                               });
-                    builder.P.m = false;
+                    builder.setCancelable(false);
 
-                    PhysicalPaymentActivity.this.dialog = builder.a();
+                    PhysicalPaymentActivity.this.dialog = builder.create();
                     PhysicalPaymentActivity.this.dialog.show();
                     ThemeColors.styleAlertDialogTitle(PhysicalPaymentActivity.this.dialog);
                     refreshViews();
@@ -961,7 +961,7 @@ public class PhysicalPaymentActivity extends LoggedInActivity
         // The drawer is closed after navigating.
         AppUtils.navigateToItem(item.getItemId(), this);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.b(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -973,8 +973,8 @@ public class PhysicalPaymentActivity extends LoggedInActivity
     public void onBackPressed() {
         // if navigation panel is open, close it.
         DrawerLayout navigationDrawer = findViewById(R.id.drawer_layout);
-        if (navigationDrawer.n(Gravity.START)) {
-            navigationDrawer.b(Gravity.START);
+        if (navigationDrawer.isDrawerOpen(Gravity.START)) {
+            navigationDrawer.closeDrawer(Gravity.START);
         } else {
             if (mode == PaymentMode.CARD_READER) {
                 QuitAppActivity.quitOnDoubleTap(this);
@@ -1003,13 +1003,13 @@ public class PhysicalPaymentActivity extends LoggedInActivity
      * Serves the three fragments held as fields, so the same instances are always returned and
      * refreshViews can update them directly.
      */
-    public class PaymentPagerAdapter extends q {
+    public class PaymentPagerAdapter extends FragmentPagerAdapter {
         public PaymentPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment f(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     // The payments fragment receives this activity as its response receiver when
@@ -1026,14 +1026,14 @@ public class PhysicalPaymentActivity extends LoggedInActivity
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // The count must match the three positions served above and the three tab titles
             // below.
             return 3;
         }
 
         @Override
-        public CharSequence d(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(R.string.Payment_TabTitle_Payments);

@@ -14,7 +14,7 @@ import app.ui.LoggedInActivity;
 import app.ui.guard.ThemeColors;
 import app.session.SessionState;
 
-import app.support.common.util.ViewUtils;
+import app.util.ViewUtils;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.tlib.TbLog;
@@ -50,14 +50,14 @@ public class TransactionListActivity extends LoggedInActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         findViewById(R.id.app_bar).setBackgroundColor(ThemeColors.primaryColor);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(ThemeColors.toolbarColor);
-        toolbar.setTitleTextColor(ThemeColors.toolbarTextColor);
-        getWindow().setStatusBarColor(ThemeColors.statusBarColor);
+        toolbar.setBackgroundColor(ThemeColors.secondaryColor);
+        toolbar.setTitleTextColor(ThemeColors.infoColor);
+        getWindow().setStatusBarColor(ThemeColors.dividerColor);
 
         // Retrieve the payment according to the passed mode.
         PhysicalPaymentActivity.PaymentMode mode = (PhysicalPaymentActivity.PaymentMode)getIntent().getSerializableExtra("paymentMode");
@@ -67,14 +67,14 @@ public class TransactionListActivity extends LoggedInActivity {
             TbLog.showFatalError(this, "No mode passed.");
         } else {
             // A missing extra gives -1. It is passed unchecked to the model getters, and
-            // MARKED_PAYMENT ignores it.
+            // CARD_READER ignores it.
             int paymentIndex = getIntent().getIntExtra("physicalPaymentIndex", -1);
             TbPayment tbPayment = null;
             switch (mode) {
-                case MARKED_PAYMENT:
+                case CARD_READER:
                     tbPayment = SessionState.getCommunicator().getModel().getMarkedPayment();
                     break;
-                case TO_BE_SIGNED:
+                case SIGN:
                     TbOrder tbOrder = SessionState.getCommunicator().getModel().getOrderToBeSigned(paymentIndex);
                     // Orders that are not payments leave tbPayment null, which leads to the "Could
                     // not retrieve payment" error below.
@@ -82,7 +82,7 @@ public class TransactionListActivity extends LoggedInActivity {
                         tbPayment = (TbPayment)tbOrder;
                     }
                     break;
-                case TO_BE_SENT:
+                case SEND:
                     tbOrder = SessionState.getCommunicator().getModel().getOrderToBeSent(paymentIndex);
                     if (tbOrder instanceof TbPayment) {
                         tbPayment = (TbPayment)tbOrder;
@@ -94,7 +94,7 @@ public class TransactionListActivity extends LoggedInActivity {
                         tbPayment = (TbPayment)tbOrder;
                     }
                     break;
-                case VEU_COLLECTIVE:
+                case VEU:
                     // A missing extra gives -1, passed unchecked to getVeuBank.
                     int bankParameterIndex = getIntent().getIntExtra("bankParameterIndex", -1);
                     tbOrder = SessionState.getCommunicator().getModel().getVeuBank(bankParameterIndex).getOrder(paymentIndex);

@@ -14,7 +14,7 @@ import app.ui.LoggedInActivity;
 import app.payment.signing.UpdateVersionClickListener;
 import app.session.SessionState;
 
-import app.support.common.util.ViewUtils;
+import app.util.ViewUtils;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.network.TbResponseReceiver;
@@ -73,7 +73,7 @@ public class UpdateVersionActivity extends LoggedInActivity {
                 TbLog.logVerbose("Error needs no special handling.");
             }
         };
-        ViewUtils.executeOperation(request);
+        ViewUtils.submitOperation(request);
 
         boolean deprecatedSoon = false;
         try {

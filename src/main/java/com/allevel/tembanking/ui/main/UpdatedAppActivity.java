@@ -55,7 +55,7 @@ public class UpdatedAppActivity extends LoggedInActivity {
             @Override
             public void onClick(View v) {
                 // Continue from the saved state and close this screen.
-                AppUtils.routeFromSavedState(getBaseContext());
+                AppUtils.restoreAppState(getBaseContext());
                 finish();
             }
         });

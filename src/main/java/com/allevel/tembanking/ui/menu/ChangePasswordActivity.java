@@ -12,6 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -31,7 +32,7 @@ import app.ui.callbacks.ChangePasswordShowViewsTask;
 import app.ui.callbacks.GenerateSignatureKeyTask;
 import app.ui.guard.ThemeColors;
 import app.util.AppUtils;
-import app.base.ui.view.ViewUtils;
+import app.util.ViewUtils;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.network.TbResponseReceiver;
@@ -396,7 +397,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
         minSpecLabel.setTextColor(ThemeColors.accentColor);
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // background of the confirm button, reshaped on focus changes
@@ -552,7 +553,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                     boolean oldPwdIsCorrect = false;
 
                     // load the current salt
-                    String salt = AppUtils.loadSalt(ChangePasswordActivity.this);
+                    String salt = AppUtils.readSaltPreference(ChangePasswordActivity.this);
                     // Without a salt the old password cannot be checked, and it is treated as
                     // incorrect.
                     if (salt == null) {
@@ -682,7 +683,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                     // followed by digits, repeated minNumbers times. For 2, both "a1b2" and
                     // "ab12x" pass, since a digit run can split across two groups. A count of 0
                     // repeats nothing, so the rule always passes.
-                    if (!ViewUtils.matchesCountPattern(ViewUtils.buildCountPattern(".*([\\D]*[\\d]+){"), minNumbers, "}.*", finalPwd)) {
+                    if (!ViewUtils.matchesCountPattern(ViewUtils.newStringBuilder(".*([\\D]*[\\d]+){"), minNumbers, "}.*", finalPwd)) {
                         markInvalid(minDigitsLabel, minDigitsIcon);
                     }
 
@@ -690,12 +691,12 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                     finalPwd = newPasswordField.getText().toString();
                     // [A-Z] and [a-z] are ASCII ranges only, so accented capitals or small letters
                     // do not count toward these minimums.
-                    if (!ViewUtils.matchesCountPattern(ViewUtils.buildCountPattern(".*([^A-Z]*[A-Z]){"), minUpcase, "}.*", finalPwd)) {
+                    if (!ViewUtils.matchesCountPattern(ViewUtils.newStringBuilder(".*([^A-Z]*[A-Z]){"), minUpcase, "}.*", finalPwd)) {
                         markInvalid(minUpcaseLabel, minUpcaseIcon);
                     }
 
                     finalPwd = newPasswordField.getText().toString();
-                    if (!ViewUtils.matchesCountPattern(ViewUtils.buildCountPattern(".*([^a-z]*[a-z]){"), minLowcase, "}.*", finalPwd)) {
+                    if (!ViewUtils.matchesCountPattern(ViewUtils.newStringBuilder(".*([^a-z]*[a-z]){"), minLowcase, "}.*", finalPwd)) {
                         markInvalid(minLowcaseLabel, minLowcaseIcon);
 
                     }
@@ -703,7 +704,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                     finalPwd = newPasswordField.getText().toString();
                     // Anything that is not an ASCII letter or digit counts as a special sign here,
                     // including spaces and accented letters.
-                    if (!ViewUtils.matchesCountPattern(ViewUtils.buildCountPattern(".*([A-Za-z0-9]*[^A-Za-z0-9]+){"), minSpecSign, "}.*", finalPwd)) {
+                    if (!ViewUtils.matchesCountPattern(ViewUtils.newStringBuilder(".*([A-Za-z0-9]*[^A-Za-z0-9]+){"), minSpecSign, "}.*", finalPwd)) {
                         markInvalid(minSpecLabel, minSpecIcon);
 
                     }
@@ -917,14 +918,14 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
 
                 // each pattern requires the configured minimum count of a character class
                 String finalPwd = newPasswordField.getText().toString();
-                if(ViewUtils.matchesCountPattern(ViewUtils.buildCountPattern(".*([\\D]*[\\d]+){"), minNumbers,  "}.*", finalPwd)){
+                if(ViewUtils.matchesCountPattern(ViewUtils.newStringBuilder(".*([\\D]*[\\d]+){"), minNumbers,  "}.*", finalPwd)){
                     markValid(minDigitsLabel, minDigitsIcon);
                 } else {
                     markMinDigitsSuccess();
                 }
 
                 finalPwd = newPasswordField.getText().toString();
-                if(ViewUtils.matchesCountPattern(ViewUtils.buildCountPattern(".*([^A-Z]*[A-Z]){"), minUpcase,  "}.*", finalPwd)){
+                if(ViewUtils.matchesCountPattern(ViewUtils.newStringBuilder(".*([^A-Z]*[A-Z]){"), minUpcase,  "}.*", finalPwd)){
                     markValid(minUpcaseLabel, minUpcaseIcon);
                 } else {
                     minUpcaseIcon.setImageResource(R.drawable.ic_success);
@@ -932,7 +933,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                     minUpcaseLabel.setTextColor(ThemeColors.accentColor);
                 }
                 finalPwd = newPasswordField.getText().toString();
-                if(ViewUtils.matchesCountPattern(ViewUtils.buildCountPattern(".*([^a-z]*[a-z]){"), minLowcase,  "}.*", finalPwd)){
+                if(ViewUtils.matchesCountPattern(ViewUtils.newStringBuilder(".*([^a-z]*[a-z]){"), minLowcase,  "}.*", finalPwd)){
                     markValid(minLowcaseLabel, minLowcaseIcon);
                 } else {
                     minLowcaseIcon.setImageResource(R.drawable.ic_success);
@@ -941,7 +942,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                 }
 
                 finalPwd = newPasswordField.getText().toString();
-                if(ViewUtils.matchesCountPattern(ViewUtils.buildCountPattern(".*([A-Za-z0-9]*[^A-Za-z0-9]+){"), minSpecSign,  "}.*", finalPwd)){
+                if(ViewUtils.matchesCountPattern(ViewUtils.newStringBuilder(".*([A-Za-z0-9]*[^A-Za-z0-9]+){"), minSpecSign,  "}.*", finalPwd)){
                     markValid(minSpecLabel, minSpecIcon);
                 } else {
                     minSpecIcon.setImageResource(R.drawable.ic_success);
@@ -1069,7 +1070,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                 // Incomplete input, a mismatch or fewer than 8 characters does nothing here, and
                 // so does a failed change, since no message is shown.
                 if(isInputComplete(oldPwdText, newPwdText, newPwdTextConfirm) && newPwdText.length() >= 8){
-                    String oldSalt = AppUtils.loadSalt(this);
+                    String oldSalt = AppUtils.readSaltPreference(this);
                     if(EncryptedDatabase.changePwd(oldPwdText, newPwdText, oldSalt)){
                         //changed successfully
 
@@ -1089,8 +1090,8 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
 
                 newPwdTextConfirm = confirmPasswordField.getText().toString();
 
-                // A null result from validatePassword means the password meets the policy.
-                if(isInputComplete(oldPwdText, newPwdText, newPwdTextConfirm) && AppUtils.validatePassword(newPwdText, this) == null){
+                // A null result from checkPasswordPolicy means the password meets the policy.
+                if(isInputComplete(oldPwdText, newPwdText, newPwdTextConfirm) && AppUtils.checkPasswordPolicy(newPwdText, this) == null){
                     if(EncryptedDatabase.changeSignaturePwd(oldPwdText, newPwdText)){
 
                         showChangeSuccess();
@@ -1102,7 +1103,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                             TbLog.logInfo("maximum sign password input attempts reached");
                             WebserviceOperation resetPairingOp = SessionState.getCommunicator().createResetPairingOperation();
                             resetPairingOp.receiver = this;
-                            ViewUtils.sendOperation(resetPairingOp);
+                            ViewUtils.submitOperation(resetPairingOp);
 
                             EncryptedDatabase.lockApp(EncryptedDatabase.Status.APP_LOCK_SIGN_PIN, ChangePasswordActivity.this);
 
@@ -1130,7 +1131,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                         EncryptedDatabase.deleteSignatureKey();
                     }
 
-                    String pwdError = AppUtils.validatePassword(newPwdText, this);
+                    Pair<String, String> pwdError = AppUtils.checkPasswordPolicy(newPwdText, this);
                     if(pwdError == null) {
                         // create the signature key in the background
                         Thread generateKeyTask = new Thread(new GenerateSignatureKeyTask(this, newPwdText));
@@ -1515,7 +1516,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
         // after that request is sent.
         if(inResponseTo.getType() == WebserviceOperation.Type.RESET_PAIRING) {
             TbLog.logDebug("No need to update anything because of failed response of" + inResponseTo);
-            SessionState.getCommunicator().getClient().retryRequest();
+            SessionState.getCommunicator().getClient().retryFailed();
 
         } else {
 
@@ -1529,14 +1530,14 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                     builder.setPositiveButton(R.string.Button_Retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SessionState.getCommunicator().getClient().retryRequest();
+                            SessionState.getCommunicator().getClient().retryFailed();
                         }
                     });
 
                     builder.setNegativeButton(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SessionState.getCommunicator().getClient().cancelRequest();
+                            SessionState.getCommunicator().getClient().clearFailed();
 
                             hideProgress();
 
@@ -1571,7 +1572,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
             // Send a reset pairing request
             WebserviceOperation resetPairingOp = SessionState.getCommunicator().createResetPairingOperation();
             resetPairingOp.receiver = this;
-            ViewUtils.sendOperation(resetPairingOp);
+            ViewUtils.submitOperation(resetPairingOp);
 
             EncryptedDatabase.lockApp(EncryptedDatabase.Status.APP_LOCK_SIGN_PIN, ChangePasswordActivity.this);
 

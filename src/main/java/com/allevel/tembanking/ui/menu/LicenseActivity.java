@@ -38,10 +38,10 @@ public class LicenseActivity extends LoggedInActivity
         }
 
         Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        toolbar2.setBackgroundColor(ThemeColors.toolbarBackground);
-        toolbar2.setTitleTextColor(ThemeColors.toolbarTitle);
+        toolbar2.setBackgroundColor(ThemeColors.secondaryColor);
+        toolbar2.setTitleTextColor(ThemeColors.infoColor);
 
-        getWindow().setStatusBarColor(ThemeColors.statusBar);
+        getWindow().setStatusBarColor(ThemeColors.dividerColor);
 
         /*
         Disable JavaScript in the WebView; zooming is allowed without the built-in zoom controls.

@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.core.LoggedInApp;
-import app.net.ViewUtils;
+import app.session.SessionState;
+import app.util.ViewUtils;
 import app.ui.guard.ThemeColors;
 import app.ui.LoggedInActivity;
 import app.ui.callbacks.ReplaceDeviceEnableButtonTask;
@@ -122,10 +122,10 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
         }
 
         Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        toolbar2.setBackgroundColor(ThemeColors.toolbarBackground);
-        toolbar2.setTitleTextColor(ThemeColors.toolbarTitle);
+        toolbar2.setBackgroundColor(ThemeColors.secondaryColor);
+        toolbar2.setTitleTextColor(ThemeColors.infoColor);
 
-        getWindow().setStatusBarColor(ThemeColors.statusBar);
+        getWindow().setStatusBarColor(ThemeColors.dividerColor);
 
         findViewById(R.id.replace_suspend_button).setOnClickListener(new View.OnClickListener()
         {
@@ -207,7 +207,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
 
             // Cached marked data is used first. A server request is made only when nothing is
             // marked yet.
-            final TbPubData pubData = LoggedInApp.getWebService().getModel().getMarkedPubData();
+            final TbPubData pubData = SessionState.getCommunicator().getModel().getMarkedPubData();
 
             if (pubData != null)
             {
@@ -226,7 +226,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
         }
         else if (signableType == SignableType.SUSPEND_SUBSCRIBER)
         {
-            final TbSprData sprData = LoggedInApp.getWebService().getModel().getMarkedSprData();
+            final TbSprData sprData = SessionState.getCommunicator().getModel().getMarkedSprData();
 
             if (sprData != null)
             {
@@ -241,7 +241,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
         {
             // For key renewal, marked HCA data only has to exist. No fields are filled; the button
             // is just enabled.
-            if (LoggedInApp.getWebService().getModel().getMarkedHcaData() != null)
+            if (SessionState.getCommunicator().getModel().getMarkedHcaData() != null)
             {
                 showRenewKeysPrompt();
             }
@@ -268,7 +268,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
 
             if (signableType == SignableType.REPLACE_DEVICE)
             {
-                final TbPubData pubData = LoggedInApp.getWebService().getModel().getMarkedPubData();
+                final TbPubData pubData = SessionState.getCommunicator().getModel().getMarkedPubData();
 
                 if (pubData != null)
                 {
@@ -281,7 +281,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
             }
             else if (signableType == SignableType.SUSPEND_SUBSCRIBER)
             {
-                final TbSprData sprData = LoggedInApp.getWebService().getModel().getMarkedSprData();
+                final TbSprData sprData = SessionState.getCommunicator().getModel().getMarkedSprData();
 
                 if (sprData != null)
                 {
@@ -292,7 +292,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
             }
             else if (signableType == SignableType.RENEW_SUBSCRIBER_KEYS)
             {
-                if (LoggedInApp.getWebService().getModel().getMarkedHcaData() != null)
+                if (SessionState.getCommunicator().getModel().getMarkedHcaData() != null)
                 {
                     showRenewKeysPrompt();
 
@@ -331,12 +331,12 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
 
     public final void requestSignable()
     {
-        WebserviceOperation operation = LoggedInApp.getWebService().createGetSignableOperation(32, 0);
+        WebserviceOperation operation = SessionState.getCommunicator().createGetSignableOperation(32, 0);
         // The receiver is set before sending so the response and any error come back to this
         // activity's callbacks.
         operation.receiver = ReplaceDeviceSuspendSubscriberActivity.this;
 
-        LoggedInApp.getWebService().getClient().sendRequest(operation);
+        SessionState.getCommunicator().getClient().submit(operation);
 
         // Progress views are shown once the request is out. receivedResponseForRequest hides them
         // again for GET_SIGNABLE.
@@ -389,7 +389,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
         {
             if (currentCount != 2)
             {
-                if (currentCount < 0)
+                if (currentCount > 0)
                 {
                     message.setText(getString(R.string.SignableAlerts_MessageWithLeftAttempts, (3 - currentCount)));
                 }
@@ -408,7 +408,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
 
         // A numeric keyboard is used when the signature password was created from digits only, so
         // the input matches how it was set.
-        if (LoggedInApp.getWebService().getModel().isSignPwdWasCreatedWithDigitsOnly())
+        if (SessionState.getCommunicator().getModel().isSignPwdWasCreatedWithDigitsOnly())
         {
             passwordField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         }
@@ -417,7 +417,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
-        ThemeColors.styleEditText(passwordField);
+        ThemeColors.tintEditText(passwordField);
 
         builder.setPositiveButton(R.string.Button_SignTitle, new DialogInterface.OnClickListener()
         {
@@ -446,10 +446,10 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
                         // Correct password: the signed item is sent with this activity as
                         // receiver. Success leads to the SEND_SIGNATURE branch and its success
                         // dialog.
-                        WebserviceOperation operation = LoggedInApp.getWebService().createSendSignatureOperation(signable, false);
+                        WebserviceOperation operation = SessionState.getCommunicator().createSendSignatureOperation(signable, false);
                         operation.receiver = ReplaceDeviceSuspendSubscriberActivity.this;
 
-                        ViewUtils.sendOperation(operation);
+                        ViewUtils.submitOperation(operation);
                     }
                     else
                     {
@@ -466,10 +466,10 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
 
                             // The ResetPairing response is only logged. Its error cancels the
                             // request without showing a dialog.
-                            WebserviceOperation operation = LoggedInApp.getWebService().createResetPairingOperation();
+                            WebserviceOperation operation = SessionState.getCommunicator().createResetPairingOperation();
                             operation.receiver = ReplaceDeviceSuspendSubscriberActivity.this;
 
-                            ViewUtils.sendOperation(operation);
+                            ViewUtils.submitOperation(operation);
 
                             // Lock the app.
                             EncryptedDatabase.lockApp(EncryptedDatabase.Status.APP_LOCK_SIGN_PIN, ReplaceDeviceSuspendSubscriberActivity.this);
@@ -528,7 +528,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
             }
         });
 
-        ThemeColors.styleDialog(dialog);
+        ThemeColors.styleAlertDialogTitle(dialog);
 
         dialog.show();
 
@@ -559,7 +559,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
 
             /* Cancel the pending request. */
 
-            LoggedInApp.getWebService().getClient().cancelRequest();
+            SessionState.getCommunicator().getClient().clearFailed();
         }
         else
         {
@@ -579,7 +579,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            LoggedInApp.getWebService().getClient().retryRequest();
+                            SessionState.getCommunicator().getClient().retryFailed();
                         }
                     });
 
@@ -588,7 +588,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            LoggedInApp.getWebService().getClient().cancelRequest();
+                            SessionState.getCommunicator().getClient().clearFailed();
                             finish();
                         }
                     });
@@ -599,7 +599,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
                     dialog = builder.create();
                     dialog.show();
 
-                    ThemeColors.styleDialog(dialog);
+                    ThemeColors.styleAlertDialogTitle(dialog);
                 }
             });
         }
@@ -623,7 +623,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
         // Every pause drops the model's marked signable. The signable is read again only when the
         // button is tapped, so the current state of the model at that moment decides what gets
         // signed.
-        LoggedInApp.getWebService().getModel().clearMarkedSignable();
+        SessionState.getCommunicator().getModel().clearMarkedSignable();
     }
 
     /**
@@ -635,7 +635,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
     {
         // The signable is taken from the model at tap time, not at load time. If it is null, only
         // an error is logged and no dialog opens.
-        signable = LoggedInApp.getWebService().getModel().getMarkedSignable();
+        signable = SessionState.getCommunicator().getModel().getMarkedSignable();
 
         if (signable != null)
         {
@@ -729,7 +729,7 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
                 dialog = builder.create();
                 dialog.show();
 
-                ThemeColors.styleDialog(dialog);
+                ThemeColors.styleAlertDialogTitle(dialog);
             }
         });
     }

@@ -46,10 +46,10 @@ public class ResetAppActivity extends LoggedInActivity
         }
 
         Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        toolbar2.setBackgroundColor(ThemeColors.toolbarBackground);
-        toolbar2.setTitleTextColor(ThemeColors.toolbarTitle);
+        toolbar2.setBackgroundColor(ThemeColors.secondaryColor);
+        toolbar2.setTitleTextColor(ThemeColors.infoColor);
 
-        getWindow().setStatusBarColor(ThemeColors.statusBar);
+        getWindow().setStatusBarColor(ThemeColors.dividerColor);
 
         Button confirmResetButton = (Button) findViewById(R.id.confirm_reset_button);
 

@@ -27,30 +27,30 @@ public class SupportActivity extends LoggedInActivity {
 
 		setContentView(R.layout.activity_support);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		t(toolbar);
+		setSupportActionBar(toolbar);
 		setTitle("");
 		// back button in toolbar
-		if (p() != null) {
-			p().m(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		Toolbar toolbarToColorize = (Toolbar) findViewById(R.id.toolbar);
-		toolbarToColorize.setBackgroundColor(ThemeColors.toolbarColor);
-		toolbarToColorize.setTitleTextColor(ThemeColors.toolbarTextColor);
+		toolbarToColorize.setBackgroundColor(ThemeColors.secondaryColor);
+		toolbarToColorize.setTitleTextColor(ThemeColors.infoColor);
 		Window window = this.getWindow();
-		window.setStatusBarColor(ThemeColors.statusBarColor);
+		window.setStatusBarColor(ThemeColors.dividerColor);
 
 		TextView supportEmailTextView = (TextView) findViewById(R.id.support_email_textView);
-		supportEmailTextView.setTextColor(ThemeColors.headerTextColor);
+		supportEmailTextView.setTextColor(ThemeColors.primaryColor);
 
 		TextView supportPhoneTextView = (TextView) findViewById(R.id.support_phone_textView);
-		supportPhoneTextView.setTextColor(ThemeColors.headerTextColor);
+		supportPhoneTextView.setTextColor(ThemeColors.primaryColor);
 
 		TextView supportAppVersionTextView = (TextView) findViewById(R.id.support_app_version_textView);
-		supportAppVersionTextView.setTextColor(ThemeColors.headerTextColor);
+		supportAppVersionTextView.setTextColor(ThemeColors.primaryColor);
 
 		TextView supportPairingInfoTextView = (TextView) findViewById(R.id.support_pairing_info_textView);
-		supportPairingInfoTextView.setTextColor(ThemeColors.headerTextColor);
+		supportPairingInfoTextView.setTextColor(ThemeColors.primaryColor);
 
 		String phone = SessionState.getCommunicator().getModel().getSupportPhoneWithCharges();
 		TextView phoneField = (TextView) findViewById(R.id.support_phone_content_textView);

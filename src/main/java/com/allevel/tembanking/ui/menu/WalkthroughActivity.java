@@ -1,8 +1,8 @@
 package com.allevel.tembanking.ui.menu;
 
-import a.b.g.a.e;
-import a.b.g.a.j;
-import a.b.g.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import android.animation.ValueAnimator;
 import android.graphics.Color;
@@ -56,7 +56,7 @@ public class WalkthroughActivity extends LoggedInActivity {
 		findViewById(R.id.imageViewBackButton).setOnClickListener(new WalkthroughFinishClickListener(this));
 
 		//setup PagerAdapter
-		WalkthroughPagerAdapter adapter = new WalkthroughPagerAdapter(k());
+		WalkthroughPagerAdapter adapter = new WalkthroughPagerAdapter(getSupportFragmentManager());
 
 		//the ViewPager
 		ViewPager viewPager = (ViewPager)findViewById(R.id.intro_viewPager);
@@ -71,12 +71,12 @@ public class WalkthroughActivity extends LoggedInActivity {
 
 
 	//PagerAdapter
-	public class WalkthroughPagerAdapter extends q{
+	public class WalkthroughPagerAdapter extends FragmentPagerAdapter{
 		//total number of pages. It is used also for the page indicator size
 		public final int NUM_PAGES = 3;
 
 
-		public WalkthroughPagerAdapter(j fm) {
+		public WalkthroughPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		/**
@@ -84,13 +84,13 @@ public class WalkthroughActivity extends LoggedInActivity {
 		 * indicator see.
 		 */
 		@Override
-		public int c() {
+		public int getCount() {
 			return NUM_PAGES;
 		}
 
 
 		@Override
-		public CharSequence d(int i) {
+		public CharSequence getPageTitle(int i) {
 			//hide the tab title bar text. We don't have one.
 			return "no title needed";
 		}
@@ -101,15 +101,15 @@ public class WalkthroughActivity extends LoggedInActivity {
 		 * passed under "introPageNumber", and the fragment must read that same key.
 		 */
 		@Override
-		public e f(int position) {
+		public Fragment getItem(int position) {
 			//create new fragment here
-			e fragment;
+			Fragment fragment;
 			fragment = new WalkthroughPageFragment();
 
 			//Pass page number to the fragment
 			Bundle b = new Bundle();
 			b.putInt("introPageNumber", position);
-			fragment.S(b);
+			fragment.setArguments(b);
 
 			return fragment;
 		}

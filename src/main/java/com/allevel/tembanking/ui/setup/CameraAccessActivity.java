@@ -1,6 +1,7 @@
 package com.allevel.tembanking.ui.setup;
 
-import a.b.g.b.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,7 +12,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 
-import app.main.core.ui.pairing.PairingBaseActivity;
+import app.setup.tasks.PairingBaseActivity;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.tlib.TbLog;
@@ -44,8 +45,8 @@ public class CameraAccessActivity extends PairingBaseActivity {
 
 		// If the permission is already granted, the activity finishes immediately and goes on to
 		// QR pairing.
-		if (a_2.a(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-			TbLog.d("Camera permission is already granted; skip this view.");
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+			TbLog.logInfo("Camera permission is already granted; skip this view.");
 
 			openQrPairingActivity();
 		}
@@ -54,17 +55,15 @@ public class CameraAccessActivity extends PairingBaseActivity {
 
 
 	public void tappedNext(View view){
-		if (a_2.a(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			TbLog.d("No camera permission granted yet. Ask user for it.");
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			TbLog.logInfo("No camera permission granted yet. Ask user for it.");
 
 			String[] permissions = new String[]{android.Manifest.permission.CAMERA};
-			int permissionCompatFlag = a.b.g.a.a_2.b;
-			b(0);
 			// Request code 0. The result handler checks neither this code nor the grant result.
-			requestPermissions(permissions, 0);
+			ActivityCompat.requestPermissions(this, permissions, 0);
 
 		} else {
-			TbLog.d("Camera permission already granted. Proceed.");
+			TbLog.logInfo("Camera permission already granted. Proceed.");
 
 			openQrPairingActivity();
 		}
@@ -74,9 +73,9 @@ public class CameraAccessActivity extends PairingBaseActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 	                                       int[] grantResults) {
 		// Continues to QR pairing whether the user granted or denied the permission.
-		TbLog.d("User decided for camera permission.");
+		TbLog.logInfo("User decided for camera permission.");
 
-		TbLog.d("permissions: " + Arrays.toString(permissions) + "grantResults: " + Arrays.toString(grantResults));
+		TbLog.logInfo("permissions: " + Arrays.toString(permissions) + "grantResults: " + Arrays.toString(grantResults));
 
 		// This view has only been shown when the camera permission wasn't granted. Hence, there is no need to check at all.
 

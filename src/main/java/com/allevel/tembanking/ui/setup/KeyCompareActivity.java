@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import app.session.SessionState;
-import app.main.core.ui.pairing.KeyComparePollTask;
-import app.main.core.ui.pairing.PairingBaseActivity;
-import app.shared.util.helpers.ViewUtils;
+import app.setup.tasks.KeyComparePollTask;
+import app.setup.tasks.PairingBaseActivity;
+import app.util.ViewUtils;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.network.TbResponseReceiver;
@@ -47,12 +47,12 @@ public class KeyCompareActivity extends PairingBaseActivity implements TbRespons
 
 
 		Tembanking.PairingStatus pairingStatus = SessionState.getCommunicator().getModel().getPairingStatus();
-		TbLog.d("pairingStatus=" + pairingStatus);
+		TbLog.logInfo("pairingStatus=" + pairingStatus);
 
 		// Any status other than PAIRING_KEYS_EXCHANGED skips the comparison and goes straight to
 		// the next step.
 		if (pairingStatus != Tembanking.PairingStatus.PAIRING_KEYS_EXCHANGED){
-			TbLog.d("Key hashes were already confirmed (status=" + pairingStatus + "). Go directly to signature password.");
+			TbLog.logInfo("Key hashes were already confirmed (status=" + pairingStatus + "). Go directly to signature password.");
 
 			Intent intent = new Intent(this, SignatureKeyExplanationActivity.class);
 			startActivity(intent);
@@ -71,7 +71,7 @@ public class KeyCompareActivity extends PairingBaseActivity implements TbRespons
 		// The receiver must be set before sending, so the response or error comes back to this
 		// activity.
 		op.receiver = this;
-		ViewUtils.sendOperation(op);
+		ViewUtils.submitOperation(op);
 	}
 
 	// Pairing acknowledged: continue with the signature key explanation.
@@ -97,7 +97,7 @@ public class KeyCompareActivity extends PairingBaseActivity implements TbRespons
 		// other title is shown as an error dialog.
 		if (title.equals(getString(R.string.TbClient_confirmAckPairingError))) {
 			// The pairing key hasn't been accepted yet - start polling again
-			TbLog.d("The user hasn't accepted the pairing key yet on tembanking side. Poll again.");
+			TbLog.logInfo("The user hasn't accepted the pairing key yet on tembanking side. Poll again.");
 			// Resumed before the next poll, because the back dialog pauses the client.
 			SessionState.getCommunicator().getClient().resume();
 			// After shutdownNow, schedule throws RejectedExecutionException, so the flag guards
@@ -146,7 +146,7 @@ public class KeyCompareActivity extends PairingBaseActivity implements TbRespons
 			public void onClick(DialogInterface dialog, int which) {
 				SessionState.getCommunicator().getClient().pause();
 				SessionState.getCommunicator().getClient().resume();
-				TbLog.d("Shutdown Timer.");
+				TbLog.logInfo("Shutdown Timer.");
 				pollScheduler.shutdownNow();
 				keepPolling = false;
 				pollScheduler.shutdownNow();

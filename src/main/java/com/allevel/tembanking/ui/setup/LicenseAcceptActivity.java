@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import app.main.core.ui.pairing.LicenseLinkSpan;
+import app.setup.tasks.LicenseLinkSpan;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.ui.QuitAppActivity;

@@ -1,6 +1,6 @@
 package com.allevel.tembanking.ui.setup;
 
-import a.b.h.a.g;
+import android.support.v7.app.AppCompatActivity;
 
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -15,7 +15,7 @@ import com.allevel.sbusiness.R;
 /**
  * Shows the license document in a WebView under a toolbar with a back button.
  */
-public class LicenseContentActivity extends g {
+public class LicenseContentActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -28,17 +28,17 @@ public class LicenseContentActivity extends g {
 		//apply toolbar as actionbar
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle("");
-		t(toolbar);
+		setSupportActionBar(toolbar);
 
 		//back button in toolbar
-		if(p() != null) {
-			p().m(true);
+		if(getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		Toolbar toolbarToColorize = (Toolbar) findViewById(R.id.toolbar);
-		toolbarToColorize.setTitleTextColor(ThemeColors.toolbarTextColor);
+		toolbarToColorize.setTitleTextColor(ThemeColors.infoColor);
 		Window window = this.getWindow();
-		window.setStatusBarColor(ThemeColors.statusBarColor);
+		window.setStatusBarColor(ThemeColors.dividerColor);
 
 		WebView webView = (WebView) findViewById(R.id.license_webView);
 		// JavaScript is off. Pinch zoom works without on-screen zoom buttons.

@@ -23,10 +23,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.session.SessionState;
-import app.ui.guard.ButtonGuard;
-import app.ui.pairing.PairingBaseActivity;
+import app.ui.guard.ButtonCornerAdjuster;
+import app.setup.tasks.PairingBaseActivity;
 import app.util.AppUtils;
-import app.view.ViewUtils;
+import app.util.ViewUtils;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.network.TbResponseReceiver;
@@ -158,15 +158,15 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
         });
 
         userIdInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            // Each listener gets its own ButtonGuard, created with the listener in onCreate. The
+            // Each listener gets its own ButtonCornerAdjuster, created with the listener in onCreate. The
             // params object is the button's own LayoutParams instance.
             ConstraintLayout.LayoutParams buttonParams = (ConstraintLayout.LayoutParams) nextButton.getLayoutParams();
-            ButtonGuard buttonGuard = new ButtonGuard(nextButton, getBaseContext());
+            ButtonCornerAdjuster buttonGuard = new ButtonCornerAdjuster(nextButton, getBaseContext());
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // The guard gets both gaining and losing focus. Margins and corner radius are only
                 // changed on gaining focus and are not restored here.
-                buttonGuard.apply(hasFocus);
+                buttonGuard.setFlatStyle(hasFocus);
                 if (hasFocus) {
                     buttonParams.setMarginStart(0);
                     buttonParams.setMarginEnd(0);
@@ -180,11 +180,11 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
 
         urlInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             ConstraintLayout.LayoutParams buttonParams = (ConstraintLayout.LayoutParams) nextButton.getLayoutParams();
-            ButtonGuard buttonGuard = new ButtonGuard(nextButton, getBaseContext());
+            ButtonCornerAdjuster buttonGuard = new ButtonCornerAdjuster(nextButton, getBaseContext());
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                buttonGuard.apply(hasFocus);
+                buttonGuard.setFlatStyle(hasFocus);
                 if (hasFocus) {
                     buttonParams.setMarginStart(0);
                     buttonParams.setMarginEnd(0);
@@ -239,10 +239,10 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
                 break;
             }
             case SECOND_FIELD: {
-                TbLog.d("0");
+                TbLog.logInfo("0");
                 // Same rules as the user id placeholder, applied to the URL placeholder.
                 if (numberOfTypedCharacters > 0 && urlPlaceholder.getVisibility() == View.INVISIBLE) {
-                    TbLog.d("1");
+                    TbLog.logInfo("1");
                     final int totalMarginBottom = AppUtils.dpToPx(40, this);
                     Animation animation = new Animation() {
                         @Override
@@ -258,7 +258,7 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
                     urlPlaceholder.startAnimation(animation);
                 }
                 else if (numberOfTypedCharacters == 0 && urlPlaceholder.getVisibility() == View.VISIBLE) {
-                    TbLog.d("HIDE IT");
+                    TbLog.logInfo("HIDE IT");
                     ConstraintLayout.LayoutParams params;
                     int bottomMargin = AppUtils.dpToPx(10, this);
                     params = (ConstraintLayout.LayoutParams) urlPlaceholder.getLayoutParams();
@@ -275,7 +275,7 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
 	 * Shows the input fields again and hides the waiting progress bar and text view.
 	 */
 	public final void displayNormalInput() {
-		TbLog.d("displayNormalInput()");
+		TbLog.logInfo("displayNormalInput()");
 
 		// show the soft keyboard for the user id input
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -328,7 +328,7 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
             } else {
                 // check if protocol scheme for URL is present, if not, add https
                 if (!serverURL.startsWith("http://") && !serverURL.startsWith("https://")) {
-                    serverURL = ViewUtils.concatPrefix("https://", serverURL);
+                    serverURL = ViewUtils.concat("https://", serverURL);
                 }
 
                 // server url is not in white list
@@ -343,7 +343,7 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
                     // listen for the response
                     pairingOperation.receiver = this;
                     // submit the operation to the client
-                    SessionState.getCommunicator().getClient().submitOperation(pairingOperation);
+                    SessionState.getCommunicator().getClient().submit(pairingOperation);
                     // show the waiting view
                     showWaiting();
                     return;
@@ -427,7 +427,7 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		TbLog.d("onRestart()");
+		TbLog.logInfo("onRestart()");
 		displayNormalInput();
 	}
 	
@@ -477,7 +477,7 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				TbLog.d("displayDisconnected()");
+				TbLog.logInfo("displayDisconnected()");
 
 				// hide currently shown user input
 				userIdInput.setVisibility(View.INVISIBLE);
@@ -497,7 +497,7 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// open client for new connection attempts
-						SessionState.getCommunicator().getClient().reconnect();
+						SessionState.getCommunicator().getClient().retryFailed();
 
 						showWaiting(); // ready for next state
 					}
@@ -507,7 +507,7 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// tell client no more attempts comming at the moment
-						SessionState.getCommunicator().getClient().editInput();
+						SessionState.getCommunicator().getClient().clearFailed();
 
 						// prepare to display user input again
 						displayNormalInput();

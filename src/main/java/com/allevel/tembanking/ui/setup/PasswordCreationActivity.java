@@ -21,13 +21,13 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.util.ButtonFocusAnimator;
+import app.ui.guard.ButtonCornerAdjuster;
 import app.ui.guard.OverlayDetector;
 import app.ui.guard.ThemeColors;
-import app.util.a_2;
-import app.ui.pairing.ShowWaitingRunnable;
-import app.ui.pairing.StartSetupRunnable;
-import c.d.a.b_2;
+import app.util.AppUtils;
+import app.setup.tasks.ShowWaitingProgressTask;
+import app.setup.tasks.DatabaseSetupTask;
+import app.security.detection.JailbreakDetector;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.tlib.TbLog;
@@ -85,7 +85,7 @@ public class PasswordCreationActivity extends Activity {
 
         // Colors based on the selected theme
 
-        ThemeColors.applyTheme();
+        ThemeColors.resetColors();
 
         // View references
 
@@ -184,24 +184,24 @@ public class PasswordCreationActivity extends Activity {
             }
         });
 
-        final ButtonFocusAnimator confirmFocusAnimator = new ButtonFocusAnimator(confirmButton, getBaseContext());
+        final ButtonCornerAdjuster confirmFocusAnimator = new ButtonCornerAdjuster(confirmButton, getBaseContext());
 
         confirmEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                confirmFocusAnimator.setFocused(hasFocus);
+                confirmFocusAnimator.setFlatStyle(hasFocus);
             }
         });
 
         // The same LayoutParams object is changed and reapplied on every focus gain of the
         // password field.
         final ConstraintLayout.LayoutParams confirmLayoutParams = (ConstraintLayout.LayoutParams) confirmButton.getLayoutParams();
-        final ButtonFocusAnimator passwordFocusAnimator = new ButtonFocusAnimator(confirmButton, getBaseContext());
+        final ButtonCornerAdjuster passwordFocusAnimator = new ButtonCornerAdjuster(confirmButton, getBaseContext());
 
         passwordEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                passwordFocusAnimator.setFocused(hasFocus);
+                passwordFocusAnimator.setFlatStyle(hasFocus);
 
                 // Only focus gain changes the button; losing focus leaves the full-width,
                 // square-cornered shape in place.
@@ -233,7 +233,7 @@ public class PasswordCreationActivity extends Activity {
             case FIRST_FIELD:
                 if (index > 0 && passwordPlaceholderLabel.getVisibility() == View.INVISIBLE) {
                     final int targetDp= 40;
-                    final int targetHeight = a_2.z(targetDp,this);
+                    final int targetHeight = AppUtils.dpToPx(targetDp,this);
 
                     Animation anim = new Animation()
                     {
@@ -255,9 +255,9 @@ public class PasswordCreationActivity extends Activity {
                 }
                 else if (index == 0 && passwordPlaceholderLabel.getVisibility() == View.VISIBLE) {
                     final int targetDp= 10;
-                    final int targetHeight = a_2.z(targetDp,this);
+                    final int targetHeight = AppUtils.dpToPx(targetDp,this);
 
-                    // Hiding is immediate, without animation. The margin jumps to the a_2.z result
+                    // Hiding is immediate, without animation. The margin jumps to the AppUtils.dpToPx result
                     // for 10.
                     ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)passwordPlaceholderLabel.getLayoutParams();
                     params.bottomMargin = targetHeight;
@@ -269,7 +269,7 @@ public class PasswordCreationActivity extends Activity {
                 // Same handling as the password label, applied to the confirmation label.
                 if (index > 0 && confirmPlaceholderLabel.getVisibility() == View.INVISIBLE) {
                     final int targetDp= 40;
-                    final int targetHeight = a_2.z(targetDp,this);
+                    final int targetHeight = AppUtils.dpToPx(targetDp,this);
 
                     Animation anim = new Animation()
                     {
@@ -288,7 +288,7 @@ public class PasswordCreationActivity extends Activity {
                 else if (index == 0 && confirmPlaceholderLabel.getVisibility() == View.VISIBLE) {
                     TbLog.logInfo("HIDE IT");
                     final int targetDp= 10;
-                    final int targetHeight = a_2.z(targetDp,this);
+                    final int targetHeight = AppUtils.dpToPx(targetDp,this);
 
                     ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)confirmPlaceholderLabel.getLayoutParams();
                     params.bottomMargin = targetHeight;
@@ -401,10 +401,10 @@ public class PasswordCreationActivity extends Activity {
                         alert.show();
                 } else {
                     // Possible Jailbreak
-                    b_2 jailbreakChecker = new b_2(this);
-                    // When c() returns true, only an alert is shown. The fields stay visible and
+                    JailbreakDetector jailbreakChecker = new JailbreakDetector(this);
+                    // When isJailbroken() returns true, only an alert is shown. The fields stay visible and
                     // setup does not start, so confirm can be tapped again.
-                    boolean jailbreak = jailbreakChecker.c();
+                    boolean jailbreak = jailbreakChecker.isJailbroken();
 
                     if (jailbreak) {
                         // Warn the user instead of continuing the setup
@@ -444,10 +444,10 @@ public class PasswordCreationActivity extends Activity {
 
                         // tappedConfirm runs on the UI thread, so runOnUiThread executes this
                         // immediately, before the setup thread starts.
-                        runOnUiThread(new ShowWaitingRunnable(this));
+                        runOnUiThread(new ShowWaitingProgressTask(this));
 
                         // start setup process, asynchronously
-                        new Thread(new StartSetupRunnable(this, passwordString)).start();
+                        new Thread(new DatabaseSetupTask(this, passwordString)).start();
                     }
                 }
             }

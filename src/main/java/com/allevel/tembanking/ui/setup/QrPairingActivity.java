@@ -15,13 +15,13 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import app.session.SessionState;
-import app.ui.pairing.PairingBaseActivity;
-import app.ui.pairing.ScanResultProcessor;
-import app.ui.pairing.SurfaceCallback;
-import c.c.a.a.i.i.b0;
-import c.c.a.a.i.i.q1;
-import c.c.a.a.n.a_2;
+import app.setup.tasks.PairingBaseActivity;
+import app.setup.tasks.QrScanListener;
+import app.setup.tasks.QrPreviewCallback;
 
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.network.TbResponseReceiver;
 import com.allevel.tembanking.tlib.TbLog;
@@ -35,8 +35,8 @@ public class QrPairingActivity extends PairingBaseActivity implements TbResponse
 
     public static final int defaultIndex = 0;
     // Scanner and UI views
-    public c.c.a.a.n.d.b_2 barcodeDetector;
-    public a_2 cameraSource;
+    public BarcodeDetector barcodeDetector;
+    public CameraSource cameraSource;
     public View checkMarkView;
 
     public View waitingLayout;
@@ -77,27 +77,15 @@ public class QrPairingActivity extends PairingBaseActivity implements TbResponse
         if (cameraPermitted) {
             try {
                 // Detector, restricted to the QR code format
-                b0 options = new b0();
-                options.b = 256;
-
-                q1 delegate = new q1(this, options);
-                barcodeDetector = new c.c.a.a.n.d.b_2(delegate, null);
+                barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.QR_CODE).build();
 
                 // A detector that isn't operational leads to manual pairing below, just like a
                 // thrown exception.
-                if (!barcodeDetector.c.a()) {
+                if (!barcodeDetector.isOperational()) {
                     TbLog.logError("Barcode detector is not operational.");
                 } else {
                     // Camera source with a 1920x1080 preview feeding the detector
-                    a_2 source = new a_2(null);
-                    if (barcodeDetector == null) {
-                        throw new IllegalArgumentException("No detector supplied.");
-                    }
-                    source.a = this;
-                    source.g = 1920;
-                    source.h = 1080;
-                    source.j = source.new b_2(barcodeDetector);
-                    cameraSource = source;
+                    cameraSource = new CameraSource.Builder(this, barcodeDetector).setRequestedPreviewSize(1920, 1080).build();
                     detectorInitialized = true;
                 }
             } catch (Exception e) {
@@ -113,15 +101,11 @@ public class QrPairingActivity extends PairingBaseActivity implements TbResponse
                 // Camera view
                 SurfaceView cameraView = findViewById(R.id.qr_pairing_camera_view);
                 SurfaceHolder holder = cameraView.getHolder();
-                holder.addCallback(new SurfaceCallback(QrPairingActivity.this));
+                holder.addCallback(new QrPreviewCallback(QrPairingActivity.this));
 
                 // Install the processor for scan results
-                ScanResultProcessor processor = new ScanResultProcessor(this);
-                // Assigned while holding barcodeDetector.a, so it is serialized with other code
-                // locking on that object.
-                synchronized (barcodeDetector.a) {
-                    barcodeDetector.b = processor;
-                }
+                QrScanListener processor = new QrScanListener(this);
+                barcodeDetector.setProcessor(processor);
 
             } else {
                 startManualPairing();
@@ -141,17 +125,13 @@ public class QrPairingActivity extends PairingBaseActivity implements TbResponse
             // Detector and camera source are released on every stop and rebuilt in onStart.
             // Nulling them makes a repeated stop, or a stop after a failed setup, skip the
             // release.
-            barcodeDetector.b();
+            barcodeDetector.release();
             barcodeDetector = null;
         }
 
         if (cameraSource != null) {
-            synchronized (cameraSource.b) {
-                cameraSource.b();
-                a_2.b_2 frameProcessor = cameraSource.j;
-                frameProcessor.b.b();
-                frameProcessor.b = null;
-            }
+            // Stops the camera and releases the detector it feeds.
+            cameraSource.release();
             cameraSource = null;
         }
     }
@@ -161,7 +141,7 @@ public class QrPairingActivity extends PairingBaseActivity implements TbResponse
     public void errorForRequest(WebserviceOperation op, final String errorTitle, final String message) {
         // Pending requests are cancelled first. The dialog is built through runOnUiThread so it
         // lands on the UI thread whichever thread reports the error.
-        SessionState.getCommunicator().getClient().cancelRequests();
+        SessionState.getCommunicator().getClient().clearFailed();
 
         runOnUiThread(new Runnable() {
 

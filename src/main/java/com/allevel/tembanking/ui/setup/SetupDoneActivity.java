@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import app.session.SessionState;
 import app.ui.guard.ThemeColors;
-import app.ui.pairing.PairingBaseActivity;
-import app.ui.pairing.ShowStatusRunnable;
+import app.setup.tasks.PairingBaseActivity;
+import app.setup.tasks.SetupDoneButtonTask;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.network.TbResponseReceiver;
@@ -37,14 +37,14 @@ public class SetupDoneActivity extends PairingBaseActivity implements TbResponse
 
         // Shown with false until the version request succeeds, then with true in
         // receivedResponseForRequest.
-        runOnUiThread(new ShowStatusRunnable(this, false));
+        runOnUiThread(new SetupDoneButtonTask(this, false));
 
         // Version check
-        WebserviceOperation op = SessionState.getCommunicator().createVersionOperation("examplepay App Android");
+        WebserviceOperation op = SessionState.getCommunicator().createVersionOperation("tembanking App Android");
         // The receiver is set before sending so that the response or error comes back to this
         // activity.
         op.receiver = this;
-        SessionState.getCommunicator().getClient().sendRequest(op);
+        SessionState.getCommunicator().getClient().submit(op);
 
         TextView explanationLabel = findViewById(R.id.setup_done_explanation_textView);
         // The explanation text depends on whether a signature key already exists.
@@ -74,7 +74,7 @@ public class SetupDoneActivity extends PairingBaseActivity implements TbResponse
     @Override
     public void receivedResponseForRequest(WebserviceOperation op) {
 
-    runOnUiThread(new ShowStatusRunnable(this, true));
+    runOnUiThread(new SetupDoneButtonTask(this, true));
     }
 
     @Override
@@ -92,14 +92,14 @@ public class SetupDoneActivity extends PairingBaseActivity implements TbResponse
                 alertBuilder.setPositiveButton(R.string.Button_Retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        SessionState.getCommunicator().getClient().retryRequest();
+                        SessionState.getCommunicator().getClient().retryFailed();
                     }
                 });
                 alertBuilder.setCancelable(false);
                 errorDialog = alertBuilder.create();
                 errorDialog.show();
 
-                ThemeColors.styleDialog(errorDialog);
+                ThemeColors.styleAlertDialogTitle(errorDialog);
             }
         });
     }

@@ -13,10 +13,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.session.SessionState;
-import core.base.app.ui.pairing.PairingBaseActivity;
+import app.setup.tasks.PairingBaseActivity;
 import app.util.AppUtils;
 
-import core.view.util.helper.ViewUtils;
+import app.util.ViewUtils;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.network.TbResponseReceiver;
@@ -88,7 +88,7 @@ public class SignatureKeyExplanationActivity extends PairingBaseActivity impleme
             // answers in receivedResponseForRequest or errorForRequest.
             WebserviceOperation operation = SessionState.getCommunicator().createSkipRegisterSignatureKeyOperation();
             operation.receiver = this;
-            ViewUtils.execute(operation);
+            ViewUtils.submitOperation(operation);
         }
     }
 
@@ -133,7 +133,7 @@ public class SignatureKeyExplanationActivity extends PairingBaseActivity impleme
                 builder.setPositiveButton(R.string.Button_Retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        SessionState.getCommunicator().getClient().retry();
+                        SessionState.getCommunicator().getClient().retryFailed();
                     }
                 });
                 // Repair resets the client and deletes the signature key at once. Pairing keys are
@@ -141,7 +141,7 @@ public class SignatureKeyExplanationActivity extends PairingBaseActivity impleme
                 builder.setNegativeButton(R.string.Button_Repair, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        SessionState.getCommunicator().getClient().reset();
+                        SessionState.getCommunicator().getClient().clearFailed();
                         EncryptedDatabase.deleteSignatureKey();
                         final AlertDialog.Builder builder2 = new AlertDialog.Builder(SignatureKeyExplanationActivity.this);
                         builder2.setTitle(null);

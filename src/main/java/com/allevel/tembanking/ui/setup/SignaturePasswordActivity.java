@@ -26,11 +26,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.main.core.guard.ButtonFocusGuard;
+import app.ui.guard.ButtonCornerAdjuster;
 import app.ui.guard.ThemeColors;
 import app.session.SessionState;
-import app.main.core.ui.pairing.PairingBaseActivity;
-import app.main.core.ui.pairing.PairingRunnable;
+import app.setup.tasks.PairingBaseActivity;
+import app.setup.tasks.SignatureWaitProgressTask;
 import app.util.AppUtils;
 
 import com.allevel.sbusiness.R;
@@ -316,40 +316,40 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
         }
 
         //  apply theme
-        ThemeColors.applyTheme();
+        ThemeColors.resetColors();
         waitingProgressBar.getIndeterminateDrawable().setColorFilter(-8355712, PorterDuff.Mode.SRC_ATOP);
-        passwordEdit.setTextColor(ThemeColors.TEXT);
-        confirmEdit.setTextColor(ThemeColors.TEXT);
+        passwordEdit.setTextColor(ThemeColors.textColor);
+        confirmEdit.setTextColor(ThemeColors.textColor);
         markMatchOk();
 
         //  set start-configuration
         numbersOnlyIcon.setImageResource(R.drawable.ic_success);
-        // Every rule starts in the ThemeColors.SUCCESS look before any input. Green
+        // Every rule starts in the ThemeColors.neutralColor look before any input. Green
         // (colorCheckGreen) is used only after a rule is actually checked in updateIndicators.
-        numbersOnlyIcon.setColorFilter(ThemeColors.SUCCESS);
-        numbersOnlyLabel.setTextColor(ThemeColors.SUCCESS);
+        numbersOnlyIcon.setColorFilter(ThemeColors.neutralColor);
+        numbersOnlyLabel.setTextColor(ThemeColors.neutralColor);
 
         minLengthIcon.setImageResource(R.drawable.ic_success);
-        minLengthIcon.setColorFilter(ThemeColors.SUCCESS);
-        minLengthLabel.setTextColor(ThemeColors.SUCCESS);
+        minLengthIcon.setColorFilter(ThemeColors.neutralColor);
+        minLengthLabel.setTextColor(ThemeColors.neutralColor);
 
         maxLengthIcon.setImageResource(R.drawable.ic_success);
-        maxLengthIcon.setColorFilter(ThemeColors.SUCCESS);
-        maxLengthLabel.setTextColor(ThemeColors.SUCCESS);
+        maxLengthIcon.setColorFilter(ThemeColors.neutralColor);
+        maxLengthLabel.setTextColor(ThemeColors.neutralColor);
 
         markMinDigitsOk();
 
         minUpcaseIcon.setImageResource(R.drawable.ic_success);
-        minUpcaseIcon.setColorFilter(ThemeColors.SUCCESS);
-        minUpcaseLabel.setTextColor(ThemeColors.SUCCESS);
+        minUpcaseIcon.setColorFilter(ThemeColors.neutralColor);
+        minUpcaseLabel.setTextColor(ThemeColors.neutralColor);
 
         minLowcaseIcon.setImageResource(R.drawable.ic_success);
-        minLowcaseIcon.setColorFilter(ThemeColors.SUCCESS);
-        minLowcaseLabel.setTextColor(ThemeColors.SUCCESS);
+        minLowcaseIcon.setColorFilter(ThemeColors.neutralColor);
+        minLowcaseLabel.setTextColor(ThemeColors.neutralColor);
 
         minSpecIcon.setImageResource(R.drawable.ic_success);
-        minSpecIcon.setColorFilter(ThemeColors.SUCCESS);
-        minSpecLabel.setTextColor(ThemeColors.SUCCESS);
+        minSpecIcon.setColorFilter(ThemeColors.neutralColor);
+        minSpecLabel.setTextColor(ThemeColors.neutralColor);
 
         //  Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -366,8 +366,8 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
         });
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.m(true);
-        actionBar.n(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         //  initially hide waiting
         waitingProgressBar.setVisibility(View.INVISIBLE);
@@ -479,14 +479,14 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
             // is changed and reassigned on every focus gain.
             ConstraintLayout.LayoutParams layoutParams =
                     (ConstraintLayout.LayoutParams) confirmButton.getLayoutParams();
-            ButtonFocusGuard guard =
-                    new ButtonFocusGuard(confirmButton, getBaseContext());
+            ButtonCornerAdjuster guard =
+                    new ButtonCornerAdjuster(confirmButton, getBaseContext());
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Each field has its own ButtonFocusGuard, and each guard is told about every
+                // Each field has its own ButtonCornerAdjuster, and each guard is told about every
                 // focus change of its field.
-                guard.setFocused(hasFocus);
+                guard.setFlatStyle(hasFocus);
                 if (hasFocus) {
                     //  remove margins from button
                     layoutParams.setMarginStart(0);
@@ -509,12 +509,12 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
         this.confirmEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             ConstraintLayout.LayoutParams layoutParams =
                     (ConstraintLayout.LayoutParams) confirmButton.getLayoutParams();
-            ButtonFocusGuard guard =
-                    new ButtonFocusGuard(confirmButton, getBaseContext());
+            ButtonCornerAdjuster guard =
+                    new ButtonCornerAdjuster(confirmButton, getBaseContext());
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                guard.setFocused(hasFocus);
+                guard.setFlatStyle(hasFocus);
                 if (hasFocus) {
                     //  remove margins from button
                     layoutParams.setMarginStart(0);
@@ -552,16 +552,16 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
             case FIRST_FIELD:
 
                 //  turn off alarming-color only if it was red before (otherwise it would turn grey everytime)
-                if (length >= 1 && matchText.getCurrentTextColor() == ThemeColors.ERROR) {
+                if (length >= 1 && matchText.getCurrentTextColor() == ThemeColors.errorColor) {
                     // Resets the red mismatch state from tappedConfirm as soon as the user types
                     // again.
                     markMatchOk();
                 }
 
-                if (passwordEdit.getText().toString().matches("^[\\d]+$")) {
+                if (!passwordEdit.getText().toString().matches("^[\\d]+$")) {
                     numbersOnlyIcon.setImageResource(R.drawable.ic_success);
-                    numbersOnlyIcon.setColorFilter(ThemeColors.SUCCESS);
-                    numbersOnlyLabel.setTextColor(ThemeColors.SUCCESS);
+                    numbersOnlyIcon.setColorFilter(ThemeColors.neutralColor);
+                    numbersOnlyLabel.setTextColor(ThemeColors.neutralColor);
                 }
                 else {
                     markOk(numbersOnlyLabel, numbersOnlyIcon);
@@ -574,8 +574,8 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                 }
                 else {
                     minLengthIcon.setImageResource(R.drawable.ic_success);
-                    minLengthIcon.setColorFilter(ThemeColors.SUCCESS);
-                    minLengthLabel.setTextColor(ThemeColors.SUCCESS);
+                    minLengthIcon.setColorFilter(ThemeColors.neutralColor);
+                    minLengthLabel.setTextColor(ThemeColors.neutralColor);
                 }
                 if (length == minLength && minLength == maxLength) {
                     markOk(minLengthLabel, minLengthIcon);
@@ -589,8 +589,8 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                 }
                 else {
                     maxLengthIcon.setImageResource(R.drawable.ic_success);
-                    maxLengthIcon.setColorFilter(ThemeColors.SUCCESS);
-                    maxLengthLabel.setTextColor(ThemeColors.SUCCESS);
+                    maxLengthIcon.setColorFilter(ThemeColors.neutralColor);
+                    maxLengthLabel.setTextColor(ThemeColors.neutralColor);
                 }
 
                 if (passwordEdit.getText().toString().matches(".*([\\D]*[\\d]+){" + minDigits + "}.*")) {
@@ -605,8 +605,8 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                 }
                 else {
                     minUpcaseIcon.setImageResource(R.drawable.ic_success);
-                    minUpcaseIcon.setColorFilter(ThemeColors.SUCCESS);
-                    minUpcaseLabel.setTextColor(ThemeColors.SUCCESS);
+                    minUpcaseIcon.setColorFilter(ThemeColors.neutralColor);
+                    minUpcaseLabel.setTextColor(ThemeColors.neutralColor);
                 }
 
                 if (passwordEdit.getText().toString().matches(".*([^a-z]*[a-z]){" + minLowcase + "}.*")) {
@@ -614,8 +614,8 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                 }
                 else {
                     minLowcaseIcon.setImageResource(R.drawable.ic_success);
-                    minLowcaseIcon.setColorFilter(ThemeColors.SUCCESS);
-                    minLowcaseLabel.setTextColor(ThemeColors.SUCCESS);
+                    minLowcaseIcon.setColorFilter(ThemeColors.neutralColor);
+                    minLowcaseLabel.setTextColor(ThemeColors.neutralColor);
                 }
 
                 if (passwordEdit.getText().toString().matches(".*([A-Za-z0-9]*[^A-Za-z0-9]+){" + minSpecSign + "}.*")) {
@@ -623,8 +623,8 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                 }
                 else {
                     minSpecIcon.setImageResource(R.drawable.ic_success);
-                    minSpecIcon.setColorFilter(ThemeColors.SUCCESS);
-                    minSpecLabel.setTextColor(ThemeColors.SUCCESS);
+                    minSpecIcon.setColorFilter(ThemeColors.neutralColor);
+                    minSpecLabel.setTextColor(ThemeColors.neutralColor);
                 }
 
                 // The return skips the final markMatchOk, which would otherwise reset the green
@@ -638,7 +638,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
 
             case SECOND_FIELD:
 
-                if (length >= 1 && matchText.getCurrentTextColor() == ThemeColors.ERROR) {
+                if (length >= 1 && matchText.getCurrentTextColor() == ThemeColors.errorColor) {
                     markMatchOk();
                 }
 
@@ -673,7 +673,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
         WebserviceOperation operation = SessionState.getCommunicator()
                 .createRegisterSignatureKeyOperation();
         operation.receiver = this;
-        SessionState.getCommunicator().getClient().enqueue(operation);
+        SessionState.getCommunicator().getClient().submit(operation);
         //	Hide confirm button
         hideConfirmButton();
     }
@@ -702,8 +702,8 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
         // nothing.
         if (pwd.length() < minLength) {
             minLengthIcon.setImageResource(R.drawable.ic_fail);
-            minLengthIcon.setColorFilter(ThemeColors.ERROR);
-            minLengthLabel.setTextColor(ThemeColors.ERROR);
+            minLengthIcon.setColorFilter(ThemeColors.errorColor);
+            minLengthLabel.setTextColor(ThemeColors.errorColor);
         }
 
         else if (focusField == PasswordField.FIRST_FIELD) {
@@ -718,11 +718,11 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
             // On a mismatch, both fields are emptied and input restarts in the first field, with
             // the match indicator left in the error state.
             matchImage.setImageResource(R.drawable.ic_fail);
-            minLengthIcon.setColorFilter(ThemeColors.SUCCESS);
-            minLengthLabel.setTextColor(ThemeColors.SUCCESS);
+            minLengthIcon.setColorFilter(ThemeColors.neutralColor);
+            minLengthLabel.setTextColor(ThemeColors.neutralColor);
 
-            matchImage.setColorFilter(ThemeColors.ERROR);
-            matchText.setTextColor(ThemeColors.ERROR);
+            matchImage.setColorFilter(ThemeColors.errorColor);
+            matchText.setTextColor(ThemeColors.errorColor);
 
             passwordEdit.getText().clear();
             confirmEdit.getText().clear();
@@ -737,8 +737,8 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
             passwordEdit.requestFocus();
         }
 
-        else if (AppUtils.validatePassword(pwd, this) != null) {
-            // A non-null result from AppUtils.validatePassword stops the submission here, with no
+        else if (AppUtils.checkPasswordPolicy(pwd, this) != null) {
+            // A non-null result from AppUtils.checkPasswordPolicy stops the submission here, with no
             // further change on this screen.
             return;
         }
@@ -762,7 +762,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
             // The key is generated on a separate thread so generateSignatureKey does not run on
             // the UI thread; the registration result arrives later in receivedResponseForRequest
             // or errorForRequest.
-            this.runOnUiThread(new PairingRunnable(this));
+            this.runOnUiThread(new SignatureWaitProgressTask(this));
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -781,7 +781,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                         WebserviceOperation operation = SessionState.getCommunicator()
                                 .createRegisterSignatureKeyOperation();
                         operation.receiver = SignaturePasswordActivity.this;
-                        SessionState.getCommunicator().getClient().enqueue(operation);
+                        SessionState.getCommunicator().getClient().submit(operation);
                         //	Continue in receivedResponseForRequest
                         return;
                     }
@@ -806,15 +806,15 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
     public final void markMatchOk() {
 
         matchImage.setImageResource(R.drawable.ic_success);
-        matchImage.setColorFilter(ThemeColors.SUCCESS);
-        matchText.setTextColor(ThemeColors.SUCCESS);
+        matchImage.setColorFilter(ThemeColors.neutralColor);
+        matchText.setTextColor(ThemeColors.neutralColor);
     }
 
     //  mark an item as rejected
     public final void markFailed(TextView label, ImageView icon) {
         icon.setImageResource(R.drawable.ic_fail);
-        icon.setColorFilter(ThemeColors.ERROR);
-        label.setTextColor(ThemeColors.ERROR);
+        icon.setColorFilter(ThemeColors.errorColor);
+        label.setTextColor(ThemeColors.errorColor);
     }
 
     //  mark a field as accepted
@@ -825,13 +825,13 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
     }
 
     /**
-     * Puts the min-digits rule back to the ThemeColors.SUCCESS look, as at startup.
+     * Puts the min-digits rule back to the ThemeColors.neutralColor look, as at startup.
      */
     public final void markMinDigitsOk() {
         minDigitsIcon.setImageResource(R.drawable.ic_success);
-        minDigitsIcon.setColorFilter(ThemeColors.SUCCESS);
+        minDigitsIcon.setColorFilter(ThemeColors.neutralColor);
 
-        minDigitsLabel.setTextColor(ThemeColors.SUCCESS);
+        minDigitsLabel.setTextColor(ThemeColors.neutralColor);
     }
 
     /**
@@ -944,7 +944,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                                 // Retry hides the input button again and repeats the queued
                                 // request.
                                 hideConfirmButton();
-                                SessionState.getCommunicator().getClient().retry();
+                                SessionState.getCommunicator().getClient().retryFailed();
                             }
                         });
                 builder.setNegativeButton(R.string.Button_Repair,
@@ -953,7 +953,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                             public void onClick(DialogInterface dialog, int which) {
                                 // Repair resets the client, deletes the pairing keys, clears the
                                 // scene flag and leaves this screen.
-                                SessionState.getCommunicator().getClient().reset();
+                                SessionState.getCommunicator().getClient().clearFailed();
                                 SessionState.getCommunicator().getModel().deletePairingKeys();
                                 TbPreferences.setBoolean(false, "seenSignaturePasswordScene");
                                 SignaturePasswordActivity.this.finish();

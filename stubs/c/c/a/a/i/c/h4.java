@@ -1,0 +1,8 @@
+/*
+ * Stand-in for protobuf-nano's MessageNano: a message printed by reflection over its fields,
+ * under the shrinker name that AppUtils's library code uses (its first protobuf-lite copy).
+ */
+package c.c.a.a.i.c;
+
+public abstract class h4 {
+}
