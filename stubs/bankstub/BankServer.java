@@ -70,6 +70,23 @@ public final class BankServer {
         return bank.confirm(user);
     }
 
+    /** The bank side marks a signable (order, pub, spr, hca) for mobile signing; false if unknown. */
+    public boolean mark(String kind, String id) {
+        return bank.mark(kind, id);
+    }
+
+    /** The pushToken and tokenType of the user's last SERVICE request, space-joined; null if none (for tests). */
+    public String pushToken(String user) {
+        synchronized (bank) {
+            for (Bank.Device d : bank.devices.values()) {
+                if (d.user.equals(user) && d.service != null) {
+                    return d.service.get("pushToken") + " " + d.service.get("tokenType");
+                }
+            }
+        }
+        return null;
+    }
+
     /** "body": the next answer is cut short but validly signed; "signature": it carries a wrong signature. */
     public synchronized void breakNext(String what) {
         breakNext = what;

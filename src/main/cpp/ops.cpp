@@ -1,5 +1,5 @@
 // TembankingComm's operation factories and WebserviceOperation: request bodies, signatures and the
-// evaluation of the bank server's answers into the model (protocol: README, "Bank server protocol").
+// evaluation of the bank server's answers into the model (protocol: README, "Bank server stand-in").
 #include "tlib.h"
 #include <openssl/evp.h>
 #include <openssl/pem.h>
@@ -213,6 +213,17 @@ void apply(Op& op, const Body& b) {
     } else if (t == "GET_SIGNABLE") {
         m.marked = first;
         if (first && first->kind == "order") fillPage(first->kids, first->n("logicalPayments"), offset, first->got, first);
+        if (first && !first->s("bank").empty()) {  // a VEU order: its bank, known or made of the name
+            RecP bank;
+            for (auto& k : m.banks)
+                if (k->s("bankParameterName") == first->s("bank")) bank = k;
+            if (!bank) {
+                bank = std::make_shared<Rec>();
+                bank->kind = "veuBank";
+                bank->f["bankParameterName"] = first->s("bank");
+            }
+            first->parent = bank;
+        }
     } else if (t == "GET_LOGICAL_PAYMENTS" || t == "VEU_GET_LOGICAL_PAYMENTS") {
         if (op.order) fillPage(op.order->kids, total, offset, kids(b.recs, "logicalPayment"), op.order);
     } else if (t == "GET_TRANSACTIONS") {
@@ -223,6 +234,8 @@ void apply(Op& op, const Body& b) {
         if (op.bank) fillPage(op.bank->kids, total, offset, kids(b.recs, "order"), op.bank);
     } else if (t == "MARK_FOR_SIGNING" || t == "SEND_SIGNATURE" || t == "SEND_ORDER") {
         if (op.order && first && first->kind == "order") merge(op.order, first);
+    } else if (t == "DEMARK_FOR_SIGNING") {
+        if (op.order) op.order->f["marked"] = "0";
     } else if (t == "GET_ORDER_COUNTS") {
         m.countSign = atoi(b.get("countSignAllowed").c_str());
         m.countSend = atoi(b.get("countSendAllowed").c_str());
@@ -355,7 +368,10 @@ static Fields signable(const RecP& r) {
     return r->kind == "order" ? Fields{{"kind", "order"}, {"id", r->s("fileId")}} : Fields{{"kind", r->kind}, {"id", r->s("id")}};
 }
 FACTORY(createDemarkForSigningOperation, jobject marked) {
-    return create(e, comm, "DEMARK_FOR_SIGNING", [&](Op& op) { op.req = signable(recOf(e, marked)); });
+    return create(e, comm, "DEMARK_FOR_SIGNING", [&](Op& op) {
+        op.order = recOf(e, marked);
+        op.req = signable(op.order);
+    });
 }
 // The flag means "send the order after signing".
 FACTORY(createSendSignatureOperation, jobject marked, jboolean send) {

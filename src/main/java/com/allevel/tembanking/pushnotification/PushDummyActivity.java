@@ -48,7 +48,8 @@ public class PushDummyActivity extends LoggedInActivity {
       Intent mainIntent;
       Intent moreActivityIntent;
       // Cases that break end in the single startActivity call below; cases that build a back stack
-      // start it themselves and return.
+      // start it themselves and return. Every case leaves this screen off the back stack.
+      finish();
       switch (nty) {
         case "BKAFDFCH":
           TbLog.logInfo("An error has occurred during payment transmission.");

@@ -42,7 +42,7 @@ public class TbFirebaseMessagingService extends FirebaseMessagingService {
     // runs.
     final RemoteMessage.Notification notification = message.getNotification();
     // nty is the type code that PushDummyActivity routes on.
-    final String nty = data.get("nty").toString();
+    final String nty = String.valueOf(data.get("nty"));
 
     if (notification == null) {
       TbLog.logError("No notification in notification bundle.");

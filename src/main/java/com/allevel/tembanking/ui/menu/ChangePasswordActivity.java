@@ -41,6 +41,7 @@ import com.allevel.tembanking.tlib.TbLog;
 import com.allevel.tembanking.tlib.WebserviceOperation;
 import com.allevel.tembanking.ui.LockedAppActivity;
 import com.allevel.tembanking.ui.LoginActivity;
+import com.allevel.tembanking.ui.misc.PasswordPolicyPopupActivity;
 
 /**
  * Changes the app password, changes the signature password or creates a signature password, chosen
@@ -341,6 +342,9 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
         minLowcaseIcon = findViewById(R.id.password_policy_min_lowcase_imageView);
         minSpecIcon = findViewById(R.id.password_policy_min_spec_imageView);
 
+        // a tap on the signature password rules explains them in the policy popup
+        findViewById(R.id.signPolicyLayout).setOnClickListener(v -> startActivity(new Intent(this, PasswordPolicyPopupActivity.class)));
+
         // make sure the progress views are hidden
         hideProgress();
 
@@ -578,13 +582,15 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                                     // go to the lock activity
                                     Intent authIntent = new Intent(ChangePasswordActivity.this, LockedAppActivity.class);
                                     startActivity(authIntent);
-
+                                    finish();
+                                    return;
                                 }
                                 oldPwdIsCorrect = EncryptedDatabase.checkPwd(oldPassword, salt);
                                 break;
                             case 2:
                                 // Check if sign password has tried too often
                                 enforceSignPwdAttemptLimit();
+                                if (isFinishing()) return;
                                 oldPwdIsCorrect = EncryptedDatabase.checkSignaturePwd(oldPassword);
                                 break;
                             case 3:
@@ -1083,6 +1089,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
 
                 // Check if sign password has tried too often
                 enforceSignPwdAttemptLimit();
+                if (isFinishing()) return;
 
                 oldPwdText = oldPasswordField.getText().toString();
 
@@ -1557,8 +1564,8 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
 
     /**
      * Locks the app once 3 or more signature password attempts are stored. It sends a reset
-     * pairing request, locks with APP_LOCK_SIGN_PIN, opens the lock screen and finishes. finish()
-     * does not return from the caller, which keeps running after this method.
+     * pairing request, locks with APP_LOCK_SIGN_PIN, opens the lock screen and finishes. Callers
+     * return when isFinishing().
      */
     public final void enforceSignPwdAttemptLimit() {
 

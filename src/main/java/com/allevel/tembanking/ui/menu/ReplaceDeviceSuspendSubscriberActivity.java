@@ -620,10 +620,12 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
             dialog = null;
         }
 
-        // Every pause drops the model's marked signable. The signable is read again only when the
-        // button is tapped, so the current state of the model at that moment decides what gets
-        // signed.
-        SessionState.getCommunicator().getModel().clearMarkedSignable();
+        // Leaving the screen drops the model's marked signable; a mere pause keeps it, since the
+        // button reads it when tapped.
+        if (isFinishing())
+        {
+            SessionState.getCommunicator().getModel().clearMarkedSignable();
+        }
     }
 
     /**
