@@ -326,13 +326,13 @@ static Model& model(JNIEnv* e, jobject o) {
     return m ? *m : (none = Model());
 }
 
-#define SELECTION(Name, i)                                                                                 \
+#define SELECTION(Name, Names, i)                                                                                 \
     JNI(void, Tembanking, select##Name)(JNIEnv * e, jobject o, jint row) { LOCK; toggle(model(e, o).selected[i], row, true); } \
     JNI(void, Tembanking, deselect##Name)(JNIEnv * e, jobject o, jint row) { LOCK; toggle(model(e, o).selected[i], row, false); } \
-    JNI(void, Tembanking, deselectAll##Name##s)(JNIEnv * e, jobject o) { LOCK; model(e, o).selected[i].clear(); } \
+    JNI(void, Tembanking, deselectAll##Names)(JNIEnv * e, jobject o) { LOCK; model(e, o).selected[i].clear(); } \
     JNI(jboolean, Tembanking, is##Name##Selected)(JNIEnv * e, jobject o, jint row) { LOCK; return has(model(e, o).selected[i], row); } \
-    JNI(jint, Tembanking, getSelected##Name##sCount)(JNIEnv * e, jobject o) { LOCK; return model(e, o).selected[i].size(); } \
-    JNI(jobjectArray, Tembanking, getSelected##Name##s)(JNIEnv * e, jobject o) {                         \
+    JNI(jint, Tembanking, getSelected##Names##Count)(JNIEnv * e, jobject o) { LOCK; return model(e, o).selected[i].size(); } \
+    JNI(jobjectArray, Tembanking, getSelected##Names)(JNIEnv * e, jobject o) {                         \
         LOCK; Model& m = model(e, o); return selectedOrders(e, m.orders[i], m.selected[i]); }
 
 JNI(jint, Tembanking, getNumberOfOrdersToBeSigned)(JNIEnv* e, jobject o) { LOCK; return model(e, o).orders[0].total; }
@@ -341,8 +341,8 @@ JNI(jint, Tembanking, getNumberOfOrdersTransmitted)(JNIEnv* e, jobject o) { LOCK
 JNI(jobject, Tembanking, getOrderToBeSigned)(JNIEnv* e, jobject o, jint row) { LOCK; return wrap(e, model(e, o).orders[0].at(row)); }
 JNI(jobject, Tembanking, getOrderToBeSent)(JNIEnv* e, jobject o, jint row) { LOCK; return wrap(e, model(e, o).orders[1].at(row)); }
 JNI(jobject, Tembanking, getOrderTransmitted)(JNIEnv* e, jobject o, jint row) { LOCK; return wrap(e, model(e, o).orders[2].at(row)); }
-SELECTION(OrderToBeSigned, 0)
-SELECTION(OrderToBeSent, 1)
+SELECTION(OrderToBeSigned, OrdersToBeSigned, 0)
+SELECTION(OrderToBeSent, OrdersToBeSent, 1)
 JNI(void, Tembanking, clearOrdersToBeSigned)(JNIEnv* e, jobject o) { LOCK; Model& m = model(e, o); m.orders[0] = Paged(); m.selected[0].clear(); }
 JNI(void, Tembanking, clearOrdersToBeSent)(JNIEnv* e, jobject o) { LOCK; Model& m = model(e, o); m.orders[1] = Paged(); m.selected[1].clear(); }
 JNI(void, Tembanking, clearOrdersTransmitted)(JNIEnv* e, jobject o) { LOCK; model(e, o).orders[2] = Paged(); }

@@ -280,7 +280,10 @@ std::shared_ptr<Op> opOf(JNIEnv* e, jobject o) {
 Op& op(JNIEnv* e, jobject o) {
     static Op none;
     auto p = opOf(e, o);
-    return p ? *p : (none = Op());
+    if (p) return *p;
+    none = Op();
+    none.model = std::make_shared<Model>();
+    return none;
 }
 
 std::string fileId(const RecP& r) { return r ? r->s("fileId") : ""; }

@@ -39,6 +39,12 @@ public class AppStart {
             return;
         }
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        // The launcher may open the next screen at once (the intro on a first start): show that one.
+        Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        if (started != null && started.getComponent() != null) {
+            activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(Activity.class), started).setup().get();
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getName());
         printTexts(root);

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -20,6 +24,9 @@ import com.allevel.tembanking.ui.setup.PasswordCreationActivity;
 import com.allevel.tembanking.util.TimerApplication;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +46,8 @@ import bankstub.BankServer;
  *   pair(user)                 PAIRING, the bank confirms, ACK_PAIRING; then registerSignatureKey(pwd)
  *   send(op)                   submits an operation through the session's client, waits for its outcome
  *   await(condition)           bounded wait for background threads, idling the main looper
+ *   Stacks                     shadow (@Config(shadows = TestSession.Stacks.class)): records the intents of
+ *                              android.app.TaskStackBuilder.startActivities, which Robolectric drops
  */
 public final class TestSession {
 
@@ -158,6 +167,17 @@ public final class TestSession {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    // Hands TaskStackBuilder's intents to Robolectric's record of started activities.
+    @Implements(Instrumentation.class)
+    public static class Stacks extends ShadowInstrumentation {
+        @Implementation
+        protected int execStartActivitiesAsUser(Context who, IBinder thread, IBinder token, Activity target,
+                Intent[] intents, Bundle options, int userId) {
+            execStartActivities(who, thread, token, target, intents, options);
+            return 0;
         }
     }
 }

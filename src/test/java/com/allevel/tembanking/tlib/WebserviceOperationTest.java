@@ -91,7 +91,12 @@ public class WebserviceOperationTest {
         assertEquals(EvaluationResult.CONFIRM_OK, send(comm.createGetOrdersOperation(Tembanking.OrderList.SIGN, 32, 32, true)));
         assertNotNull(model.getOrderToBeSigned(total - 1));
 
-        TbOrder order = model.getOrderToBeSigned(0);
+        // Selected rows come back in row order, as SigningActionMode signs them.
+        model.selectOrderToBeSigned(2);
+        model.selectOrderToBeSigned(0);
+        assertEquals(2, model.getSelectedOrdersToBeSignedCount());
+        TbOrder order = model.getSelectedOrdersToBeSigned()[0];
+        assertEquals(model.getOrderToBeSigned(0).getFileId(), order.getFileId());
         assertEquals(EvaluationResult.CONFIRM_OK, send(comm.createMarkForSigningOperation(order)));
         assertTrue(order.isMarked());
         assertFalse(order.signWithSignatureKey("wrong"));

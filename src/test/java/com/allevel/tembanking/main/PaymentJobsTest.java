@@ -1,0 +1,297 @@
+package com.allevel.tembanking.main;
+
+import static com.allevel.tembanking.TestSession.await;
+import static com.allevel.tembanking.TestSession.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.allevel.sbusiness.R;
+import com.allevel.tembanking.TestSession;
+import com.allevel.tembanking.tlib.EncryptedDatabase;
+import com.allevel.tembanking.tlib.TbBalance;
+import com.allevel.tembanking.tlib.Tembanking;
+import com.allevel.tembanking.tlib.TbPayment;
+import com.allevel.tembanking.tlib.TbPreferences;
+import com.allevel.tembanking.ui.LockedAppActivity;
+import com.allevel.tembanking.ui.main.BankParameterListActivity;
+import com.allevel.tembanking.ui.main.DashboardActivity;
+import com.allevel.tembanking.ui.main.LogicalPaymentActivity;
+import com.allevel.tembanking.ui.main.PaymentListActivity;
+import com.allevel.tembanking.ui.main.PhysicalPaymentActivity;
+import com.allevel.tembanking.ui.main.TransactionListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import app.session.SessionState;
+
+/** Dashboard, payment lists, signing, sending, VEU and payment details against the bank stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentJobsTest {
+
+    private static Tembanking model() {
+        return SessionState.getCommunicator().getModel();
+    }
+
+    // True when the screen shows the text (e.g. in a snackbar).
+    private static boolean shows(Activity screen, String text) {
+        return shows(screen.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog dialog() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    // Types the password into the latest dialog and taps its button.
+    private static void enter(String password, int button) {
+        AlertDialog dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        dialog.getButton(button).performClick();
+        await(() -> true);
+    }
+
+    private static PaymentListActivity list(PaymentListActivity.ListMode mode, int bankIndex) {
+        Intent intent = new Intent().putExtra("paymentListMode", mode).putExtra("bankParameterIndex", bankIndex);
+        PaymentListActivity list = Robolectric.buildActivity(PaymentListActivity.class, intent).setup().get();
+        await(() -> list.progressBar.getVisibility() != View.VISIBLE);
+        return list;
+    }
+
+    private static void longPress(PaymentListActivity list, int i) {
+        list.listView.getOnItemLongClickListener().onItemLongClick(list.listView, list.adapter.getView(i, null, list.listView), i, i);
+    }
+
+    private static String row(PaymentListActivity list, int i) {
+        return text(list.adapter.getView(i, null, list.listView), R.id.physical_payment_file_identifier_textView);
+    }
+
+    @Before
+    public void pairedSession() throws Exception {
+        TestSession.createDatabase("secret12");
+        TestSession.startBank();
+        TestSession.pair("anna.berg");
+        TestSession.registerSignatureKey("Sign1234");
+    }
+
+    @After
+    public void stopBank() {
+        TestSession.stopBank();
+    }
+
+    @Test
+    public void dashboardShowsBalancesAndCountsAndOpensTheLists() {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        TextView sign = dashboard.findViewById(R.id.textViewAmountSign);
+        await(() -> sign.getText().length() > 0 && model().getNumberOfBalances() > 0);
+        assertEquals("40", sign.getText().toString());
+        assertEquals("4", text(dashboard.getWindow().getDecorView(), R.id.textViewAmountSend));
+        RecyclerView balances = dashboard.findViewById(R.id.recyclerView_balance);
+        balances.measure(0, 0);
+        balances.layout(0, 0, 1000, 400);
+        View card = balances.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(((TbBalance) model().getBalance(0)).getLocalizedAmount(), text(card, R.id.aggregateBalanceAmountTextView));
+
+        dashboard.findViewById(R.id.cardView_sign).performClick();
+        Intent started = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(PaymentListActivity.ListMode.SIGN, started.getSerializableExtra("paymentListMode"));
+        dashboard.findViewById(R.id.cardView_VEU).performClick();
+        next(dashboard, BankParameterListActivity.class);
+        ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_list_send, 0);
+        started = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(PaymentListActivity.ListMode.SEND, started.getSerializableExtra("paymentListMode"));
+
+        // A broken answer opens the error dialog; Retry lets the client send again.
+        TestSession.bank.breakNext("signature");
+        LocalBroadcastManager.getInstance(dashboard).sendBroadcast(new Intent("REFRESH_DATA"));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> true);
+        assertEquals(null, TestSession.send(SessionState.getCommunicator().createGetOrderCountsOperation(true, true)));
+
+        // Without a permission the card is dimmed and tapping it shows the not-allowed dialog.
+        TestSession.createDatabase("secret12");
+        TestSession.pair("ben.kurz");
+        DashboardActivity limited = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertEquals(0.5f, limited.findViewById(R.id.card_content_transmit).getAlpha(), 0);
+        shadowOf(limited).clearNextStartedActivities();
+        limited.findViewById(R.id.cardView_send).performClick();
+        assertTrue(limited.dialog.isShowing());
+        assertEquals(null, shadowOf(limited).getNextStartedActivity());
+    }
+
+    @Test
+    public void signListShowsRowsAndFetchesTheNextPage() {
+        PaymentListActivity list = list(PaymentListActivity.ListMode.SIGN, -1);
+        assertEquals(40, list.adapter.getCount());
+        assertEquals("CDD-2025-1001", row(list, 0));
+        list.adapter.getView(33, null, list.listView);
+        await(() -> model().getOrderToBeSigned(33) != null);
+        assertEquals("C55-2025-1040", row(list, 39));
+    }
+
+    @Test
+    public void selectedOrdersAreSignedAndTheThirdWrongPasswordLocksTheApp() {
+        PaymentListActivity list = list(PaymentListActivity.ListMode.SIGN, -1);
+        longPress(list, 0);
+        longPress(list, 1);
+        assertEquals(list.getString(R.string.FileList_Payments, 2), list.actionMode.getTitle().toString());
+        list.actionMode.getMenu().performIdentifierAction(R.id.sign, 0);
+        enter("Sign1234", DialogInterface.BUTTON_POSITIVE);
+        await(() -> shows(list, list.getString(R.string.Files_SuccessMessage_Sign)) && !list.refreshing);
+        // The bank moved both to the send list.
+        assertEquals(38, list.adapter.getCount());
+        assertEquals("CCT-2025-1003", row(list, 0));
+
+        longPress(list, 0);
+        list.actionMode.getMenu().performIdentifierAction(R.id.sign, 0);
+        enter("wrong1", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(list.getString(R.string.SignableAlerts_MessageForWrongPasswordWithLeftAttempts, 2),
+                text(dialog().getWindow().getDecorView(), R.id.dialog_message));
+        enter("wrong2", DialogInterface.BUTTON_POSITIVE);
+        enter("wrong3", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(EncryptedDatabase.Status.APP_LOCK_SIGN_PIN, EncryptedDatabase.getStatus());
+        assertEquals(LockedAppActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void selectedOrderIsSent() {
+        PaymentListActivity list = list(PaymentListActivity.ListMode.SEND, -1);
+        longPress(list, 0);
+        list.actionMode.getMenu().performIdentifierAction(R.id.send, 0);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shows(list, list.getString(R.string.Payment_SuccessMessage_Sent)) && !list.refreshing);
+        assertEquals(3, list.adapter.getCount());
+        assertEquals("CCT-2025-1042", row(list, 0));
+    }
+
+    @Test
+    public void paymentDetailSignsOnePaymentAfterACancelledPrompt() {
+        PaymentListActivity list = list(PaymentListActivity.ListMode.SIGN, -1);
+        list.listView.performItemClick(null, 2, 2);
+        PhysicalPaymentActivity detail = next(list, PhysicalPaymentActivity.class);
+        assertEquals("CCT-2025-1003", text(detail.getWindow().getDecorView(), R.id.payment_identifier_content_textView));
+        assertEquals(3, detail.tabLayout.getTabCount());
+
+        detail.findViewById(R.id.payment_sign_payment_button).performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        await(() -> true);
+        detail.findViewById(R.id.payment_sign_payment_button).performClick();
+        enter("Sign1234", DialogInterface.BUTTON_POSITIVE);
+        await(detail::isFinishing);
+        Intent result = shadowOf(detail).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        // The list shows the message the detail screen returns.
+        shadowOf(list).receiveResult(new Intent(list, PhysicalPaymentActivity.class), Activity.RESULT_OK, result);
+        await(() -> shows(list, result.getStringExtra("message")));
+        list.reloadOrders();
+        await(() -> !list.refreshing && model().getNumberOfOrdersToBeSigned() == 39);
+
+        PaymentListActivity send = list(PaymentListActivity.ListMode.SEND, -1);
+        send.listView.performItemClick(null, 0, 0);
+        PhysicalPaymentActivity sending = next(send, PhysicalPaymentActivity.class);
+        sending.findViewById(R.id.payment_sign_payment_button).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(sending::isFinishing);
+        assertEquals(send.getString(R.string.Payment_SuccessMessage_Sent), shadowOf(sending).getResultIntent().getStringExtra("message"));
+        send.reloadOrders();
+        await(() -> !send.refreshing && model().getNumberOfOrdersToBeSent() == 4);
+    }
+
+    @Test
+    public void logicalPaymentShowsItsTransactions() {
+        PaymentListActivity list = list(PaymentListActivity.ListMode.SIGN, -1);
+        list.listView.performItemClick(null, 0, 0);
+        PhysicalPaymentActivity detail = next(list, PhysicalPaymentActivity.class);
+        ListView payments = detail.paymentsFragment.listView;
+        await(() -> ((TbPayment) detail.order).getLogicalPayment(0) != null);
+        payments.performItemClick(payments.getAdapter().getView(0, null, payments), 0, 0);
+        LogicalPaymentActivity logical = next(detail, LogicalPaymentActivity.class);
+        await(() -> logical.transactionListView.getAdapter().getCount() == 1
+                && logical.logicalPayment.getTransaction(0) != null);
+        logical.transactionListView.performItemClick(logical.transactionListView.getAdapter().getView(0, null, logical.transactionListView), 0, 0);
+        TransactionListActivity transaction = next(logical, TransactionListActivity.class);
+        ListView rows = transaction.findViewById(R.id.transaction_listView);
+        assertEquals(logical.logicalPayment.getTransaction(0).getFormattedAmountWithOptionalCurrency(),
+                text(rows.getAdapter().getView(0, null, rows), R.id.amount_content_textView));
+    }
+
+    @Test
+    public void veuOrdersOfABankAreSignedAndCancelled() {
+        BankParameterListActivity banks = Robolectric.buildActivity(BankParameterListActivity.class).setup().get();
+        await(() -> model().getNumberOfVeuBanks() == 3 && !banks.hasPendingBankParameters());
+        ListView bankList = banks.findViewById(R.id.payments_listView);
+        bankList.performItemClick(null, 0, 0);
+        PaymentListActivity list = next(banks, PaymentListActivity.class);
+        await(() -> list.adapter.getCount() == 3 && model().getVeuBank(0).getOrder(2) != null);
+
+        longPress(list, 0);
+        list.actionMode.getMenu().performIdentifierAction(R.id.sign, 0);
+        enter("Sign1234", DialogInterface.BUTTON_POSITIVE);
+        await(() -> shows(list, list.getString(R.string.Payment_SuccessMessage_VeuSign)) && !list.refreshing);
+        longPress(list, 0);
+        longPress(list, 1);
+        list.actionMode.getMenu().performIdentifierAction(R.id.cancel, 0);
+        enter("Sign1234", DialogInterface.BUTTON_POSITIVE);
+        await(() -> shows(list, list.getString(R.string.Files_SuccessMessage_VeuStorno)) && !list.refreshing);
+        assertEquals(0, list.adapter.getCount());
+    }
+
+    @Test
+    public void cardReaderResultShowsOnTheList() throws Exception {
+        HttpURLConnection mark = (HttpURLConnection) new URL(TestSession.url() + "/admin/mark?signable=order:1005").openConnection();
+        mark.setRequestMethod("POST");
+        assertEquals(200, mark.getResponseCode());
+        Intent intent = new Intent().putExtra("paymentMode", PhysicalPaymentActivity.PaymentMode.LIST_CARD_READER);
+        PhysicalPaymentActivity detail = Robolectric.buildActivity(PhysicalPaymentActivity.class, intent).setup().get();
+        await(() -> detail.order != null);
+        detail.findViewById(R.id.payment_sign_payment_button).performClick();
+        enter("Sign1234", DialogInterface.BUTTON_POSITIVE);
+        await(detail::isFinishing);
+        assertEquals("signed", TbPreferences.stringForKey("cardReaderResult"));
+
+        PaymentListActivity list = list(PaymentListActivity.ListMode.SIGN, -1);
+        assertTrue(shows(list, list.getString(R.string.Payment_SuccessMessage_Sign)));
+        assertEquals("", TbPreferences.stringForKey("cardReaderResult"));
+        assertEquals(39, list.adapter.getCount());
+    }
+}
