@@ -20,6 +20,7 @@ import com.allevel.tembanking.tlib.EncryptedDatabase;
 import com.allevel.tembanking.tlib.TembankingComm;
 import com.allevel.tembanking.tlib.WebserviceOperation;
 import com.allevel.tembanking.ui.LoginActivity;
+import com.allevel.tembanking.ui.QuitAppActivity;
 import com.allevel.tembanking.ui.setup.PasswordCreationActivity;
 import com.allevel.tembanking.util.TimerApplication;
 
@@ -39,7 +40,7 @@ import bankstub.BankServer;
  *   reset()                    forgets the session state an earlier test left behind
  *   started(from, screen)      waits until the screen started last is that one, takes its intent
  *   next(from, screen)         the same, and brings the screen up
- *   startBank() / stopBank()   the bank server stand-in on a free loopback port ("tembanking.server" set)
+ *   startBank([records]) / stopBank()   the bank server stand-in on a free loopback port ("tembanking.server" set)
  *   createDatabase(password)   first-run database setup (DatabaseSetupTask); the session stays unlocked
  *   lock()                     ends the session and locks the database, as going to the background does
  *   login(password)            LoginActivity with the password typed and login tapped
@@ -59,6 +60,15 @@ public final class TestSession {
     // Starts the bank server stand-in on a free port and lets the URL whitelist admit it.
     public static BankServer startBank() throws Exception {
         bank = BankServer.start(0, "stubs/bank-data.txt");
+        System.setProperty("tembanking.server", url());
+        return bank;
+    }
+
+    // Starts the stand-in with the records (data file format) added to stubs/bank-data.txt.
+    public static BankServer startBank(String records) throws Exception {
+        java.nio.file.Path data = java.nio.file.Files.createTempFile("bank-data", ".txt");
+        java.nio.file.Files.writeString(data, java.nio.file.Files.readString(java.nio.file.Paths.get("stubs/bank-data.txt")) + records);
+        bank = BankServer.start(0, data.toString());
         System.setProperty("tembanking.server", url());
         return bank;
     }
@@ -83,6 +93,7 @@ public final class TestSession {
         SessionState.activities.clear();
         SessionState.activityCount = 0;
         TimerApplication.instance = null;
+        QuitAppActivity.tapToQuitPending = false;
     }
 
     // Waits until the screen started last is the given one and takes its intent.
