@@ -3,6 +3,7 @@ package com.allevel.tembanking.main;
 import static com.allevel.tembanking.TestSession.await;
 import static com.allevel.tembanking.TestSession.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +212,12 @@ public class PaymentJobsTest {
         PhysicalPaymentActivity detail = next(list, PhysicalPaymentActivity.class);
         assertEquals("CCT-2025-1003", text(detail.getWindow().getDecorView(), R.id.payment_identifier_content_textView));
         assertEquals(3, detail.tabLayout.getTabCount());
+        // The Audit tab lists the order's audit trail.
+        detail.viewPager.setCurrentItem(2);
+        await(() -> detail.auditFragment.getView() != null);
+        ListView audit = (ListView) detail.auditFragment.getView();
+        assertTrue(audit.getAdapter().getCount() > 0);
+        assertNotNull(audit.getAdapter().getView(0, null, audit));
 
         detail.findViewById(R.id.payment_sign_payment_button).performClick();
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
