@@ -247,13 +247,17 @@ public class PaymentJobsTest {
     @Test
     public void logicalPaymentShowsItsTransactions() {
         PaymentListActivity list = list(PaymentListActivity.ListMode.SIGN, -1);
-        list.listView.performItemClick(null, 0, 0);
+        list.listView.performItemClick(null, 3, 3);
         PhysicalPaymentActivity detail = next(list, PhysicalPaymentActivity.class);
+        // The Signatures tab lists the signature the order already has.
+        ListView signatures = (ListView) detail.signaturesFragment.getView();
+        assertEquals(1, signatures.getAdapter().getCount());
+        assertNotNull(signatures.getAdapter().getView(0, null, signatures));
         ListView payments = detail.paymentsFragment.listView;
         await(() -> ((TbPayment) detail.order).getLogicalPayment(0) != null);
         payments.performItemClick(payments.getAdapter().getView(0, null, payments), 0, 0);
         LogicalPaymentActivity logical = next(detail, LogicalPaymentActivity.class);
-        await(() -> logical.transactionListView.getAdapter().getCount() == 1
+        await(() -> logical.transactionListView.getAdapter().getCount() == 3
                 && logical.logicalPayment.getTransaction(0) != null);
         logical.transactionListView.performItemClick(logical.transactionListView.getAdapter().getView(0, null, logical.transactionListView), 0, 0);
         TransactionListActivity transaction = next(logical, TransactionListActivity.class);
