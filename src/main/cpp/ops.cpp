@@ -160,8 +160,10 @@ void countKids(const RecP& r) {
     }
 }
 
-// Puts a page of records at [offset, offset + n) of a list whose total the server gives.
+// Puts a page of records at [offset, offset + n) of a list whose total the server gives. A page at
+// offset 0 is the list as the server now holds it: the rows behind it are fetched again when shown.
 void fillPage(Paged& p, long long total, long long offset, const std::vector<RecP>& rows, const RecP& parent) {
+    if (offset == 0) p.rows.clear();
     p.setTotal(total);
     for (size_t i = 0; i < rows.size() && offset + (long long)i < total; i++) {
         if (parent) rows[i]->parent = parent;
@@ -211,8 +213,12 @@ void apply(Op& op, const Body& b) {
         m.setAll({{"serverVersions", join(lists[0], '\n')}, {"supportedVersions", join(lists[1], '\n')},
                   {"deprecatedVersions", join(lists[2], '\n')}});
     } else if (t == "GET_SIGNABLE") {
-        m.marked = first;
-        if (first && first->kind == "order") fillPage(first->kids, first->n("logicalPayments"), offset, first->got, first);
+        // A later page of the signable already marked goes into that record's logical payments.
+        bool same = offset > 0 && first && m.marked && m.marked->kind == first->kind && m.marked->s("fileId") == first->s("fileId");
+        if (!same) m.marked = first;
+        if (first && first->kind == "order")
+            fillPage(m.marked->kids, first->n("logicalPayments"), offset, kids(first->got, "logicalPayment"), m.marked);
+        if (same) return;
         if (first && !first->s("bank").empty()) {  // a VEU order: its bank, known or made of the name
             RecP bank;
             for (auto& k : m.banks)

@@ -378,7 +378,9 @@ JNI(jstring, TbPreferences, stringForKey)(JNIEnv* e, jclass, jstring name) {
     LOCK;
     return kv.count("p." + str(e, name)) ? jstr(e, pref(e, name, 's')) : nullptr;
 }
+// A missing integer reads -1.
 JNI(jlong, TbPreferences, integerForKey)(JNIEnv* e, jclass, jstring name) {
     LOCK;
-    return atoll(pref(e, name, 'i').c_str());
+    std::string v = pref(e, name, 'i');
+    return v.empty() ? -1 : atoll(v.c_str());
 }

@@ -24,6 +24,7 @@ import com.allevel.sbusiness.R;
 import com.allevel.tembanking.TestSession;
 import com.allevel.tembanking.tlib.EncryptedDatabase;
 import com.allevel.tembanking.tlib.TbBalance;
+import com.allevel.tembanking.tlib.TbOrder;
 import com.allevel.tembanking.tlib.Tembanking;
 import com.allevel.tembanking.tlib.TbPayment;
 import com.allevel.tembanking.tlib.TbPreferences;
@@ -168,6 +169,21 @@ public class PaymentJobsTest {
         list.adapter.getView(33, null, list.listView);
         await(() -> model().getOrderToBeSigned(33) != null);
         assertEquals("C55-2025-1040", row(list, 39));
+
+        // The bank takes the first order off the list (signed elsewhere); a pull to refresh shows
+        // each remaining order once, and the rows behind the first page are fetched again.
+        TbOrder first = model().getOrderToBeSigned(0);
+        assertEquals(null, TestSession.send(SessionState.getCommunicator().createMarkForSigningOperation(first)));
+        assertTrue(first.signWithSignatureKey("Sign1234"));
+        assertEquals(null, TestSession.send(SessionState.getCommunicator().createSendSignatureOperation(first, false)));
+        list.pullToRefreshListener.onRefresh();
+        await(() -> !list.refreshing);
+        assertEquals(39, list.adapter.getCount());
+        list.adapter.getView(32, null, list.listView);
+        await(() -> model().getOrderToBeSigned(32) != null);
+        assertEquals("CDD-2025-1033", row(list, 31));
+        assertEquals("CDD-2025-1034", row(list, 32));
+        assertEquals("C55-2025-1040", row(list, 38));
     }
 
     @Test
@@ -304,5 +320,28 @@ public class PaymentJobsTest {
         assertTrue(shows(list, list.getString(R.string.Payment_SuccessMessage_Sign)));
         assertEquals("", TbPreferences.stringForKey("cardReaderResult"));
         assertEquals(39, list.adapter.getCount());
+    }
+
+    @Test
+    public void cardReaderKeepsEveryPageOfTheMarkedOrder() throws Exception {
+        StringBuilder order = new StringBuilder("[order]\nlist=SIGN\nkind=payment\nfileId=1100\nfileIdentifier=CCT-2025-1100\n"
+                + "orderType=CCT\ncreationTime=1769003600\nsignaturesRequired=1\namount=35.00\ncurrency=EUR\n");
+        for (int i = 0; i < 35; i++) {
+            order.append("[logicalPayment]\nlogicalPaymentId=").append(1100 + i).append("\namount=1.00\ncurrency=EUR\n");
+        }
+        TestSession.stopBank();
+        TestSession.startBank(order.toString());
+        TestSession.createDatabase("secret12");
+        TestSession.pair("anna.berg");
+        assertTrue(TestSession.bank.mark("order", "1100"));
+        Intent intent = new Intent().putExtra("paymentMode", PhysicalPaymentActivity.PaymentMode.LIST_CARD_READER);
+        PhysicalPaymentActivity detail = Robolectric.buildActivity(PhysicalPaymentActivity.class, intent).setup().get();
+        await(() -> detail.order != null);
+        ListView payments = detail.paymentsFragment.listView;
+        assertEquals(35, payments.getAdapter().getCount());
+        // Row 34 loads the second page; the first page stays.
+        payments.getAdapter().getView(34, null, payments);
+        await(() -> ((TbPayment) detail.order).getLogicalPayment(34) != null);
+        assertNotNull(((TbPayment) detail.order).getLogicalPayment(0));
     }
 }

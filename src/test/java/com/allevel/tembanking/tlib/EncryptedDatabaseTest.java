@@ -95,7 +95,7 @@ public class EncryptedDatabaseTest {
         assertFalse(TbPreferences.contains("EntriesAreMigrated"));
         assertFalse(TbPreferences.booleanForKey("EntriesAreMigrated"));
         assertNull(TbPreferences.stringForKey("EntriesAreMigrated"));
-        assertEquals(0, TbPreferences.integerForKey("AutoLogoutTime"));
+        assertEquals(-1, TbPreferences.integerForKey("AutoLogoutTime"));
     }
 
     @Test

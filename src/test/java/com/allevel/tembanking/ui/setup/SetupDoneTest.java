@@ -11,9 +11,9 @@ import android.widget.TextView;
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.TestSession;
 import com.allevel.tembanking.tlib.Tembanking;
+import com.allevel.tembanking.ui.main.DashboardActivity;
 import com.allevel.tembanking.ui.main.PaymentListActivity;
 import com.allevel.tembanking.ui.main.PhysicalPaymentActivity;
-import com.allevel.tembanking.ui.main.UpdatedAppActivity;
 import com.allevel.tembanking.util.InitialMainActivity;
 
 import org.junit.After;
@@ -57,7 +57,8 @@ public class SetupDoneTest {
         start.performClick();
         assertTrue(done.isFinishing());
         InitialMainActivity first = next(done, InitialMainActivity.class);
-        TestSession.started(first, UpdatedAppActivity.class);
+        // A fresh install is no update: nothing is marked, so the dashboard opens.
+        TestSession.started(first, DashboardActivity.class);
 
         // On the next start the order the bank marked for mobile signing opens.
         HttpURLConnection mark = (HttpURLConnection) new URL(TestSession.url() + "/admin/mark?signable=order:1001").openConnection();
