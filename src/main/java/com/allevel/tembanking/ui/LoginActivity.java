@@ -419,13 +419,15 @@ public class LoginActivity extends Activity {
                     boolean success = AppUtils.copyFile(logFile, externalCacheDirFile);
                     if (success) {
                         final TembankingComm communicator = SessionState.getCommunicator();
+                        // A normal start has no session yet: the log then goes out without the support address.
+                        final String supportMail = communicator == null ? "" : communicator.getModel().getSupportMail();
                         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         intent.setType("application/x-gzip");
-                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{communicator.getModel().getSupportMail()});
+                        intent.putExtra(Intent.EXTRA_EMAIL, supportMail.isEmpty() ? new String[0] : new String[]{supportMail});
                         intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.Settings_SendLogFileSubject));
                         String message = context.getString(R.string.Settings_SendLogFileMessage)
                                 +" "
-                                +communicator.getModel().getSupportMail();
+                                +supportMail;
                         intent.putExtra(Intent.EXTRA_TEXT, message);
 
                         ArrayList<Uri> uris = new ArrayList<Uri>();

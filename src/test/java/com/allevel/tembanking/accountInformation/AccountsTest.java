@@ -156,6 +156,13 @@ public class AccountsTest {
         settle(() -> rows.getChildCount() == 4);
         assertEquals("Miete Dezember", text(rows.getChildAt(2), R.id.purpose_content_textView).getText().toString());
 
+        // Closing the search while hits are shown hides them; the statements take taps again.
+        search.collapseActionView();
+        settle(() -> hits.getVisibility() == View.GONE);
+        groups.performItemClick(groups.getChildAt(2), 2, 0);
+        TestSession.next(account, AccountStatementTransactionListActivity.class);
+
+        search.expandActionView();
         account.searchView.setQuery("nichts", true);
         settle(() -> hits.getVisibility() == View.VISIBLE && hits.getChildCount() == 0);
         assertEquals(View.VISIBLE, account.findViewById(R.id.payment_list_emptyState_description_textView).getVisibility());

@@ -59,6 +59,12 @@ public class DebugMenuTest {
             assertEquals(true, in.read() >= 0);
         }
 
+        // On a normal start there is no session: the log goes out without the support address.
+        TestSession.lock();
+        mail = pick(1);
+        assertEquals(0, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+        assertEquals(1, ((ArrayList<Uri>) mail.getSerializableExtra(Intent.EXTRA_STREAM)).size());
+
         Intent view = pick(2);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());

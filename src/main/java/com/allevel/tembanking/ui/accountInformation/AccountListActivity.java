@@ -207,6 +207,11 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                     // Clears the text without submitting, so no empty search is sent.
                     searchView.setQuery("", false);
                     SessionState.getCommunicator().getModel().clearSearchResultTransactions();
+                    // The hit list closes with the search, and its adapter learns that the hits are gone.
+                    searchResultListView.setVisibility(View.GONE);
+                    if (searchAdapter != null) {
+                        searchAdapter.notifyDataSetChanged();
+                    }
                     expandableListView.setVisibility(View.VISIBLE);
                     return true;
                 }

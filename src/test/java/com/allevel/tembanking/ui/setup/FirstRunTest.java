@@ -47,7 +47,10 @@ public class FirstRunTest {
         LicenseAcceptActivity licence = next(intro, LicenseAcceptActivity.class);
         TextView text = licence.findViewById(R.id.license_accept_explanation_textview);
         ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
-        next(licence, LicenseContentActivity.class);
+        LicenseContentActivity document = next(licence, LicenseContentActivity.class);
+        // The up arrow goes back to the licence screen.
+        assertTrue(shadowOf(document).clickMenuItem(android.R.id.home));
+        assertEquals(LicenseAcceptActivity.class.getName(), document.getSupportParentActivityIntent().getComponent().getClassName());
         View confirm = licence.findViewById(R.id.license_accept_confirm_button);
         assertFalse(confirm.isEnabled());
         ViewGroup form = (ViewGroup) confirm.getParent();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,6 +41,9 @@ public class SignatureKeyTest {
         explanation.findViewById(R.id.imageView_with_signature).performClick();
         explanation.findViewById(R.id.confirm_button).performClick();
         SignaturePasswordActivity password = next(explanation, SignaturePasswordActivity.class);
+        // The up arrow goes back to the explanation.
+        assertTrue(shadowOf(password).clickMenuItem(android.R.id.home));
+        assertEquals(SignatureKeyExplanationActivity.class.getName(), password.getSupportParentActivityIntent().getComponent().getClassName());
 
         // The rule rows follow the typing; a password against the bank's policy is refused.
         EditText first = password.findViewById(R.id.signature_password_pwd_textEdit);
