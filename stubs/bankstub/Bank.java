@@ -77,8 +77,10 @@ final class Bank {
         for (Rec a : data.kids("account")) {
             for (Rec st : a.kids("statement")) {
                 for (Rec t : st.kids("statementTransaction")) {
-                    t.set("statementId", st.get("statementId")).set("interim", st.get("interim"))
-                            .set("accountStatementNumber", st.get("statementNumber"));
+                    t.set("statementId", st.get("statementId")).set("interim", st.get("interim"));
+                    if (!st.get("statementNumber").isEmpty()) {  // an interim statement may have none
+                        t.set("accountStatementNumber", st.get("statementNumber"));
+                    }
                 }
             }
         }
@@ -261,7 +263,7 @@ final class Bank {
                 for (Rec o : orders) {
                     Rec v = o.get("list").startsWith("VEU") ? new Rec("") : view(o);
                     sign += v.is("signAllowed") ? 1 : 0;
-                    send += v.is("sendAllowed") ? 1 : 0;
+                    send += o.get("list").equals("SEND") && v.is("sendAllowed") ? 1 : 0;
                 }
                 res.add("countSignAllowed", sign).add("countSendAllowed", send);
                 return OK;
@@ -288,7 +290,7 @@ final class Bank {
                 return sendSignature(req, res, name);
             case "SEND_ORDER": {
                 Rec o = order(req.get("order"));
-                if (o == null || !view(o).is("sendAllowed")) {
+                if (o == null || !o.get("list").equals("SEND") || !view(o).is("sendAllowed")) {
                     return "CONFIRM_ERROR_SEND_PAYMENT";
                 }
                 transmit(o, name);
@@ -323,13 +325,16 @@ final class Bank {
                         o.get("signData").getBytes(StandardCharsets.UTF_8), req.get("signature"))) {
                     return sign ? "CONFIRM_ERROR_SIGN_PAYMENT" : "CONFIRM_ERROR_CANCEL_PAYMENT";
                 }
+                boolean complete = complete(o);
                 if (sign) {
                     addSignature(o, name);
                 } else {
                     o.set("canceled", true);
                 }
-                audit(o, sign ? "SIGNED" : "CANCELED", name, sign ? "PARTLY_SIGNED" : "CANCEL");
-                move(o, sign ? "VEU_SIGNED" : "VEU_CANCELED");
+                audit(o, sign ? "SIGNED" : "CANCELED", name, !sign ? "CANCEL" : complete ? "COMPLETE_SIGNED" : "PARTLY_SIGNED");
+                if (!sign || complete) {
+                    move(o, sign ? "VEU_SIGNED" : "VEU_CANCELED");
+                }
                 return OK;
             }
             case "GET_ACCOUNTS": {
@@ -406,7 +411,7 @@ final class Bank {
         }
         boolean send = req.is("send");
         Rec v = view(s);
-        boolean complete = s.kids("signatureInfo").size() + 1 >= Math.max(1, s.num("signaturesRequired"));
+        boolean complete = complete(s);
         if (!v.is("signAllowed")) {
             return send ? "CONFIRM_ERROR_SAVE_AND_SEND" : "CONFIRM_ERROR_SAVE_PAYMENT";
         }
@@ -435,7 +440,9 @@ final class Bank {
         }
         v.set("veu", list.startsWith("VEU"));
         v.set("signAllowed", !signed && (list.equals("VEU") || list.equals("SIGN") && user.is("permPaymentsSign")));
-        v.set("sendAllowed", list.equals("SEND") && user.is("permPaymentsTransmit"));
+        // A SIGN order may be signed and sent when this user's signature is the last one it needs.
+        v.set("sendAllowed", user.is("permPaymentsTransmit") && (list.equals("SEND")
+                || list.equals("SIGN") && v.is("signAllowed") && complete(o)));
         v.set("marked", o.is("marked"));
         v.set("canceled", o.is("canceled"));
         Rec type = find(data.kids("orderType"), "code", o.get("orderType"));
@@ -562,6 +569,11 @@ final class Bank {
         orders.remove(o);
         o.set("list", list);
         orders.add(o);
+    }
+
+    /** True when one more signature is the last one the order needs. */
+    private static boolean complete(Rec o) {
+        return o.kids("signatureInfo").size() + 1 >= Math.max(1, o.num("signaturesRequired"));
     }
 
     private void addSignature(Rec o, String name) {

@@ -38,7 +38,8 @@ import app.ui.guard.ThemeColors;
 @Config(qualifiers = "h2000dp")
 public class AccountsTest {
 
-    // An account after the data file's three: a booked statement with two transactions, an interim one.
+    // An account after the data file's three: a booked statement with two transactions, an interim one
+    // without a number with one.
     static final String RECORDS = "[account]\naccountId=90\naccountName=Projektkonto\ncurrency=EUR\nendBalance=-1234.50\n"
             + "endBalanceDate=1765843200\n"
             + "[statement]\nstatementId=91\nstatementNumber=12\nbookingDate=1765843200\nendBalance=-1234.50\ncurrency=EUR\n"
@@ -46,7 +47,8 @@ public class AccountsTest {
             + "purpose=Miete Dezember\ncounterpartName=Hausverwaltung Ost\ncounterpartBankName=Ostbank\n"
             + "counterpartBic=OSTBDE33XXX\ncounterpartIban=DE89370400440532013000\neref=E2E-92\nmoney=-950.00 EUR\n"
             + "[statementTransaction]\ntransactionId=93\npurpose=Zinsen\nmoney=12.00 EUR\n"
-            + "[statement]\nstatementId=94\nstatementNumber=13\ncurrency=EUR\ntotalAmount=40.00\ninterim=1\n";
+            + "[statement]\nstatementId=94\ncurrency=EUR\ntotalAmount=40.00\ninterim=1\n"
+            + "[statementTransaction]\ntransactionId=95\npurpose=Miete Stellplatz\nmoney=40.00 EUR\n";
 
     @Before
     public void login() throws Exception {
@@ -119,6 +121,10 @@ public class AccountsTest {
         assertEquals(groups.getContext().getString(R.string.AccountStatement_InterimStatement),
                 text(groups.getChildAt(4), R.id.account_statement_date_textView).getText().toString());
         assertEquals("40.00 EUR", text(groups.getChildAt(4), R.id.account_statement_balance_textView).getText().toString());
+        groups.expandGroup(1);
+        settle(() -> groups.getChildCount() == 6
+                && text(groups.getChildAt(5), R.id.account_statement_transaction_amount_textView).getVisibility() == View.VISIBLE);
+        assertEquals("Miete Stellplatz", text(groups.getChildAt(5), R.id.account_statement_transaction_counterpart_textView).getText().toString());
     }
 
     @Test
@@ -149,7 +155,7 @@ public class AccountsTest {
         search.expandActionView();
         account.searchView.setQuery("miete", true);
         ListView hits = account.findViewById(R.id.searchResult_listView);
-        settle(() -> hits.getChildCount() == 1);
+        settle(() -> hits.getChildCount() == 2);
         assertEquals("Hausverwaltung Ost", text(hits.getChildAt(0), R.id.account_statement_transaction_counterpart_textView).getText().toString());
         hits.performItemClick(hits.getChildAt(0), 0, 0);
         ListView rows = TestSession.next(account, AccountStatementTransactionListActivity.class).findViewById(R.id.statementTransaction_listView);

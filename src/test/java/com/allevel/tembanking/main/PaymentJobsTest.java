@@ -3,6 +3,7 @@ package com.allevel.tembanking.main;
 import static com.allevel.tembanking.TestSession.await;
 import static com.allevel.tembanking.TestSession.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,10 +109,14 @@ public class PaymentJobsTest {
         return text(list.adapter.getView(i, null, list.listView), R.id.physical_payment_file_identifier_textView);
     }
 
+    // A VEU order of the first bank that needs two signatures and has none yet.
+    static final String VEU_ORDER = "[order]\nlist=VEU\nbank=KUNDE1-HAUSBANK\nkind=payment\nfileId=1060\n"
+            + "fileIdentifier=CCT-2025-1060\norderType=CCT\ncreationTime=1769190000\nsignaturesRequired=2\namount=500.00\ncurrency=EUR\n";
+
     @Before
     public void pairedSession() throws Exception {
         TestSession.createDatabase("secret12");
-        TestSession.startBank();
+        TestSession.startBank(VEU_ORDER);
         TestSession.pair("anna.berg");
         TestSession.registerSignatureKey("Sign1234");
     }
@@ -199,6 +204,17 @@ public class PaymentJobsTest {
         assertEquals(38, list.adapter.getCount());
         assertEquals("CCT-2025-1003", row(list, 0));
 
+        // Anna's signature is the last one that 1003 and 1004 need: she may sign and send them.
+        longPress(list, 0);
+        longPress(list, 1);
+        list.actionMode.getMenu().performIdentifierAction(R.id.sign, 0);
+        assertEquals(list.getString(R.string.Button_SignAndSendTitle), dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        enter("Sign1234", DialogInterface.BUTTON_NEGATIVE);
+        await(() -> shows(list, list.getString(R.string.Files_SuccessMessage_SignAndSent)) && !list.refreshing);
+        assertEquals(36, list.adapter.getCount());
+        assertEquals(null, TestSession.send(SessionState.getCommunicator().createGetOrdersOperation(Tembanking.OrderList.TRANSMITTED, 32, 0, true)));
+        assertEquals("CCT-2025-1004", model().getOrderTransmitted(6).getFileIdentifier());
+
         longPress(list, 0);
         list.actionMode.getMenu().performIdentifierAction(R.id.sign, 0);
         enter("wrong1", DialogInterface.BUTTON_POSITIVE);
@@ -282,25 +298,46 @@ public class PaymentJobsTest {
                 text(rows.getAdapter().getView(0, null, rows), R.id.amount_content_textView));
     }
 
-    @Test
-    public void veuOrdersOfABankAreSignedAndCancelled() {
+    // The first VEU bank's orders, once the bank has loaded them.
+    private static PaymentListActivity veuList(int orders) {
         BankParameterListActivity banks = Robolectric.buildActivity(BankParameterListActivity.class).setup().get();
         await(() -> model().getNumberOfVeuBanks() == 3 && !banks.hasPendingBankParameters());
         ListView bankList = banks.findViewById(R.id.payments_listView);
         bankList.performItemClick(null, 0, 0);
         PaymentListActivity list = next(banks, PaymentListActivity.class);
-        await(() -> list.adapter.getCount() == 3 && model().getVeuBank(0).getOrder(2) != null);
+        await(() -> list.adapter.getCount() == orders && model().getVeuBank(0).getOrder(orders - 1) != null);
+        return list;
+    }
 
-        longPress(list, 0);
-        list.actionMode.getMenu().performIdentifierAction(R.id.sign, 0);
+    // Selects the rows, signs (or cancels) them with the signature password and waits for the message.
+    private static void veuSign(PaymentListActivity list, int action, int message, int... rows) {
+        for (int row : rows) {
+            longPress(list, row);
+        }
+        list.actionMode.getMenu().performIdentifierAction(action, 0);
         enter("Sign1234", DialogInterface.BUTTON_POSITIVE);
-        await(() -> shows(list, list.getString(R.string.Payment_SuccessMessage_VeuSign)) && !list.refreshing);
-        longPress(list, 0);
-        longPress(list, 1);
-        list.actionMode.getMenu().performIdentifierAction(R.id.cancel, 0);
-        enter("Sign1234", DialogInterface.BUTTON_POSITIVE);
-        await(() -> shows(list, list.getString(R.string.Files_SuccessMessage_VeuStorno)) && !list.refreshing);
-        assertEquals(0, list.adapter.getCount());
+        await(() -> shows(list, list.getString(message)) && !list.refreshing);
+    }
+
+    @Test
+    public void veuOrdersOfABankAreSignedAndCancelled() {
+        PaymentListActivity list = veuList(4);
+        // 1050 has Ben Kurz's signature and leaves with Anna's, the second it needs; 1060 needs two
+        // and has none, so it stays and is no longer hers to sign.
+        veuSign(list, R.id.sign, R.string.Files_SuccessMessage_VeuSign, 0, 3);
+        assertEquals(3, list.adapter.getCount());
+        assertEquals("CCT-2025-1060", row(list, 2));
+        assertFalse(model().getVeuBank(0).getOrder(2).isSignAllowed());
+        veuSign(list, R.id.cancel, R.string.Files_SuccessMessage_VeuStorno, 0, 1);
+        assertEquals(1, list.adapter.getCount());
+
+        // Ben Kurz's signature is the second one 1060 needs: it leaves the list.
+        TestSession.createDatabase("secret12");
+        TestSession.pair("ben.kurz");
+        TestSession.registerSignatureKey("Sign1234");
+        PaymentListActivity ben = veuList(1);
+        veuSign(ben, R.id.sign, R.string.Payment_SuccessMessage_VeuSign, 0);
+        assertEquals(0, ben.adapter.getCount());
     }
 
     @Test
