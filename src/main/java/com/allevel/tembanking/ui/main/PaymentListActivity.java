@@ -776,7 +776,11 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
 
     @Override
     public void receivedResponseForRequest(WebserviceOperation webserviceOperation) {
-        // The progress indicator is hidden and refreshing is cleared before the list is updated.
+        // The adapter is told first: the model changed on the request thread, and a layout pass
+        // before its notification (hiding the progress views starts one) throws.
+        // Get orders list to update the UI
+        updateOrderList();
+
         hideNetworkProgress();
         refreshing = false;
 
@@ -796,9 +800,6 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
                 }
             }
         });
-
-        // Get orders list to update the UI
-        updateOrderList();
     }
 
     /**
