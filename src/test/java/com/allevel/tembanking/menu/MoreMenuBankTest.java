@@ -110,6 +110,17 @@ public class MoreMenuBankTest {
     }
 
     @Test
+    public void newSignaturePasswordAgainstThePolicyKeepsTheKey() {
+        Intent intent = new Intent(menu, ChangePasswordActivity.class).putExtra("changePwdType", 3);
+        ChangePasswordActivity create = Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
+        create.newPasswordField.setText("password");
+        create.tappedConfirm(null);
+        create.confirmPasswordField.setText("password");
+        create.tappedConfirm(null);
+        assertTrue(EncryptedDatabase.checkSignaturePwd("Signature1"));
+    }
+
+    @Test
     public void createSignaturePasswordRegistersANewKey() {
         EncryptedDatabase.deleteSignatureKey();
         Intent intent = tapRow(6);

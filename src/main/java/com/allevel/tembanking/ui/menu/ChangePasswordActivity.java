@@ -505,9 +505,8 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                 int length = s.length();
 
                 // update the current field
+                currentField = PasswordField.THIRD_FIELD;
                 if(length != UNSET_VALUE) {
-                    currentField = PasswordField.THIRD_FIELD;
-
                     // update the policy indicators
                     updatePolicyIndicators(length);
 
@@ -760,9 +759,8 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                 int length = s.length();
 
                 // update the current field
+                currentField = PasswordField.THIRD_FIELD;
                 if(length != UNSET_VALUE) {
-                    currentField = PasswordField.THIRD_FIELD;
-
                     // update the policy indicators
                     updatePolicyIndicators(length);
 
@@ -1117,6 +1115,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                             // go to the lock activity
                             Intent authIntent = new Intent(ChangePasswordActivity.this, LockedAppActivity.class);
                             startActivity(authIntent);
+                            finish();
                         }
                     }
                 }
@@ -1132,14 +1131,14 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                 boolean pwdOK = newPwdText.length() != 0 && newPwdTextConfirm.length() != 0 && newPwdText.equals(newPwdTextConfirm);
 
                 if(pwdOK) {
-                    // if there's a signature key already, replace it with a new one
-                    if(EncryptedDatabase.existsSignatureKey()){
-                        TbLog.logInfo("A signature key has been already created, so delete it before creating one with the new password.");
-                        EncryptedDatabase.deleteSignatureKey();
-                    }
-
                     Pair<String, String> pwdError = AppUtils.checkPasswordPolicy(newPwdText, this);
                     if(pwdError == null) {
+                        // if there's a signature key already, replace it with a new one
+                        if(EncryptedDatabase.existsSignatureKey()){
+                            TbLog.logInfo("A signature key has been already created, so delete it before creating one with the new password.");
+                            EncryptedDatabase.deleteSignatureKey();
+                        }
+
                         // create the signature key in the background
                         Thread generateKeyTask = new Thread(new GenerateSignatureKeyTask(this, newPwdText));
 
