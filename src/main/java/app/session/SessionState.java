@@ -32,7 +32,9 @@ public final class SessionState {
 	public static void onAppBackground() {
 		SessionState.activityCount --;
 		if (SessionState.activityCount == 0) {
-			SessionState.getCommunicator().getClient().cancelAll();
+			if (SessionState.communicator != null) {
+				SessionState.communicator.getClient().cancelAll();
+			}
 			SessionState.activities.get(0).getBaseContext();
 			TbLog.logInfo("App entered background, logout app.");
 			TbLog.logInfo("Number of activities: " + SessionState.activities.size());

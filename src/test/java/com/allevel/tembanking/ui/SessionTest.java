@@ -17,6 +17,7 @@ import com.allevel.sbusiness.R;
 import com.allevel.tembanking.TestSession;
 import com.allevel.tembanking.tlib.EncryptedDatabase;
 import com.allevel.tembanking.tlib.TbPreferences;
+import com.allevel.tembanking.ui.setup.CameraAccessActivity;
 import com.allevel.tembanking.ui.setup.PasswordCreationActivity;
 import com.allevel.tembanking.util.TimerApplication;
 
@@ -71,6 +72,11 @@ public class SessionTest {
         controller.pause().stop();
         assertNull(SessionState.communicator);
         assertEquals(EncryptedDatabase.Status.DB_LOCKED, EncryptedDatabase.getStatus());
+
+        // A setup screen brought back without a session goes to the background.
+        ActivityController<CameraAccessActivity> camera = Robolectric.buildActivity(CameraAccessActivity.class).setup();
+        camera.pause().stop();
+        assertTrue(camera.get().isFinishing());
 
         PasswordCreationActivity setup = Robolectric.buildActivity(PasswordCreationActivity.class).setup().get();
         setup.onBackPressed();
