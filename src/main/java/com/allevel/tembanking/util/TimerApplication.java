@@ -38,7 +38,8 @@ public class TimerApplication extends LoggedInActivity {
         if (locked) {
             return;
         }
-        // Later instances finish immediately, so only one timer runs until logout clears instance.
+        // Later instances finish immediately, so only one timer runs until logout or onDestroy
+        // clears instance.
         if (instance == null) {
 
             TbLog.logDebug("LogoutTimer Instantiated");
@@ -54,6 +55,16 @@ public class TimerApplication extends LoggedInActivity {
 
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The timer dies with its screen; the next TimerApplication starts a fresh one.
+        logoutTimer.cancel();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     // ------------------------------------------------------------------------

@@ -1,6 +1,7 @@
 package com.allevel.tembanking.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +78,13 @@ public class SessionTest {
         ActivityController<CameraAccessActivity> camera = Robolectric.buildActivity(CameraAccessActivity.class).setup();
         camera.pause().stop();
         assertTrue(camera.get().isFinishing());
+
+        // The background logout destroys the timer screen; the next session's one keeps its timer.
+        TestSession.login("secret12");
+        TbPreferences.setInteger(5, "AutoLogoutTime");
+        Robolectric.buildActivity(TimerApplication.class).setup().pause().stop().destroy();
+        TestSession.login("secret12");
+        assertFalse(Robolectric.buildActivity(TimerApplication.class).setup().get().isFinishing());
 
         PasswordCreationActivity setup = Robolectric.buildActivity(PasswordCreationActivity.class).setup().get();
         setup.onBackPressed();
