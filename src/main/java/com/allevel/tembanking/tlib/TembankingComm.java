@@ -123,6 +123,8 @@ public class TembankingComm {
                     return TbApplication.context.getString(R.string.TbClient_confirmSaveHcaError);
                 case CONFIRM_ERROR_SAVE_AND_SEND:
                     return TbApplication.context.getString(R.string.TbClient_confirmSaveAndSendError);
+                case CONFIRM_ERROR_SEND_PAYMENT:
+                    return TbApplication.context.getString(R.string.TbClient_confirmSendPaymentError);
                 case CONFIRM_ERROR_UPDATE:
                     return TbApplication.context.getString(R.string.TbClient_confirmUpdateError);
                 // Not expected in this app: logged as an error, then shown by enum name.
@@ -181,6 +183,8 @@ public class TembankingComm {
                     return TbApplication.context.getString(R.string.TbClient_confirmSaveHcaErrorRecoverySuggestion);
                 case CONFIRM_ERROR_SAVE_AND_SEND:
                     return TbApplication.context.getString(R.string.TbClient_confirmSaveAndSendErrorRecoverySuggestion);
+                case CONFIRM_ERROR_SEND_PAYMENT:
+                    return TbApplication.context.getString(R.string.TbClient_confirmSendPaymentErrorRecoverySuggestion);
                 case CONFIRM_ERROR_UPDATE:
                     return TbApplication.context.getString(R.string.TbClient_confirmUpdateErrorRecoverySuggestion);
                 case CONFIRM_ERROR_CANCEL_PAYMENT:

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.allevel.sbusiness.R;
 import com.allevel.tembanking.TbApplication;
 import com.allevel.tembanking.tlib.TembankingComm.EvaluationResult;
 
@@ -110,6 +111,11 @@ public class WebserviceOperationTest {
         EncryptedDatabase.generateSignatureKey("Sign1234");
         assertTrue(other.signWithSignatureKey("Sign1234"));
         assertEquals(EvaluationResult.CONFIRM_ERROR_SIGNATURE, send(comm.createSendSignatureOperation(other, false)));
+
+        // An order that is not ready to be sent: the user reads why in words.
+        EvaluationResult refused = send(comm.createSendOrderOperation(other));
+        assertEquals(EvaluationResult.CONFIRM_ERROR_SEND_PAYMENT, refused);
+        assertEquals(TbApplication.context.getString(R.string.TbClient_confirmSendPaymentError), refused.getLocalizedDescription());
     }
 
     @Test
