@@ -170,7 +170,13 @@ public class HttpRequestManager {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			TbLog.logDebug("connection = " + connection);
 			TbLog.logInfo("Added operation " + operation + " to " + connections.size() + " ongoing requests and " + failedOperations.size() + " failed requests.");
-			connections.put(operation, connection);
+			synchronized(this) {
+				// cancelAll may have run since the check above; a canceled operation records no connection.
+				if (operation.isCanceled) {
+					return;
+				}
+				connections.put(operation, connection);
+			}
 			connection.setReadTimeout(operation.getTimeoutSeconds() * 1000);
 			connection.setInstanceFollowRedirects(false);
 			HttpPart part = operation.buildHttpRequest();
@@ -357,9 +363,10 @@ public class HttpRequestManager {
 				TbLog.logDebug("Request " + operation + " is discarded, because the client is paused.");
 				return;
 			}
+
+			// Add an entry with a null connection to indicate that that request is already pending.
+			connections.put(operation, null);
 		}
-		// Add an entry with a null connection to indicate that that request is already pending.
-		connections.put(operation, null);
 
 		Thread hTh = new Thread(new Runnable() {
 			@Override

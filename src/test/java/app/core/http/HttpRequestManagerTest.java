@@ -9,6 +9,9 @@ import com.allevel.tembanking.network.TbResponseReceiver;
 import com.allevel.tembanking.tlib.TembankingComm;
 import com.allevel.tembanking.tlib.WebserviceOperation;
 
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import app.session.SessionState;
 
 // The client's failure rule that the key-comparison polling rests on: after a failure, later
-// failures are reported only once resume() has forgotten it; while paused, nothing is sent.
+// failures are reported only once resume() has forgotten it; while paused, nothing is sent. And
+// its record of ongoing requests under two threads at once.
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestManagerTest {
 
@@ -40,6 +44,70 @@ public class HttpRequestManagerTest {
         };
         client.submit(operation);
         return operation;
+    }
+
+    // Ongoing requests that, when the client records an operation's opened connection (or else its
+    // pending mark), first run the step once on another thread and give it up to 0.5 s.
+    private static class Racing extends HashMap<WebserviceOperation, HttpURLConnection> {
+        private final boolean opened;
+        private Runnable step;
+        volatile Thread thread;
+        volatile int marks;
+        volatile int opens;
+
+        Racing(boolean opened, Runnable step) {
+            this.opened = opened;
+            this.step = step;
+        }
+
+        @Override
+        public HttpURLConnection put(WebserviceOperation operation, HttpURLConnection connection) {
+            if ((connection != null) == opened && step != null) {
+                thread = new Thread(step);
+                step = null;
+                thread.start();
+                try {
+                    thread.join(500);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            HttpURLConnection previous = super.put(operation, connection);
+            if (connection == null) {
+                marks++;
+            } else {
+                opens++;
+            }
+            return previous;
+        }
+    }
+
+    private HttpRequestManager pairedClient() throws Exception {
+        TestSession.startBank();
+        TestSession.createDatabase("secret12");
+        TembankingComm comm = SessionState.getCommunicator();
+        assertNull(TestSession.send(comm.createPairingOperation("anna.berg", TestSession.url(), "Pixel", "Google")));
+        return comm.getClient();
+    }
+
+    @Test
+    public void theSameOperationSubmittedFromTwoThreadsIsSentOnce() throws Exception {
+        HttpRequestManager client = pairedClient();
+        Racing racing = new Racing(false, () -> poll(client));
+        client.connections = racing;
+        poll(client);
+        TestSession.await(() -> !racing.thread.isAlive());
+        assertEquals(1, racing.marks);
+    }
+
+    @Test
+    public void cancelAllWhileAConnectionOpensLeavesNoOngoingRequest() throws Exception {
+        HttpRequestManager client = pairedClient();
+        Racing racing = new Racing(true, client::cancelAll);
+        client.connections = racing;
+        poll(client);
+        TestSession.await(() -> racing.opens == 1 && !racing.thread.isAlive());
+        assertTrue(racing.isEmpty());
     }
 
     @Test
