@@ -32,8 +32,12 @@ public class RegistrationIntentService extends IntentService {
       } else {
         TbLog.logError("Unhandled response for request " + request);
       }
-      // Every error, whatever the operation type, clears the client's failed requests.
-      SessionState.getCommunicator().getClient().clearFailed();
+      // Every error, whatever the operation type, clears the client's failed requests, if the
+      // session has not ended meanwhile.
+      final TembankingComm tembanking = SessionState.getCommunicator();
+      if (tembanking != null) {
+        tembanking.getClient().clearFailed();
+      }
     }
 
     @Override

@@ -1,12 +1,15 @@
 package com.allevel.tembanking.pushnotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 
 import com.allevel.tembanking.TestSession;
+import com.allevel.tembanking.tlib.TembankingComm;
+import com.allevel.tembanking.tlib.WebserviceOperation;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import app.session.SessionState;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokenRegistrationTest {
@@ -43,5 +48,14 @@ public class TokenRegistrationTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
         register(started, "token-1 ANDROID_GOOGLE");
+
+        // The session ends while a token request is under way; then the bank can't be reached.
+        TembankingComm comm = SessionState.getCommunicator();
+        WebserviceOperation request = comm.createServiceOperation("token-1", "ANDROID_GOOGLE", "Pixel", "Google", "4.1.12");
+        request.receiver = RegistrationIntentService.receiver;
+        SessionState.communicator = null;
+        TestSession.stopBank();
+        comm.getClient().performRequest(request, null, -1);
+        assertTrue(comm.getClient().failedOperations.contains(request));
     }
 }
