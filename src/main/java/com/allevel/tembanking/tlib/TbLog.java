@@ -101,7 +101,7 @@ public class TbLog {
             verbose(tag, logMsg);
         } catch (UnsatisfiedLinkError e) {
             Log.i("TbLog", "Calling log method of tlib failed, because JNI libraries are not loaded.");
-            Log.d(tag, logMsg);
+            Log.v(tag, logMsg);
         }
     }
 
