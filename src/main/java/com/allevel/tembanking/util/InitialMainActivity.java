@@ -293,8 +293,11 @@ public class InitialMainActivity extends LoggedInActivity {
         Integer compatibilityAppVersion = SessionState.getCommunicator().getModel().getCompatibilityAppVersion();
 
         if (compatibilityAppVersion >= 2) {
-            // The static scheduler is replaced on each qualifying onCreate and runs the version
-            // request once, after 10 seconds.
+            // The static scheduler is replaced on each qualifying onCreate (the one it replaces is
+            // shut down) and runs the version request once, after 10 seconds.
+            if (scheduler != null) {
+                scheduler.shutdownNow();
+            }
             scheduler = Executors.newSingleThreadScheduledExecutor();
 
             TbLog.logDebug("Schedule a VersionRequest in 10 seconds.");
