@@ -70,9 +70,10 @@ public class TbFirebaseMessagingService extends FirebaseMessagingService {
         }
       }
       String title;
-      // A localization key, when present, takes priority over the literal text and is looked up as
-      // a string resource by name in this package.
-      if (notification.getTitleLocalizationKey() == null) {
+      // A localization key, when present and naming a string resource in this package, takes
+      // priority over the literal text.
+      if (notification.getTitleLocalizationKey() == null
+          || getResources().getIdentifier(notification.getTitleLocalizationKey(), "string", getPackageName()) == 0) {
         title = notification.getTitle();
       } else {
         title = getString(
@@ -85,7 +86,8 @@ public class TbFirebaseMessagingService extends FirebaseMessagingService {
       }
 
       String body;
-      if (notification.getBodyLocalizationKey() == null) {
+      if (notification.getBodyLocalizationKey() == null
+          || getResources().getIdentifier(notification.getBodyLocalizationKey(), "string", getPackageName()) == 0) {
         body = notification.getBody();
       } else {
         body = getString(
