@@ -1317,10 +1317,10 @@ public final class AppUtils
    */
   public static boolean copyFile(File fromFile, File toFile)
   {
-    try
+    // The streams are also closed when the copy fails.
+    try (FileInputStream inputStream = new FileInputStream(fromFile);
+         FileOutputStream outputStream = new FileOutputStream(toFile))
     {
-      FileInputStream inputStream = new FileInputStream(fromFile);
-      FileOutputStream outputStream = new FileOutputStream(toFile);
       byte[] buffer = new byte[4096];
       int read;
       while ((read = inputStream.read(buffer)) != -1)
@@ -4580,6 +4580,12 @@ public final class AppUtils
               + selected + "\")");
           startDefaultActivity(context);
         }
+      }
+      // What a branch above left unread (a value, further keys) is skipped, so that endObject
+      // does not fail after a screen was started.
+      while (jsonReader.hasNext())
+      {
+        jsonReader.skipValue();
       }
       jsonReader.endObject();
       jsonReader.close();
