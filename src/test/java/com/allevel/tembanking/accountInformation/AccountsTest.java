@@ -175,4 +175,12 @@ public class AccountsTest {
         search.collapseActionView();
         assertEquals(View.VISIBLE, groups.getVisibility());
     }
+
+    @Test
+    public void accountScreenWithoutAnAccountOpensEmpty() {
+        // Opened without an account index, the screen shows no account name and no statements.
+        ExpandableListView groups = Robolectric.buildActivity(AccountListActivity.class).setup().get().findViewById(R.id.expandableListView);
+        settle(() -> groups.getChildCount() == 1);
+        assertEquals("", text(groups.getChildAt(0), R.id.account_name_textView).getText().toString());
+    }
 }

@@ -109,7 +109,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
         });
 
         final TextView textViewAccountName = (TextView)headerView.findViewById(R.id.account_name_textView);
-        textViewAccountName.setText(account.getAccountName());
+        textViewAccountName.setText(account != null ? account.getAccountName() : "");
 
         emptyStateTitleTextView = (TextView) findViewById(R.id.payment_list_emptyState_title_textView);
         paymentListEmptyStateDescriptionTextView = (TextView) findViewById(R.id.payment_list_emptyState_description_textView);
@@ -309,7 +309,8 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
     public BaseExpandableListAdapter statementsAdapter = new BaseExpandableListAdapter() {
         @Override
         public int getGroupCount() {
-            return account.getNumberOfStatements();
+            // No account (no or an unknown index in the intent) has no statements.
+            return account != null ? account.getNumberOfStatements() : 0;
         }
 
         @Override
