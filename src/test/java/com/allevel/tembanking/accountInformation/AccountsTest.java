@@ -2,6 +2,7 @@ package com.allevel.tembanking.accountInformation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -182,5 +183,22 @@ public class AccountsTest {
         ExpandableListView groups = Robolectric.buildActivity(AccountListActivity.class).setup().get().findViewById(R.id.expandableListView);
         settle(() -> groups.getChildCount() == 1);
         assertEquals("", text(groups.getChildAt(0), R.id.account_name_textView).getText().toString());
+    }
+
+    @Test
+    public void statementNotLoadedYetExpands() {
+        AccountListListActivity list = Robolectric.buildActivity(AccountListListActivity.class).setup().get();
+        ListView accounts = accounts(list);
+        // Only the first of the test account's two statements is loaded, and then the bank is out of reach.
+        assertEquals(null, TestSession.send(SessionState.getCommunicator().createGetAccountStatementsOperation(
+                SessionState.getCommunicator().getModel().getAccount(3), 1, 0, true)));
+        TestSession.bank.stop();
+        accounts.performItemClick(accounts.getChildAt(3), 3, 0);
+        AccountListActivity account = TestSession.next(list, AccountListActivity.class);
+        ExpandableListView groups = account.findViewById(R.id.expandableListView);
+        settle(() -> account.dialog != null);
+        groups.expandGroup(1);
+        settle(() -> groups.getChildCount() == 5);
+        assertTrue(groups.isGroupExpanded(1));
     }
 }

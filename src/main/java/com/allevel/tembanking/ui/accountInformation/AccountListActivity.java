@@ -315,7 +315,9 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            return account.getStatement(groupPosition).getNumberOfTransactions();
+            // A statement not loaded yet has no children until its page arrives.
+            final TbAccountStatement statement = account.getStatement(groupPosition);
+            return statement != null ? statement.getNumberOfTransactions() : 0;
         }
 
         @Override
@@ -414,8 +416,8 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
             final ShimmerFrameLayout shimmerPurpose = (ShimmerFrameLayout) convertView.findViewById(R.id.shimmer_view_container_transaction_purpose);
             final ShimmerFrameLayout shimmerAmount = (ShimmerFrameLayout) convertView.findViewById(R.id.shimmer_view_container_transaction_amount);
 
-            // Transactions are read through the statement. The statement must already be loaded
-            // for its group to be expanded.
+            // Transactions are read through the statement. A group has children only once its
+            // statement is loaded (see getChildrenCount).
             final TbAccountStatement statement = account.getStatement(listPosition);
             final TbAccountStatementTransaction transaction = statement.getTransaction(expandedListPosition);
 
