@@ -201,4 +201,16 @@ public class AccountsTest {
         settle(() -> groups.getChildCount() == 5);
         assertTrue(groups.isGroupExpanded(1));
     }
+
+    @Test
+    public void accountRowNotLoadedYetShowsNoOtherAccount() {
+        AccountListListActivity list = Robolectric.buildActivity(AccountListListActivity.class).setup().get();
+        ListView accounts = accounts(list);
+        // The model counts the four accounts again but holds only the first, as in a list longer than a page.
+        SessionState.getCommunicator().getModel().clearAccounts();
+        assertEquals(null, TestSession.send(SessionState.getCommunicator().createGetAccountsOperation(1, 0)));
+        View row = list.accountAdapter.getView(1, accounts.getChildAt(1), accounts);
+        assertEquals("", text(row, R.id.account_identifier_textView).getText().toString());
+        assertEquals("", text(row, R.id.account_end_balance_textView).getText().toString());
+    }
 }

@@ -145,6 +145,10 @@ public class AccountListListActivity extends LoggedInActivity
             //account not fetched yet, request the page containing it
             if (account == null)
             {
+                // A recycled row would still show the account it was drawn for last.
+                ((TextView) viewToReturn.findViewById(R.id.account_identifier_textView)).setText("");
+                ((TextView) viewToReturn.findViewById(R.id.account_end_balance_textView)).setText("");
+                ((TextView) viewToReturn.findViewById(R.id.account_end_balance_date_textView)).setText("");
                 WebserviceOperation operation = SessionState.getCommunicator().createGetAccountsOperation(DEFAULT_ACCOUNTS_ON_PAGE, offset);
                 operation.receiver = AccountListListActivity.this;
                 ViewUtils.submitOperation(operation);
