@@ -365,6 +365,8 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
             final TbAccountStatement statement = account.getStatement(groupPosition);
 
             if(statement != null) {
+                // A recycled row may still have the date hidden (see below).
+                convertView.findViewById(R.id.account_statement_date_textView).setVisibility(View.VISIBLE);
                 // Interim statements show a fixed label and the total amount instead of a booking
                 // date and end balance, all in the interim colour.
                 if(Boolean.valueOf(statement.isInterimStatement())) {
@@ -392,6 +394,9 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
 
             else {
                 // statement not loaded yet: request the page of 32 statements that contains it
+                // (a recycled row would still show the statement it was drawn for last)
+                ((TextView) convertView.findViewById(R.id.account_statement_date_textView)).setText("");
+                ((TextView) convertView.findViewById(R.id.account_statement_balance_textView)).setText("");
                 int skip = 0;
                 // Rounds down to a multiple of 32. Example: group 45 gives 45 / 32 = 1, so skip =
                 // 32 and statements 32 to 63 are requested. Group 31 gives skip = 0.
