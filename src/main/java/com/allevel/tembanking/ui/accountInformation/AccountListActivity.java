@@ -541,6 +541,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
             TbAccountStatementTransaction transaction = SessionState.getCommunicator().getModel().getSearchResultTransaction(position);
             if(transaction == null) {
                 TbLog.logInfo("User tapped account at position " + position + " which is not fetched yet.");
+                return;
             }
 
             Intent i = new Intent(AccountListActivity.this, AccountStatementTransactionListActivity.class);

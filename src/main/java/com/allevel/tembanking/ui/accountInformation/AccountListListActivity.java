@@ -164,11 +164,11 @@ public class AccountListListActivity extends LoggedInActivity
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            // An account that has not been fetched is only logged. The detail screen still opens
-            // with that position.
+            // An account that has not been fetched is only logged; no detail screen opens for it.
             if (SessionState.getCommunicator().getModel().getAccount(position) == null)
             {
                 TbLog.logInfo("User tapped account at position " + position + " which is not fetched yet.");
+                return;
             }
 
             Intent accountInfoIntent = new Intent(AccountListListActivity.this, AccountListActivity.class);
