@@ -246,7 +246,8 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
     @Override
     public void errorForRequest(WebserviceOperation webserviceOperation, final String title, final String message) {
         // The dialog is built and shown on the UI thread. It is stored in dialog so onPause can
-        // dismiss it.
+        // dismiss it; an earlier one is dismissed first, since Retry and Cancel act on every
+        // failed request.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -282,6 +283,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                 });
                 builder.setCancelable(false);
 
+                if (dialog != null) dialog.dismiss();
                 dialog = builder.create();
                 dialog.show();
 

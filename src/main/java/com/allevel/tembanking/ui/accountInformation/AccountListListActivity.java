@@ -323,7 +323,9 @@ public class AccountListListActivity extends LoggedInActivity
                     }
                 });
                 builder.setCancelable(false);
-                // The dialog is kept in a field so onPause can dismiss it.
+                // The dialog is kept in a field so onPause can dismiss it; an earlier one is
+                // dismissed here, since Retry and Cancel act on every failed request.
+                if (alertDialog != null) alertDialog.dismiss();
                 alertDialog = builder.create();
                 alertDialog.show();
 
