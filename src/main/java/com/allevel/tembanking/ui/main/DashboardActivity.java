@@ -775,7 +775,8 @@ public class DashboardActivity extends LoggedInActivity
 
 
             // A missing balance is fetched by its page only when the model reports at least one
-            // balance. With zero balances the placeholders stay and nothing is requested.
+            // balance and the slot lies within that count. With zero balances, and for the
+            // placeholder slot beside a single balance, nothing is requested.
             if (SessionState
                     .getCommunicator()
                     .getModel()
@@ -785,7 +786,10 @@ public class DashboardActivity extends LoggedInActivity
 
             } else {
 
-                if (thisBalance == null) {
+                if (thisBalance == null && position < SessionState
+                        .getCommunicator()
+                        .getModel()
+                        .getNumberOfBalances()) {
 
                     // The page size here must match the 32 in requestData. For example, position
                     // 70 gives page 70 / 32 = 2.
