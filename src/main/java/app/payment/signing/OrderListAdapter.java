@@ -77,37 +77,36 @@ public class OrderListAdapter extends BaseAdapter {
             inflate = ViewUtils.inflate(container, R.layout.list_item_physical_payment, container, false);
             // A newly inflated row starts with its loading indicator hidden.
             inflate.findViewById(R.id.loading_progress_view).setVisibility(View.INVISIBLE);
-        } else {
-            // Recycled rows take their background from the selection state of the current mode.
-            int selectResId = this.listMode.ordinal();
-            if (selectResId != 0) {
-                if (selectResId == 1) {
-                    if (SessionState.getCommunicator().getModel().isOrderToBeSentSelected(position)) {
-                        selectResId = -3355444;
-                    } else {
-                        selectResId = 0;
-                    }
-                    inflate.setBackgroundColor(selectResId);
-                } else if (selectResId == 2) {
-                    // The transmitted list keeps whatever background the recycled row had.
-                    TbLog.logError("Transmitted list does not offer selection");
-                } else if (selectResId == 3) {
-                    if (this.veuBank.isOrderSelected(position)) {
-                        selectResId = -3355444;
-                    } else {
-                        selectResId = 0;
-                    }
-                    inflate.setBackgroundColor(selectResId);
+        }
+        // New and recycled rows take their background from the selection state of the current mode.
+        int selectResId = this.listMode.ordinal();
+        if (selectResId != 0) {
+            if (selectResId == 1) {
+                if (SessionState.getCommunicator().getModel().isOrderToBeSentSelected(position)) {
+                    selectResId = -3355444;
+                } else {
+                    selectResId = 0;
                 }
-
-            } else {
-                if (SessionState.getCommunicator().getModel().isOrderToBeSignedSelected(position)) {
+                inflate.setBackgroundColor(selectResId);
+            } else if (selectResId == 2) {
+                // The transmitted list keeps whatever background the recycled row had.
+                TbLog.logError("Transmitted list does not offer selection");
+            } else if (selectResId == 3) {
+                if (this.veuBank.isOrderSelected(position)) {
                     selectResId = -3355444;
                 } else {
                     selectResId = 0;
                 }
                 inflate.setBackgroundColor(selectResId);
             }
+
+        } else {
+            if (SessionState.getCommunicator().getModel().isOrderToBeSignedSelected(position)) {
+                selectResId = -3355444;
+            } else {
+                selectResId = 0;
+            }
+            inflate.setBackgroundColor(selectResId);
         }
 
         // Start of the 32-entry page. For example, position 40 gives 32.
@@ -196,8 +195,8 @@ public class OrderListAdapter extends BaseAdapter {
      * Fills one row from an order.
      */
     public final void bindOrderView(View view, TbOrder order) {
-        // When no order is given and the mode is not VEU, a grey placeholder with empty texts is
-        // shown.
+        // When no order is given, the texts are emptied; outside VEU mode the placeholder is also
+        // grey.
         if (order != null) {
             // Only payments have an amount. Other orders hide the amount label but keep its space.
             TbPayment payment = order instanceof TbPayment ? (TbPayment) order : null;
@@ -237,8 +236,10 @@ public class OrderListAdapter extends BaseAdapter {
                 ((VerticalBarView) view.findViewById(R.id.physical_payment_traffic_light)).setColorFromPaymentState(payment.getPaymentsStateEnum());
                 return;
             }
-        } else if (this.listMode != ListMode.VEU) {
-            ((CardView) view.findViewById(R.id.cardView_layout)).setBackgroundColor(this.context.getColor(R.color.colorLightGray));
+        } else {
+            if (this.listMode != ListMode.VEU) {
+                ((CardView) view.findViewById(R.id.cardView_layout)).setBackgroundColor(this.context.getColor(R.color.colorLightGray));
+            }
             ((TextView) view.findViewById(R.id.physical_payment_file_identifier_textView)).setText("");
             ((TextView) view.findViewById(R.id.physical_payment_amount_textView)).setText("");
             ((TextView) view.findViewById(R.id.physical_payment_creation_date_textView)).setText("");
