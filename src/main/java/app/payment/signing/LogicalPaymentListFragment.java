@@ -86,7 +86,7 @@ public class LogicalPaymentListFragment extends Fragment {
                 if (payment != null) {
                     TbLogicalPayment item = payment.getLogicalPayment(position);
                     // A null entry means this position's page has not been loaded yet. Its page is
-                    // requested and the row is left unbound.
+                    // requested and the row's texts are cleared.
                     if (item != null) {
                         ((TextView) view.findViewById(R.id.logical_payment_account_identifier_textView)).setText(item.getOriginatorAccountIdentifier());
                         ((TextView) view.findViewById(R.id.logical_payment_due_date_textView)).setText(getResources().getString(R.string.Payment_DueDateFormatted_Android, new Object[]{item.getLocalizedDueTime(container.getContext())}));
@@ -96,10 +96,16 @@ public class LogicalPaymentListFragment extends Fragment {
                             view.findViewById(R.id.logical_payment_number_of_transactions_textView).setVisibility(View.INVISIBLE);
                             view.findViewById(R.id.logical_payment_amount_textView).setVisibility(View.INVISIBLE);
                         } else {
+                            view.findViewById(R.id.logical_payment_number_of_transactions_textView).setVisibility(View.VISIBLE);
+                            view.findViewById(R.id.logical_payment_amount_textView).setVisibility(View.VISIBLE);
                             ((TextView) view.findViewById(R.id.logical_payment_number_of_transactions_textView)).setText(getResources().getString(R.string.Payment_NumberOfTransactionsFormatted, new Object[]{item.getNumberOfTransactions()}));
                             ((TextView) view.findViewById(R.id.logical_payment_amount_textView)).setText(item.getFormattedAmountWithOptionalCurrency());
                         }
                     } else {
+                        ((TextView) view.findViewById(R.id.logical_payment_account_identifier_textView)).setText("");
+                        ((TextView) view.findViewById(R.id.logical_payment_due_date_textView)).setText("");
+                        ((TextView) view.findViewById(R.id.logical_payment_number_of_transactions_textView)).setText("");
+                        ((TextView) view.findViewById(R.id.logical_payment_amount_textView)).setText("");
                         // get next logical payments
                         LogicalPaymentListFragment.this.getMoreLogicalPayments(position, view);
                     }
