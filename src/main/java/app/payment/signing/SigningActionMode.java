@@ -358,12 +358,14 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
             // If the progress dialog was cancelled, the chain stops here and no signature is sent.
             if (callback.signer.progressDialog.isShowing()) {
                 SigningActionMode owner = callback.signer;
-                // If signing fails at this point, nothing is sent and no callback is notified.
+                // If signing fails at this point, nothing is sent and the step is rejected.
                 if (owner.signOrders[owner.signIndex].signWithSignatureKey(callback.keyName)) {
                     WebserviceOperation sendSignature = SessionState.getCommunicator().createSendSignatureOperation(
                             callback.signer.signOrders[callback.signer.signIndex], callback.isVeu);
                     sendSignature.receiver = callback.signer;
                     ViewUtils.submitOperation(sendSignature);
+                } else {
+                    callback.onRejected();
                 }
             }
         } else if (webserviceOperation.getType() == WebserviceOperation.Type.VEU_SIGN_ORDER ||

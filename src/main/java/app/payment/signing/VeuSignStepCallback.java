@@ -50,7 +50,7 @@ public class VeuSignStepCallback implements OverlayCallback {
 
                 // The key must be accepted for cancelling as well as signing. If
                 // signWithSignatureKey returns false, no operation starts for this order and the
-                // method returns.
+                // step is rejected: the progress dialog closes and the error dialog appears.
                 if (signer.signOrders[signer.signIndex].signWithSignatureKey(keyName)) {
                     if (isCancel) {
                         // Cancel and sign use separate operations, but both get the same order and
@@ -65,6 +65,8 @@ public class VeuSignStepCallback implements OverlayCallback {
                     // As in the other step callbacks, the signer receives the result.
                     operation.receiver = signer;
                     ViewUtils.submitOperation(operation);
+                } else {
+                    onRejected();
                 }
             } else {
                 ((PaymentListActivity) this.signer.context).runOnUiThread(new Runnable() {
