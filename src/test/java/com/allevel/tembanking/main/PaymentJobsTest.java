@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -43,12 +44,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import app.session.SessionState;
+import bankstub.BankServer;
 
 /** Dashboard, payment lists, signing, sending, VEU and payment details against the bank stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +202,7 @@ public class PaymentJobsTest {
         PaymentListActivity list = list(PaymentListActivity.ListMode.SIGN, -1);
         longPress(list, 0);
         longPress(list, 1);
+        assertEquals(0xFFCCCCCC, ((ColorDrawable) list.adapter.getView(0, null, list.listView).getBackground()).getColor());
         assertEquals(list.getString(R.string.FileList_Payments, 2), list.actionMode.getTitle().toString());
         list.actionMode.getMenu().performIdentifierAction(R.id.sign, 0);
         enter("Sign1234", DialogInterface.BUTTON_POSITIVE);
@@ -380,5 +387,76 @@ public class PaymentJobsTest {
         payments.getAdapter().getView(34, null, payments);
         await(() -> ((TbPayment) detail.order).getLogicalPayment(34) != null);
         assertNotNull(((TbPayment) detail.order).getLogicalPayment(0));
+    }
+
+    // The message of the latest fatal error dialog.
+    private static String fatalError() {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void unfitOrdersAndLateAnswersShowErrorsWithoutCrashing() throws Exception {
+        // A document among the first bank's VEU orders; a payment with 33 transactions.
+        TestSession.stopBank();
+        TestSession.startBank(VEU_ORDER + "[order]\nlist=VEU\nbank=KUNDE1-HAUSBANK\nkind=document\nfileId=1061\n"
+                + "fileIdentifier=FUL-2025-1061\norderType=FUL\ncreationTime=1769199000\nsignaturesRequired=2\n"
+                + "[order]\nlist=SIGN\nkind=payment\nfileId=1101\nfileIdentifier=CCT-2025-1101\norderType=CCT\n"
+                + "creationTime=1769003600\nsignaturesRequired=1\namount=33.00\ncurrency=EUR\n[logicalPayment]\n"
+                + "logicalPaymentId=1201\namount=33.00\ncurrency=EUR\ntransactions=33\n"
+                + "[transaction]\namount=1.00\ncurrency=EUR\nbeneficiary=Lieferant\n".repeat(33));
+        TestSession.createDatabase("secret12");
+        TestSession.pair("anna.berg");
+
+        // A VEU_START answer that arrives after the bank list has closed.
+        BankParameterListActivity closed = Robolectric.buildActivity(BankParameterListActivity.class).setup().destroy().get();
+        closed.receivedResponseForRequest(SessionState.getCommunicator().createVeuStartOperation());
+        Robolectric.buildActivity(LogicalPaymentActivity.class, new Intent()).setup();
+        assertEquals("Could not get information neither from intent nor saved instance state.", fatalError());
+
+        // The VEU document opens as an order; its payment screens report the missing payment.
+        veuList(5);
+        Intent veu = new Intent().putExtra("paymentMode", PhysicalPaymentActivity.PaymentMode.VEU).putExtra("bankParameterIndex", 0)
+                .putExtra("physicalPaymentIndex", 4).putExtra("logicalPaymentIndex", 0).putExtra("transactionIndex", 0);
+        PhysicalPaymentActivity document = Robolectric.buildActivity(PhysicalPaymentActivity.class, veu).setup().get();
+        assertEquals("FUL-2025-1061", text(document.getWindow().getDecorView(), R.id.payment_identifier_content_textView));
+        Robolectric.buildActivity(TransactionListActivity.class, veu).setup();
+        assertEquals("Could not retrieve payment.", fatalError());
+        Robolectric.buildActivity(LogicalPaymentActivity.class, veu).setup();
+        assertEquals("Couldn't retrieve payment.", fatalError());
+
+        // A row reused for a transaction not fetched yet shows none of the one it showed before.
+        assertTrue(TestSession.bank.mark("order", "1101"));
+        Intent marked = new Intent().putExtra("paymentMode", PhysicalPaymentActivity.PaymentMode.LIST_CARD_READER);
+        PhysicalPaymentActivity detail = Robolectric.buildActivity(PhysicalPaymentActivity.class, marked).setup().get();
+        await(() -> detail.order != null);
+        LogicalPaymentActivity logical = Robolectric.buildActivity(LogicalPaymentActivity.class,
+                marked.putExtra("logicalPaymentIndex", 0)).setup().get();
+        ListView rows = logical.transactionListView;
+        rows.getAdapter().getView(0, null, rows);
+        await(() -> logical.logicalPayment.getTransaction(0) != null);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Lieferant", text(row, R.id.transaction_item_beneficiary_content_textView));
+        assertEquals("", text(rows.getAdapter().getView(32, row, rows), R.id.transaction_item_beneficiary_content_textView));
+    }
+
+    @Test
+    public void aSingleBalanceRequestsNoPageForTheSecondSlot() throws Exception {
+        TestSession.stopBank();
+        Path data = Files.createTempFile("bank-data", ".txt");
+        Files.writeString(data, Files.readString(Paths.get("stubs/bank-data.txt")).replace("currency=USD", "currency=EUR"));
+        TestSession.bank = BankServer.start(0, data.toString());
+        System.setProperty("tembanking.server", TestSession.url());
+        TestSession.createDatabase("secret12");
+        TestSession.pair("anna.berg");
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        RecyclerView balances = dashboard.findViewById(R.id.recyclerView_balance);
+        balances.measure(0, 0);
+        balances.layout(0, 0, 1000, 400);
+        await(() -> model().getNumberOfBalances() == 1 && SessionState.getCommunicator().getClient().pendingRequests.isEmpty());
+        balances.getAdapter().notifyDataSetChanged();
+        balances.measure(0, 0);
+        balances.layout(0, 0, 1000, 400);
+        assertTrue(SessionState.getCommunicator().getClient().pendingRequests.isEmpty());
     }
 }

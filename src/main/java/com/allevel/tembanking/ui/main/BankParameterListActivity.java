@@ -39,6 +39,7 @@ import com.allevel.tembanking.tlib.TbVeuBank;
 import com.allevel.tembanking.tlib.WebserviceOperation;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -447,7 +448,11 @@ public class BankParameterListActivity extends LoggedInActivity
 
 		// One-shot delay, not a periodic task. Repetition only comes from the response handler
 		// scheduling again.
-		scheduler.schedule(pollTask, 3, TimeUnit.SECONDS);
+		try {
+			scheduler.schedule(pollTask, 3, TimeUnit.SECONDS);
+		} catch (RejectedExecutionException e) {
+			// A response that arrived after onDestroy shut the scheduler down: no more polls.
+		}
 	}
 
 	/**

@@ -99,6 +99,10 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
                 optionalTextView.setText(transaction.getFormattedAmountWithOptionalCurrency());
             }
             else { //if data was'nt fetched from webservice
+                // A recycled row keeps no texts of the transaction it showed before.
+                ((TextView)convertView.findViewById(R.id.transaction_item_account_content_textView)).setText("");
+                ((TextView)convertView.findViewById(R.id.transaction_item_beneficiary_content_textView)).setText("");
+                ((TextView)convertView.findViewById(R.id.transaction_item_amount_content_textView)).setText("");
                 // Fetches the whole 32-row block that holds this position. For example, position
                 // 45 gives offset (45/32)*32 = 32, so rows 32 to 63 are requested.
                 int numrow=32;
@@ -172,7 +176,7 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
         this.logicalPaymentIndex = getIntent().getIntExtra("logicalPaymentIndex", -1);
 
         // The do/while(false) lets each failed lookup break out of the payment search after
-        // showing the error. The view setup below still runs either way.
+        // showing the error. Without a logical payment the view setup below is skipped.
         do {
             if (logicalPaymentIndex < 0) {
                 if (savedInstanceState != null) {
@@ -224,10 +228,11 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
                     break;
                 }
                 case 4: {
-                    // The order is cast here without a type check, so in this mode the bank's
-                    // order at this index must be a TbPayment.
-                    payment = (TbPayment)SessionState.getCommunicator().getModel().getVeuBank(bankParameterIndex).
+                    TbOrder order = SessionState.getCommunicator().getModel().getVeuBank(bankParameterIndex).
                             getOrder(physicalPaymentIndex);
+                    if (order instanceof TbPayment) {
+                        payment = (TbPayment)order;
+                    }
                     break;
                 }
                 case 5: {
@@ -246,6 +251,7 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
                 TbLog.showFatalError(this, "Couldn't retrieve logical payment.");
             }
         } while (false);
+        if (logicalPayment == null) { return; }
 
         transactionListView = (ListView)findViewById(R.id.logical_payment_transactions_listView);
         transactionListView.setAdapter(transactionAdapter);

@@ -162,10 +162,9 @@ public class PhysicalPaymentActivity extends LoggedInActivity
                 case VEU:
                     order = SessionState.getCommunicator().getModel()
                             .getVeuBank(bankParameterIndex).getOrder(physicalPaymentIndex);
-                    // The cast requires every VEU order to be a TbPayment. Logical payments are
-                    // fetched only when none are loaded yet, and the progress shown further down
-                    // mirrors this same condition.
-                    if (((TbPayment) order).getNumberOfLogicalPayments() == 0) {
+                    // Logical payments of a payment are fetched only when none are loaded yet,
+                    // and the progress shown further down mirrors this same condition.
+                    if (order instanceof TbPayment && ((TbPayment) order).getNumberOfLogicalPayments() == 0) {
                         requestLogicalPayments();
                     }
                     break;

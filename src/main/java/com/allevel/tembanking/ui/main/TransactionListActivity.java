@@ -98,7 +98,9 @@ public class TransactionListActivity extends LoggedInActivity {
                     // A missing extra gives -1, passed unchecked to getVeuBank.
                     int bankParameterIndex = getIntent().getIntExtra("bankParameterIndex", -1);
                     tbOrder = SessionState.getCommunicator().getModel().getVeuBank(bankParameterIndex).getOrder(paymentIndex);
-                    tbPayment = (TbPayment)tbOrder;
+                    if (tbOrder instanceof TbPayment) {
+                        tbPayment = (TbPayment)tbOrder;
+                    }
                     break;
                 default:
                     // The remaining mode also works on the marked payment.
