@@ -211,11 +211,13 @@ public class QrPairingActivity extends PairingBaseActivity implements TbResponse
 
     @Override
     public void onPause() {
-        // Dismissed so the dialog doesn't outlive the activity window. onRestart then resets the
-        // view and re-enables scanning.
-        if (retryDialog != null) {
+        // Dismissed so the dialog doesn't outlive the activity window. Its retry is done here, as
+        // a resume without a stop runs no onRestart; a dialog already answered is left alone.
+        if (retryDialog != null && retryDialog.isShowing()) {
             retryDialog.dismiss();
             retryDialog = null;
+            resetScanView();
+            scanningEnabled = true;
         }
 
         super.onPause();

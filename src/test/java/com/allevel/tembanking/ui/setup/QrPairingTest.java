@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.allevel.sbusiness.R;
 import com.allevel.tembanking.TestSession;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -63,7 +65,8 @@ public class QrPairingTest {
         TestSession.startBank();
         TestSession.createDatabase("secret12");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        QrPairingActivity qr = Robolectric.buildActivity(QrPairingActivity.class).setup().get();
+        ActivityController<QrPairingActivity> controller = Robolectric.buildActivity(QrPairingActivity.class).setup();
+        QrPairingActivity qr = controller.get();
         SurfaceHolder holder = shadowOf((SurfaceView) qr.findViewById(R.id.qr_pairing_camera_view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -75,6 +78,12 @@ public class QrPairingTest {
         assertEquals(qr.getString(R.string.QrPairing_InvalidCodeMessage), shadowOf(invalid).getMessage().toString());
         invalid.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+
+        // A pairing error, then a pause and resume without a stop: the scan view and scanning are back.
+        showQrCode(qr, "https://127.0.0.1:1 anna.berg");
+        TestSession.await(() -> ShadowAlertDialog.getLatestAlertDialog() != invalid);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, qr.manualButton.getVisibility());
 
         showQrCode(qr, TestSession.url() + " anna.berg");
         TestSession.started(qr, KeyCompareActivity.class);
