@@ -38,6 +38,7 @@ public class SignatureKeyExplanationActivity extends PairingBaseActivity impleme
     public ImageView withoutSignatureImageView;
     public boolean withSignature = true;
     public Drawable originalDrawable;
+    public Drawable originalWithoutDrawable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,9 +48,10 @@ public class SignatureKeyExplanationActivity extends PairingBaseActivity impleme
         signatureImageView = findViewById(R.id.imageView_with_signature);
         withoutSignatureImageView = findViewById(R.id.imageView_without_signature);
 
-        // Captured before any tint is applied. The tap handlers put this same Drawable object into
-        // whichever image view is selected.
+        // Captured before any tint is applied. Each tap handler puts its view's own Drawable back,
+        // tints it and clears the tint of the other view.
         originalDrawable = signatureImageView.getDrawable();
+        originalWithoutDrawable = withoutSignatureImageView.getDrawable();
 
         if (SessionState.getCommunicator().getModel().getPairingStatus() == Tembanking.PairingStatus.PAIRED_SKIPPED_SIGN_KEY) {
             Intent skippedIntent = new Intent(this, SetupDoneActivity.class);
@@ -98,14 +100,16 @@ public class SignatureKeyExplanationActivity extends PairingBaseActivity impleme
         signatureImageView.setEnabled(true);
         signatureImageView.setImageDrawable(originalDrawable);
         signatureImageView.getDrawable().setColorFilter(this.getColor(R.color.colorSwitchPositive), PorterDuff.Mode.SRC_IN);
+        withoutSignatureImageView.getDrawable().clearColorFilter();
     }
 
     public void tappedWithoutSignature(View view) {
         withSignature = false;
         withoutSignatureImageView.setEnabled(true);
         signatureImageView.setEnabled(false);
-        withoutSignatureImageView.setImageDrawable(originalDrawable);
+        withoutSignatureImageView.setImageDrawable(originalWithoutDrawable);
         withoutSignatureImageView.getDrawable().setColorFilter(this.getColor(R.color.colorSwitchPositive), PorterDuff.Mode.SRC_IN);
+        signatureImageView.getDrawable().clearColorFilter();
     }
 
     @Override

@@ -2,10 +2,13 @@ package com.allevel.tembanking.ui.setup;
 
 import static com.allevel.tembanking.TestSession.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.allevel.sbusiness.R;
@@ -44,7 +47,13 @@ public class SetupDoneTest {
         TestSession.pair("anna.berg");
 
         SignatureKeyExplanationActivity explanation = Robolectric.buildActivity(SignatureKeyExplanationActivity.class).setup().get();
-        explanation.findViewById(R.id.imageView_without_signature).performClick();
+        // Toggling the options: each image keeps its own drawable and only the picked one is tinted.
+        ImageView with = explanation.findViewById(R.id.imageView_with_signature);
+        ImageView without = explanation.findViewById(R.id.imageView_without_signature);
+        with.performClick();
+        without.performClick();
+        assertNotSame(with.getDrawable(), without.getDrawable());
+        assertNull(with.getDrawable().getColorFilter());
         explanation.findViewById(R.id.confirm_button).performClick();
         SetupDoneActivity done = next(explanation, SetupDoneActivity.class);
         assertEquals(Tembanking.PairingStatus.PAIRED_SKIPPED_SIGN_KEY, SessionState.getCommunicator().getModel().getPairingStatus());
