@@ -651,8 +651,10 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                 break;
         }
 
-        //  passwords do not match (yet)
-        markMatchOk();
+        //  passwords do not match (yet); a red mismatch stays until the user types again
+        if (length >= 1 || matchText.getCurrentTextColor() != ThemeColors.errorColor) {
+            markMatchOk();
+        }
     }
 
     @Override

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.session.SessionState;
+import app.ui.guard.ThemeColors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignatureKeyTest {
@@ -55,6 +56,12 @@ public class SignatureKeyTest {
         second.setText("sign1234");
         password.findViewById(R.id.signature_password_confirm_button).performClick();
         assertFalse(EncryptedDatabase.existsSignatureKey());
+
+        // Two different passwords: both fields are emptied and the match row shows the mismatch.
+        first.setText("Sign1234");
+        second.setText("Sign1235");
+        password.findViewById(R.id.signature_password_confirm_button).performClick();
+        assertEquals(ThemeColors.errorColor, ((TextView) password.findViewById(R.id.match_textView)).getCurrentTextColor());
 
         first.setText("Sign1234");
         assertEquals(green, upcase.getCurrentTextColor());
