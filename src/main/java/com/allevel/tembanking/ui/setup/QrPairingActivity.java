@@ -51,6 +51,9 @@ public class QrPairingActivity extends PairingBaseActivity implements TbResponse
 
     public AlertDialog retryDialog;
 
+    /** Added to the camera view's holder on the first start only; it reads the current camera source. */
+    public QrPreviewCallback previewCallback;
+
     @Override
     public void onStart() {
         super.onStart();
@@ -101,7 +104,10 @@ public class QrPairingActivity extends PairingBaseActivity implements TbResponse
                 // Camera view
                 SurfaceView cameraView = findViewById(R.id.qr_pairing_camera_view);
                 SurfaceHolder holder = cameraView.getHolder();
-                holder.addCallback(new QrPreviewCallback(QrPairingActivity.this));
+                if (previewCallback == null) {
+                    previewCallback = new QrPreviewCallback(QrPairingActivity.this);
+                    holder.addCallback(previewCallback);
+                }
 
                 // Install the processor for scan results
                 QrScanListener processor = new QrScanListener(this);
