@@ -147,10 +147,9 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
             @Override
             public void afterTextChanged(Editable s) {
                 int charactersCounter = s.length();
-                // Only a non-empty URL moves focusedField to SECOND_FIELD. An empty count is
-                // passed on with focusedField as it is, so it goes to whichever placeholder
-                // focusedField currently names.
-                if( charactersCounter != NO_FLAG) {
+                // A non-empty URL moves focusedField to SECOND_FIELD, and so does emptying the
+                // URL field while the user is in it, so the count goes to the URL placeholder.
+                if( charactersCounter != NO_FLAG || urlInput.hasFocus()) {
                     focusedField = FocusField.SECOND_FIELD;
                 }
                 updatePlaceholders(charactersCounter);

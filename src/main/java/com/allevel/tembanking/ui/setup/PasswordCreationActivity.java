@@ -321,6 +321,12 @@ public class PasswordCreationActivity extends Activity {
                 if (index >= 1 && matchLabel.getCurrentTextColor() == ThemeColors.errorColor)
                     markMatched();
 
+                // A green match turns neutral again once the edited password differs from the
+                // confirmation.
+                if (matchLabel.getCurrentTextColor() == getColor(R.color.colorCheckGreen)
+                        && !passwordEditText.getText().toString().equals(confirmEditText.getText().toString()))
+                    markMatched();
+
                 // 8 is the same minimum that tappedConfirm enforces: 7 characters stay neutral, 8
                 // turn green.
                 if (index >= 8) {
