@@ -212,5 +212,7 @@ public class AccountsTest {
         View row = list.accountAdapter.getView(1, accounts.getChildAt(1), accounts);
         assertEquals("", text(row, R.id.account_identifier_textView).getText().toString());
         assertEquals("", text(row, R.id.account_end_balance_textView).getText().toString());
+        // the page that row asked for arrives before the bank stops
+        settle(() -> SessionState.getCommunicator().getModel().getAccount(1) != null);
     }
 }

@@ -438,6 +438,8 @@ public class PaymentJobsTest {
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Lieferant", text(row, R.id.transaction_item_beneficiary_content_textView));
         assertEquals("", text(rows.getAdapter().getView(32, row, rows), R.id.transaction_item_beneficiary_content_textView));
+        // the page that row asked for arrives before the bank stops
+        await(() -> logical.logicalPayment.getTransaction(32) != null);
     }
 
     @Test
