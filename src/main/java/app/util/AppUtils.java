@@ -73,7 +73,6 @@ import c.c.a.a.i.i.r1;
 import c.c.a.a.i.i.v1;
 import c.c.a.a.i.i.v2;
 import c.c.a.a.i.i.y3;
-import c.c.a.a.m.f;
 import c.c.a.a.m.h;
 import c.c.b.b_2;
 
@@ -86,6 +85,7 @@ import com.allevel.tembanking.ui.main.DashboardActivity;
 import com.allevel.tembanking.ui.main.MoreMenuActivity;
 import com.allevel.tembanking.ui.main.PaymentListActivity;
 import com.allevel.tembanking.ui.main.PhysicalPaymentActivity;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -227,20 +227,20 @@ public final class AppUtils
   /**
    * Returns the result of a completed task, or throws if it was canceled or failed.
    */
-  public static <TResult> TResult getTaskResult(f<TResult> task) throws ExecutionException
+  public static <TResult> TResult getTaskResult(Task<TResult> task) throws ExecutionException
   {
-    // Checked in this order: k() first, then i(). Anything else is reported as an
-    // ExecutionException wrapping task.f().
-    if (task.k())
+    // Checked in this order: isSuccessful() first, then isCanceled(). Anything else is reported as
+    // an ExecutionException wrapping task.getException().
+    if (task.isSuccessful())
     {
-      return task.g();
+      return task.getResult();
     }
 
-    if (task.i())
+    if (task.isCanceled())
     {
       throw new CancellationException("Task is already canceled");
     }
-    throw new ExecutionException(task.f());
+    throw new ExecutionException(task.getException());
   }
 
   /**
@@ -272,9 +272,9 @@ public final class AppUtils
   }
 
   /**
-   * Blocks until the provided {@link f} completes and returns its result.
+   * Blocks until the provided {@link Task} completes and returns its result.
    *
-   * @param task      A {@link f} to wait to be resolved. Must not be {@code null}.
+   * @param task      A {@link Task} to wait to be resolved. Must not be {@code null}.
    * @param timeout   The maximum time to wait.
    * @param unit      The {@link TimeUnit} representing the timeout.
    * @return result   The task result or {@code null}.
@@ -283,7 +283,7 @@ public final class AppUtils
    * @throws IllegalStateException    If called on the main thread.
    * @throws TimeoutException         If the task result isn't available before time runs out.
    */
-  public static <TResult> TResult awaitTaskTimeout(f<TResult> task, long timeout,
+  public static <TResult> TResult awaitTaskTimeout(Task<TResult> task, long timeout,
       TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException
   {
     // Blocking waits are refused on the main thread.
@@ -291,18 +291,18 @@ public final class AppUtils
     requireNonNullWithMessage(task, "Task must not be null");
     requireNonNullWithMessage(unit, "TimeUnit must not be null");
 
-    // When task.j() holds, the result is read without registering any listener.
-    if (task.j())
+    // When task.isComplete() holds, the result is read without registering any listener.
+    if (task.isComplete())
     {
       return getTaskResult(task);
     }
 
     c.c.a.a.m.i latch = new c.c.a.a.m.i(null);
     Executor executor = h.a;
-    // The same listener is registered through c, b and a; latch.a is awaited below.
-    task.c(executor, latch);
-    task.b(executor, latch);
-    task.a(executor, latch);
+    // One listener is registered for success, failure and cancellation; latch.a is awaited below.
+    task.addOnSuccessListener(executor, latch);
+    task.addOnFailureListener(executor, latch);
+    task.addOnCanceledListener(executor, latch);
 
     // await returns false when the timeout passes first, which becomes a TimeoutException.
     if (!latch.a.await(timeout, unit))
@@ -1872,7 +1872,7 @@ public final class AppUtils
     return result;
   }
 
-  public static <TResult> f<TResult> createCompletedTask(TResult result)
+  public static <TResult> Task<TResult> createCompletedTask(TResult result)
   {
     c.c.a.a.m.y<TResult> tcs = new c.c.a.a.m.y<>();
     tcs.n(result);
@@ -3524,29 +3524,29 @@ public final class AppUtils
   }
 
   /**
-   * Blocks until the provided {@link f} completes and returns its result.
+   * Blocks until the provided {@link Task} completes and returns its result.
    *
-   * @param task  A {@link f} to wait to be resolved. May not be {@code null}.
+   * @param task  A {@link Task} to wait to be resolved. May not be {@code null}.
    * @return      The task result or {@code null}.
    * @throws ExecutionException if the task completed exceptionally
    * @throws InterruptedException if the current thread was interrupted while waiting
    * @throws IllegalStateException if called on the main thread.
    */
-  public static <TResult> TResult awaitTask(f<TResult> task)
+  public static <TResult> TResult awaitTask(Task<TResult> task)
       throws ExecutionException, InterruptedException
   {
     checkNotMainThread("Must not be called on the main application thread");
     requireNonNullWithMessage(task, "Task must not be null");
-    if (task.j())
+    if (task.isComplete())
     {
       return getTaskResult(task);
     }
 
     c.c.a.a.m.i localListener = new c.c.a.a.m.i(null);
     Executor executor = h.a;
-    task.c(executor, localListener);
-    task.b(executor, localListener);
-    task.a(executor, localListener);
+    task.addOnSuccessListener(executor, localListener);
+    task.addOnFailureListener(executor, localListener);
+    task.addOnCanceledListener(executor, localListener);
     // No timeout: this waits until latch.a is released or the thread is interrupted.
     localListener.a.await();
     return getTaskResult(task);

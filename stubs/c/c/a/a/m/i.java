@@ -4,9 +4,13 @@
  */
 package c.c.a.a.m;
 
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import java.util.concurrent.CountDownLatch;
 
-public final class i implements f.SuccessListener<Object>, f.FailureListener, f.CanceledListener {
+public final class i implements OnSuccessListener<Object>, OnFailureListener, OnCanceledListener {
 
   public final CountDownLatch a = new CountDownLatch(1);
 

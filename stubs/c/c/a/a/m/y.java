@@ -1,15 +1,25 @@
 /*
  * Stand-in for the Play services task implementation (com.google.android.gms.tasks) under the
  * shrinker name that AppUtils's library code uses. n(result) completes it; listeners added before
- * run then, listeners added after run at once.
+ * run then, listeners added after run at once. Listeners added without an executor, or with an
+ * activity, run on the main thread.
  */
 package c.c.a.a.m;
+
+import android.app.Activity;
+
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-public class y<T> extends f<T> {
+public class y<T> extends Task<T> {
 
   private final Object lock = new Object();
   private final List<Runnable> pending = new ArrayList<>();
@@ -36,28 +46,28 @@ public class y<T> extends f<T> {
   }
 
   @Override
-  public boolean j() {
+  public boolean isComplete() {
     synchronized (lock) {
       return complete;
     }
   }
 
   @Override
-  public boolean k() {
+  public boolean isSuccessful() {
     synchronized (lock) {
       return complete && !canceled && exception == null;
     }
   }
 
   @Override
-  public boolean i() {
+  public boolean isCanceled() {
     synchronized (lock) {
       return canceled;
     }
   }
 
   @Override
-  public T g() {
+  public T getResult() {
     synchronized (lock) {
       if (!complete) {
         throw new IllegalStateException("Task is not yet complete");
@@ -67,18 +77,44 @@ public class y<T> extends f<T> {
   }
 
   @Override
-  public Exception f() {
+  public <X extends Throwable> T getResult(Class<X> exceptionType) throws X {
+    synchronized (lock) {
+      if (!complete) {
+        throw new IllegalStateException("Task is not yet complete");
+      }
+      if (exceptionType.isInstance(exception)) {
+        throw exceptionType.cast(exception);
+      }
+      if (exception != null) {
+        throw new RuntimeExecutionException(exception);
+      }
+      return result;
+    }
+  }
+
+  @Override
+  public Exception getException() {
     synchronized (lock) {
       return exception;
     }
   }
 
   @Override
-  public f<T> c(final Executor executor, final SuccessListener<? super T> listener) {
+  public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
+    return addOnSuccessListener(TaskExecutors.MAIN_THREAD, listener);
+  }
+
+  @Override
+  public Task<T> addOnSuccessListener(Activity activity, OnSuccessListener<? super T> listener) {
+    return addOnSuccessListener(TaskExecutors.MAIN_THREAD, listener);
+  }
+
+  @Override
+  public Task<T> addOnSuccessListener(final Executor executor, final OnSuccessListener<? super T> listener) {
     whenComplete(executor, new Runnable() {
       @Override
       public void run() {
-        if (k()) {
+        if (isSuccessful()) {
           listener.onSuccess(result);
         }
       }
@@ -87,7 +123,17 @@ public class y<T> extends f<T> {
   }
 
   @Override
-  public f<T> b(final Executor executor, final FailureListener listener) {
+  public Task<T> addOnFailureListener(OnFailureListener listener) {
+    return addOnFailureListener(TaskExecutors.MAIN_THREAD, listener);
+  }
+
+  @Override
+  public Task<T> addOnFailureListener(Activity activity, OnFailureListener listener) {
+    return addOnFailureListener(TaskExecutors.MAIN_THREAD, listener);
+  }
+
+  @Override
+  public Task<T> addOnFailureListener(final Executor executor, final OnFailureListener listener) {
     whenComplete(executor, new Runnable() {
       @Override
       public void run() {
@@ -100,7 +146,7 @@ public class y<T> extends f<T> {
   }
 
   @Override
-  public f<T> a(final Executor executor, final CanceledListener listener) {
+  public Task<T> addOnCanceledListener(final Executor executor, final OnCanceledListener listener) {
     whenComplete(executor, new Runnable() {
       @Override
       public void run() {
