@@ -37,7 +37,6 @@ import app.core.UrlWhitelist;
 import app.session.SessionState;
 import app.ui.guard.ListType;
 import app.text.StringConcat;
-import c.c.a.a.e.i;
 import c.c.a.a.e.j;
 import c.c.a.a.i.c.a1;
 import c.c.a.a.i.c.c0;
@@ -85,6 +84,8 @@ import com.allevel.tembanking.ui.main.DashboardActivity;
 import com.allevel.tembanking.ui.main.MoreMenuActivity;
 import com.allevel.tembanking.ui.main.PaymentListActivity;
 import com.allevel.tembanking.ui.main.PhysicalPaymentActivity;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.tasks.Task;
 
 import java.io.File;
@@ -2253,7 +2254,7 @@ public final class AppUtils
     localStringBuilder.append(" (0x");
     localStringBuilder.append(sizeStr);
     localStringBuilder.append(")");
-    throw new c.c.a.a.e.o.r.b_2(localStringBuilder.toString(), parcel);
+    throw new SafeParcelReader.ParseException(localStringBuilder.toString(), parcel);
   }
 
   /**
@@ -2278,7 +2279,7 @@ public final class AppUtils
     localStringBuilder.append(" (0x");
     localStringBuilder.append(sizeStr);
     localStringBuilder.append(")");
-    throw new c.c.a.a.e.o.r.b_2(localStringBuilder.toString(), parcel);
+    throw new SafeParcelReader.ParseException(localStringBuilder.toString(), parcel);
   }
 
   /**
@@ -2304,7 +2305,7 @@ public final class AppUtils
       localStringBuilder.append(start);
       localStringBuilder.append(" end=");
       localStringBuilder.append(end);
-      throw new c.c.a.a.e.o.r.b_2(localStringBuilder.toString(), parcel);
+      throw new SafeParcelReader.ParseException(localStringBuilder.toString(), parcel);
     }
     String sizeStr = Integer.toHexString(header);
     StringBuilder localStringBuilder = new StringBuilder(
@@ -2312,7 +2313,7 @@ public final class AppUtils
             sizeStr).length());
     localStringBuilder.append("Expected object header. Got 0x");
     localStringBuilder.append(sizeStr);
-    throw new c.c.a.a.e.o.r.b_2(localStringBuilder.toString(), parcel);
+    throw new SafeParcelReader.ParseException(localStringBuilder.toString(), parcel);
   }
 
   /**
@@ -2322,7 +2323,7 @@ public final class AppUtils
   {
     if (parcel.dataPosition() != end)
     {
-      throw new c.c.a.a.e.o.r.b_2(StringConcat.concatInt(37, "Overread allowed size end=", end), parcel);
+      throw new SafeParcelReader.ParseException(StringConcat.concatInt(37, "Overread allowed size end=", end), parcel);
     }
   }
 
@@ -3555,7 +3556,7 @@ public final class AppUtils
   public static boolean isGooglePlayServicesUid(Context context, int uid)
   {
     // The uid must own the package first. The package info must then pass j.d with false or,
-    // failing that, j.d with true together with i.a(verifier.a). A missing package gives false.
+    // failing that, j.d with true where debug certificates are honored. A missing package gives false.
     if (!isPackageOwnedByUid(context, uid, "com.google.android.gms"))
     {
       return false;
@@ -3587,7 +3588,7 @@ public final class AppUtils
     {
       return false;
     }
-    if (!i.a(verifier.a))
+    if (!GooglePlayServicesUtilLight.honorsDebugCertificates(verifier.a))
     {
       Log.w("GoogleSignatureVerifier", "Test-keys aren't accepted on this build.");
       return false;
