@@ -87,6 +87,7 @@ import com.allevel.tembanking.ui.main.PhysicalPaymentActivity;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -3680,10 +3681,10 @@ public final class AppUtils
     }
     b_2 firebaseApp = b_2.a();
     firebaseApp.e();
-    c.c.b.d.a.a_2 analytics = firebaseApp.d.a(c.c.b.d.a.a_2.class);
+    AnalyticsConnector analytics = firebaseApp.d.a(AnalyticsConnector.class);
     if (analytics != null)
     {
-      analytics.b("fcm", event, params);
+      analytics.logEvent("fcm", event, params);
       return;
     }
     // Without the analytics component, the event is dropped with a warning.
