@@ -87,6 +87,7 @@ import com.allevel.tembanking.ui.main.PhysicalPaymentActivity;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.vision.CameraSource;
 import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 import java.io.File;
@@ -1345,12 +1346,12 @@ public final class AppUtils
   /**
    * Sets the focus mode on the first {@link Camera} field of the camera source, if supported.
    */
-  public static boolean setCameraFocusMode(com.google.android.gms.vision.CameraSource camera, String mode)
+  public static boolean setCameraFocusMode(CameraSource cameraSource, String mode)
   {
     // Scans the fields declared on the CameraSource class itself and uses the first one of type Camera.
     // Returns false when that field is still null, when mode is not supported, or when reflection
     // fails.
-    Field[] fields = com.google.android.gms.vision.CameraSource.class.getDeclaredFields();
+    Field[] fields = CameraSource.class.getDeclaredFields();
     for (Field field : fields)
     {
       if (field.getType() == Camera.class)
@@ -1358,17 +1359,17 @@ public final class AppUtils
         field.setAccessible(true);
         try
         {
-          Camera castCam = (Camera) field.get(camera);
-          if (castCam != null)
+          Camera camera = (Camera) field.get(cameraSource);
+          if (camera != null)
           {
-            Camera.Parameters parameters = castCam.getParameters();
+            Camera.Parameters parameters = camera.getParameters();
             List<String> supportedModes = parameters.getSupportedFocusModes();
             if (!supportedModes.contains(mode))
             {
               return false;
             }
             parameters.setFocusMode(mode);
-            castCam.setParameters(parameters);
+            camera.setParameters(parameters);
             return true;
           }
           return false;
