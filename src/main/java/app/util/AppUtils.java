@@ -1868,11 +1868,9 @@ public final class AppUtils
     // Input is seconds, multiplied by 1000 for Date. Output uses the default locale's medium date
     // style and the default time zone, so the same value can show a different day on different
     // devices.
-    long ms = unixTimeStamp * 1000;
-    Date date = new Date(ms);
-    String result = DateFormat.getDateInstance()
-                              .format(date);
-    return result;
+    Date date = new Date(unixTimeStamp * 1000);
+    return DateFormat.getDateInstance()
+                     .format(date);
   }
 
   public static <TResult> Task<TResult> createCompletedTask(TResult result)
@@ -3793,17 +3791,17 @@ public final class AppUtils
     if (SessionState.getCommunicator().getModel().isPwdNumbersOnly())
     {
       return context.getString(R.string.PasswordPolicy_DescriptionOnlyNumbersFormatted_Android,
-          Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMinLength()),
-          Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMaxLength()));
+          SessionState.getCommunicator().getModel().getPwdMinLength(),
+          SessionState.getCommunicator().getModel().getPwdMaxLength());
     }
     // Argument order must match the placeholders of the formatted string resource.
     return context.getString(R.string.PasswordPolicy_DescriptionFormatted_Android,
-        Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMinLength()),
-        Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMaxLength()),
-        Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMinNumbers()),
-        Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMinUpcase()),
-        Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMinLowcase()),
-        Integer.valueOf(SessionState.getCommunicator().getModel().getPwdMinSpecsign()));
+        SessionState.getCommunicator().getModel().getPwdMinLength(),
+        SessionState.getCommunicator().getModel().getPwdMaxLength(),
+        SessionState.getCommunicator().getModel().getPwdMinNumbers(),
+        SessionState.getCommunicator().getModel().getPwdMinUpcase(),
+        SessionState.getCommunicator().getModel().getPwdMinLowcase(),
+        SessionState.getCommunicator().getModel().getPwdMinSpecsign());
   }
 
   /**
@@ -4625,9 +4623,6 @@ public final class AppUtils
 
   public static void startSelectedView(Context context, ListType selectedView)
   {
-    PhysicalPaymentActivity.PaymentMode listCardReader = PhysicalPaymentActivity.PaymentMode.LIST_CARD_READER;
-    PaymentListActivity.ListMode signMode = PaymentListActivity.ListMode.SIGN;
-    PhysicalPaymentActivity.PaymentMode cardReader = PhysicalPaymentActivity.PaymentMode.CARD_READER;
     Intent intent;
     Intent topIntent;
     Intent parentIntent;
@@ -4639,7 +4634,7 @@ public final class AppUtils
       case 0:
         intent = new Intent(context, PhysicalPaymentActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("paymentMode", cardReader);
+        intent.putExtra("paymentMode", PhysicalPaymentActivity.PaymentMode.CARD_READER);
         break;
       case 1:
         intent = new Intent(context, AccountListListActivity.class);
@@ -4648,7 +4643,7 @@ public final class AppUtils
       case 2:
         intent = new Intent(context, PaymentListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("paymentListMode", signMode);
+        intent.putExtra("paymentListMode", PaymentListActivity.ListMode.SIGN);
         break;
       case 3:
         intent = new Intent(context, PaymentListActivity.class);
@@ -4669,15 +4664,15 @@ public final class AppUtils
         {
           intent = new Intent(context, PhysicalPaymentActivity.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          intent.putExtra("paymentMode", cardReader);
+          intent.putExtra("paymentMode", PhysicalPaymentActivity.PaymentMode.CARD_READER);
           break;
         }
         // Outside MOBILE_SIGNATURE mode, the card reader opens on top of the sign list, so back
         // leads to that list.
         topIntent = new Intent(context, PhysicalPaymentActivity.class);
-        topIntent.putExtra("paymentMode", listCardReader);
+        topIntent.putExtra("paymentMode", PhysicalPaymentActivity.PaymentMode.LIST_CARD_READER);
         parentIntent = new Intent(context, PaymentListActivity.class);
-        parentIntent.putExtra("paymentListMode", signMode);
+        parentIntent.putExtra("paymentListMode", PaymentListActivity.ListMode.SIGN);
         stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(parentIntent);
         stackBuilder.addNextIntent(topIntent);
@@ -4686,7 +4681,7 @@ public final class AppUtils
       case 7:
         // Same stacking, with the bank parameter list below the card reader.
         topIntent = new Intent(context, PhysicalPaymentActivity.class);
-        topIntent.putExtra("paymentMode", listCardReader);
+        topIntent.putExtra("paymentMode", PhysicalPaymentActivity.PaymentMode.LIST_CARD_READER);
         parentIntent = new Intent(context, BankParameterListActivity.class);
         stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(parentIntent);
