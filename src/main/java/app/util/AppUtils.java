@@ -3865,7 +3865,7 @@ public final class AppUtils
         return;
     }
 
-    SharedPreferences sharedPreferences = context.getSharedPreferences("NotificationBadge", 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("NotificationBadge", Context.MODE_PRIVATE);
     // Without a stored badge, the sign item's action view is cleared. A stored value selects which
     // item shows R.layout.badge, and unknown values only log.
     if (!sharedPreferences.contains("NotificationBadge"))
@@ -4627,39 +4627,37 @@ public final class AppUtils
     Intent topIntent;
     Intent parentIntent;
     TaskStackBuilder stackBuilder;
-    // Dispatches on ordinal, so the case numbers must follow ListType's declaration order;
-    // adding or reordering constants changes the targets.
-    switch (selectedView.ordinal())
+    switch (selectedView)
     {
-      case 0:
+      case CARD_READER:
         intent = new Intent(context, PhysicalPaymentActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("paymentMode", PhysicalPaymentActivity.PaymentMode.CARD_READER);
         break;
-      case 1:
+      case LIST_ACCOUNT:
         intent = new Intent(context, AccountListListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         break;
-      case 2:
+      case LIST_SIGN:
         intent = new Intent(context, PaymentListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("paymentListMode", PaymentListActivity.ListMode.SIGN);
         break;
-      case 3:
+      case LIST_SEND:
         intent = new Intent(context, PaymentListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("paymentListMode", PaymentListActivity.ListMode.SEND);
         break;
-      case 4:
+      case LIST_TRANSMITTED:
         intent = new Intent(context, PaymentListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("paymentListMode", PaymentListActivity.ListMode.TRANSMITTED);
         break;
-      case 5:
+      case LIST_VEU:
         intent = new Intent(context, BankParameterListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         break;
-      case 6:
+      case LIST_SIGN_MARKED:
         if (SessionState.getCommunicator().getModel().getAppMode() == Tembanking.AppMode.MOBILE_SIGNATURE)
         {
           intent = new Intent(context, PhysicalPaymentActivity.class);
@@ -4678,7 +4676,7 @@ public final class AppUtils
         stackBuilder.addNextIntent(topIntent);
         stackBuilder.startActivities();
         return;
-      case 7:
+      case LIST_VEU_MARKED:
         // Same stacking, with the bank parameter list below the card reader.
         topIntent = new Intent(context, PhysicalPaymentActivity.class);
         topIntent.putExtra("paymentMode", PhysicalPaymentActivity.PaymentMode.LIST_CARD_READER);
@@ -4688,11 +4686,11 @@ public final class AppUtils
         stackBuilder.addNextIntent(topIntent);
         stackBuilder.startActivities();
         return;
-      case 8:
+      case MORE_MENU:
         intent = new Intent(context, MoreMenuActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         break;
-      case 9:
+      case DASHBOARD:
         intent = new Intent(context, DashboardActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         break;
