@@ -319,7 +319,7 @@ void page(Op& op, int count, int offset) {
 
 #define FACTORY(name, ...) JNI(jobject, TembankingComm, name)(JNIEnv * e, jobject comm, ##__VA_ARGS__)
 
-// The caller passes (user id, server URL, device model, manufacturer), see the gap notes.
+// The caller passes (user id, server URL, device model, manufacturer).
 FACTORY(createPairingOperation, jstring user, jstring url, jstring model, jstring manufacturer) {
     std::string u = str(e, url);
     if (!u.empty() && u.back() == '/') u.pop_back();
@@ -345,7 +345,7 @@ FACTORY(createVersionOperation, jstring client) {
 }
 FACTORY(createRegisterSignatureKeyOperation) { return create(e, comm, "REGISTER_SIGN_KEY", [](Op&) {}); }
 FACTORY(createSkipRegisterSignatureKeyOperation) { return create(e, comm, "SKIP_SIGN_KEY", [](Op&) {}); }
-// Paged factories receive (count, offset): the declared (skip, take) are swapped by every caller.
+// Paged factories receive (count, offset).
 FACTORY(createGetSignableOperation, jint count, jint offset) {
     return create(e, comm, "GET_SIGNABLE", [&](Op& op) { page(op, count, offset); });
 }

@@ -28,7 +28,7 @@ public class EncryptedDatabase {
         System.loadLibrary("tlibWrapper");
     }
 
-    public static native void init(String applicationName, String appLanguage);
+    public static native void init(String cacheDir, String filesDir);
 
     public static native boolean unlock(String pin, String salt);
 

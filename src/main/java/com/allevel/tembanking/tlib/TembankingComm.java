@@ -203,33 +203,33 @@ public class TembankingComm {
      * WebserviceOperation has a private constructor, so Java code obtains operations only through
      * these native factories. The type each one reports decides its timeout in getTimeoutSeconds.
      */
-    public native WebserviceOperation createPairingOperation(String pairingCode, String pairingHash, String emiKey, String sigKey);
+    public native WebserviceOperation createPairingOperation(String userId, String serverUrl, String deviceModel, String deviceManufacturer);
     public native WebserviceOperation createAcknowledgePairingOperation();
     public native WebserviceOperation createResetPairingOperation();
-    public native WebserviceOperation createServiceOperation(String bsuid, String emiPwd, String nonce, String emiKey, String sigKey);
-    public native WebserviceOperation createVersionOperation(String bsuid);
+    public native WebserviceOperation createServiceOperation(String pushToken, String tokenType, String deviceModel, String deviceManufacturer, String appVersion);
+    public native WebserviceOperation createVersionOperation(String clientName);
     public native WebserviceOperation createRegisterSignatureKeyOperation();
     public native WebserviceOperation createSkipRegisterSignatureKeyOperation();
-    public native WebserviceOperation createGetSignableOperation(int skip, int take);
-    public native WebserviceOperation createGetLogicalPaymentsOperation(TbPayment payment, int skip, int take);
-    public native WebserviceOperation createGetTransactionsOperation(TbLogicalPayment logicalPayment, TbPayment payment, TbVeuBank veuBank, int skip, int take);
+    public native WebserviceOperation createGetSignableOperation(int count, int offset);
+    public native WebserviceOperation createGetLogicalPaymentsOperation(TbPayment payment, int count, int offset);
+    public native WebserviceOperation createGetTransactionsOperation(TbLogicalPayment logicalPayment, TbPayment payment, TbVeuBank veuBank, int count, int offset);
     public native WebserviceOperation createMarkForSigningOperation(TbOrder order);
     public native WebserviceOperation createDemarkForSigningOperation(TbSignable marked);
-    public native WebserviceOperation createSendSignatureOperation(TbSignable marked, boolean isExport);
+    public native WebserviceOperation createSendSignatureOperation(TbSignable marked, boolean sendAfterSigning);
     public native WebserviceOperation createSendOrderOperation(TbOrder order);
-    public native WebserviceOperation createGetOrdersOperation(Tembanking.OrderList orderList, int skip, int take, boolean isExport);
+    public native WebserviceOperation createGetOrdersOperation(Tembanking.OrderList orderList, int count, int offset, boolean isExport);
 
     public native WebserviceOperation createVeuStartOperation();
     public native WebserviceOperation createVeuLoadingStatusOperation();
-    public native WebserviceOperation createVeuGetOrdersOperation(TbVeuBank bank, int skip, int take);
-    public native WebserviceOperation createVeuGetLogicalPaymentsOperation(TbPayment payment, TbVeuBank bank, int skip, int take);
+    public native WebserviceOperation createVeuGetOrdersOperation(TbVeuBank bank, int count, int offset);
+    public native WebserviceOperation createVeuGetLogicalPaymentsOperation(TbPayment payment, TbVeuBank bank, int count, int offset);
     public native WebserviceOperation createVeuSignOrderOperation(TbOrder order, TbVeuBank bank);
     public native WebserviceOperation createVeuCancelOrderOperation(TbOrder order, TbVeuBank bank);
-    public native WebserviceOperation createGetAccountsOperation(int skip, int take);
-    public native WebserviceOperation createGetAccountStatementsOperation(TbAccount account, int skip, int take, boolean forceUpdate);
-    public native WebserviceOperation createGetAccountStatementTransactionsOperation(TbAccountStatement accountStatement, int skip, int take);
-    public native WebserviceOperation createSearchInAccountStatementsOperation(TbAccount account, String searchTerm, int skip, int take);
-    public native WebserviceOperation createGetBalancesOperation(String accountId, int skip, int take);
+    public native WebserviceOperation createGetAccountsOperation(int count, int offset);
+    public native WebserviceOperation createGetAccountStatementsOperation(TbAccount account, int count, int offset, boolean searchSupport);
+    public native WebserviceOperation createGetAccountStatementTransactionsOperation(TbAccountStatement accountStatement, int count, int offset);
+    public native WebserviceOperation createSearchInAccountStatementsOperation(TbAccount account, String searchTerm, int count, int offset);
+    public native WebserviceOperation createGetBalancesOperation(String group, int count, int pageIndex);
     public native WebserviceOperation createGetOrderCountsOperation(boolean skipCount, boolean forceUpdate);
 
 }
