@@ -6,6 +6,6 @@ import com.allevel.tembanking.tlib.WebserviceOperation;
 
 @Keep
 public interface TbResponseReceiver {
-  void errorForRequest(WebserviceOperation request, String status, String errorMessage);
+  void errorForRequest(WebserviceOperation request, String message, String recoverySuggestion);
   void receivedResponseForRequest(WebserviceOperation request);
 }
