@@ -206,14 +206,14 @@ public class PushDummyActivity extends LoggedInActivity {
         // Se guarda nty.
         final String nty = received.getStringExtra("ntyForeground");
         final SharedPreferences.Editor ntyEditor =
-            getApplicationContext().getSharedPreferences("NotificationType", 0).edit();
+            getApplicationContext().getSharedPreferences("NotificationType", MODE_PRIVATE).edit();
         ntyEditor.putString("NotificationType", nty);
         ntyEditor.apply();
       } else if (received.hasExtra("nty")) {
         // Se guarda nty.
         final String nty = received.getStringExtra("nty");
         final SharedPreferences.Editor ntyEditor =
-            getApplicationContext().getSharedPreferences("NotificationType", 0).edit();
+            getApplicationContext().getSharedPreferences("NotificationType", MODE_PRIVATE).edit();
         ntyEditor.putString("NotificationType", nty);
         ntyEditor.apply();
       }

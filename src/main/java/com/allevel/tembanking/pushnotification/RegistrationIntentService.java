@@ -13,8 +13,8 @@ import com.allevel.tembanking.tlib.TembankingComm;
 import com.allevel.tembanking.tlib.WebserviceOperation;
 
 /**
- * Sends the Firebase token to the server in a ServiceRequest; TbFirebaseMessagingService.g starts
- * it after storing a new token.
+ * Sends the Firebase token to the server in a ServiceRequest; TbFirebaseMessagingService.onNewToken
+ * starts it after storing a new token.
  */
 public class RegistrationIntentService extends IntentService {
 
@@ -60,9 +60,8 @@ public class RegistrationIntentService extends IntentService {
 
   @Override
   public void onHandleIntent(Intent intent) {
-    final int notificationid = TbFirebaseMessagingService.notificationId;
     final SharedPreferences preferences = getSharedPreferences("_", MODE_PRIVATE);
-    // Same preferences file and key that TbFirebaseMessagingService.g writes.
+    // Same preferences file and key that TbFirebaseMessagingService.onNewToken writes.
     final String token = preferences.getString("firebase", "");
 
     // An empty stored token sends both token and token type as empty strings.

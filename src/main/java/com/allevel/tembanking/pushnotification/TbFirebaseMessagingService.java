@@ -114,16 +114,16 @@ public class TbFirebaseMessagingService extends FirebaseMessagingService {
       // Stays null unless the database is unlocked, so the notification gets no tap target while
       // the database is in any other state.
       PendingIntent pendingIntent = null;
-      // Status ordinal 1 is the login screen, ordinal 2 normal app use.
-      switch (dbStatus.ordinal()) {
-        case 1:
+      // A locked database is the login screen, an unlocked one normal app use.
+      switch (dbStatus) {
+        case DB_LOCKED:
           TbLog.logInfo("In-app notification during login screen.");
           final SharedPreferences.Editor ntyEditor =
-              getApplicationContext().getSharedPreferences("NotificationType", 0).edit();
+              getApplicationContext().getSharedPreferences("NotificationType", MODE_PRIVATE).edit();
           ntyEditor.putString("NotificationType", nty);
           ntyEditor.apply();
           break;
-        case 2:
+        case DB_UNLOCKED:
           TbLog.logInfo("In-app notification during normal app use.");
           final Intent pushIntent = new Intent(this, PushDummyActivity.class);
           pushIntent.putExtra("ntyForeground", nty);
@@ -147,7 +147,7 @@ public class TbFirebaseMessagingService extends FirebaseMessagingService {
       );
       // The badge preference holds only the latest type and is overwritten by each message.
       final SharedPreferences.Editor badgeEditor =
-          getApplicationContext().getSharedPreferences("NotificationBadge", 0).edit();
+          getApplicationContext().getSharedPreferences("NotificationBadge", MODE_PRIVATE).edit();
       badgeEditor.putString("NotificationBadge", nty);
       badgeEditor.apply();
     }
@@ -157,10 +157,10 @@ public class TbFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   @Override
-  public void onNewToken(final String s) {
+  public void onNewToken(final String token) {
     // The token is stored before the service starts because RegistrationIntentService reads it
     // from this file and key.
-    getSharedPreferences("_", MODE_PRIVATE).edit().putString("firebase", s).apply();
+    getSharedPreferences("_", MODE_PRIVATE).edit().putString("firebase", token).apply();
     startService(new Intent(this, RegistrationIntentService.class));
   }
 }
