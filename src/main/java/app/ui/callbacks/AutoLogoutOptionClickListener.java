@@ -25,12 +25,12 @@ public final class AutoLogoutOptionClickListener implements View.OnClickListener
     public final void onClick(View v)
     {
         // save preference
-        int length = owner.options.activity.minuteOptions[index];
+        int minutes = owner.options.activity.minuteOptions[index];
         // index must lie inside minuteOptions, otherwise this lookup throws.
-        TbPreferences.setInteger(length, "AutoLogoutTime");
+        TbPreferences.setInteger(minutes, "AutoLogoutTime");
 
         // log
-        TbLog.logInfo("Automatic logout timer is now set to " + length + " minute(s)");
+        TbLog.logInfo("Automatic logout timer is now set to " + minutes + " minute(s)");
 
         // notify about the changed timer
         owner.options.activity.callback.listener.onTimeChanged();

@@ -36,8 +36,8 @@ public class WalkthroughPageFragment extends Fragment
 
         // set a white background and look up the image and text views for this page
         result.findViewById(R.id.intro_screen_imageView).setBackgroundColor(Color.WHITE);
-        ImageView imageView = (ImageView) result.findViewById(R.id.intro_screen_imageView);
-        TextView textview = (TextView) result.findViewById(R.id.intro_description_textView);
+        ImageView imageView = result.findViewById(R.id.intro_screen_imageView);
+        TextView textview = result.findViewById(R.id.intro_description_textView);
 
         // check the configuration language to load the matching image
         String language = this.getResources().getConfiguration().locale.toString();

@@ -28,15 +28,13 @@ public abstract class OverlayDetector {
                     if ((event.getFlags() & MotionEvent.FLAG_WINDOW_IS_OBSCURED) != 0) {
                         TbLog.logError("Full Overlay detected");
 
-                        final Activity activity = activityToWatch;
-
                         // prevent the alert to be shown more than one time
                         // resetting of overlayAlertShown occurs when one of the
                         // buttons of the alert is pressed.
                         if(!overlayAlertShown)
                         {
                             overlayAlertShown = true;
-                            activity.runOnUiThread(new TapjackWarningTask(activity));
+                            activityToWatch.runOnUiThread(new TapjackWarningTask(activityToWatch));
                         }
 
                         // Returning false lets the root view still handle the obscured touch.
@@ -45,15 +43,13 @@ public abstract class OverlayDetector {
                     } else if ((event.getFlags() & MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED) != 0) {
                         TbLog.logError("Partial overlay detected");
 
-                        final Activity activity = activityToWatch;
-
                         // prevent the alert to be shown more than one time
                         // resetting of overlayAlertShown occurs when one of the
                         // buttons of the alert is pressed.
                         if(!overlayAlertShown)
                         {
                             overlayAlertShown = true;
-                            activity.runOnUiThread(new TapjackWarningTask(activity));
+                            activityToWatch.runOnUiThread(new TapjackWarningTask(activityToWatch));
                         }
 
 

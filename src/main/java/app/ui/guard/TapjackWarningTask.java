@@ -16,8 +16,6 @@ public final class TapjackWarningTask
 
     @Override
     public final void run() {
-        Activity activity = this.activity;
-
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
         String title = activity.getString(R.string.Tapjack_Dialog_Title);
         builder.setTitle(title);

@@ -139,7 +139,7 @@ public class ThemeColors {
         // Framework ids are looked up by name. getIdentifier returns 0 when a name is absent, and
         // the null checks skip views that are not found.
         int dialogTitleId = dialog.getContext().getResources().getIdentifier("alertTitle", "id", "android");
-        TextView dialogTitle = (TextView) dialog.findViewById(dialogTitleId);
+        TextView dialogTitle = dialog.findViewById(dialogTitleId);
 
         if (dialogTitle != null) {
             dialogTitle.setTextColor(parseColorOrDefault("#1e1e1e"));
