@@ -120,14 +120,14 @@ public class HttpRequestManager {
 
 			int n;
 			InputStream in = connection.getInputStream();
-			InputStreamReader r = new InputStreamReader(in);
-			StringBuilder sbb = new StringBuilder();
+			InputStreamReader reader = new InputStreamReader(in);
+			StringBuilder body = new StringBuilder();
 			char[] chunk = new char[2048];
-			for (; (n = r.read(chunk)) != -1;) {
-				sbb.append(chunk, 0, n);
+			for (; (n = reader.read(chunk)) != -1;) {
+				body.append(chunk, 0, n);
 			}
-			r.close();
-			sb.append(sbb.toString());
+			reader.close();
+			sb.append(body.toString());
 			TbLog.logWarning(sb.toString());
 		} catch (IOException e) {
 			TbLog.logWarning("HTTP status code: " + statusCode + " IOException occurred: " + e.getMessage());
@@ -368,14 +368,14 @@ public class HttpRequestManager {
 			connections.put(operation, null);
 		}
 
-		Thread hTh = new Thread(new Runnable() {
+		Thread requestThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// The operation is done after this call.
 				performRequest(operation, null, -1);
 			}
 		});
-		hTh.start();
+		requestThread.start();
 	}
 
 	/**
