@@ -38,10 +38,10 @@ public final class SessionState {
 			SessionState.activities.get(0).getBaseContext();
 			TbLog.logInfo("App entered background, logout app.");
 			TbLog.logInfo("Number of activities: " + SessionState.activities.size());
-			for (Activity ativity: SessionState.activities) {
-				TbLog.logDebug("About to finish activity " + ativity);
-				ativity.finish();
-				TbLog.logInfo("Finished activity " + ativity);
+			for (Activity activity: SessionState.activities) {
+				TbLog.logDebug("About to finish activity " + activity);
+				activity.finish();
+				TbLog.logInfo("Finished activity " + activity);
 			}
 			SessionState.activities.clear();
 			TbLog.logInfo("About to destroy global TembankingComm.");
