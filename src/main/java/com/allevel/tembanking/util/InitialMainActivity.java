@@ -261,12 +261,12 @@ public class InitialMainActivity extends LoggedInActivity {
             }
         }
 
-        ComponentName theApplication = new ComponentName(this, TbFirebaseMessagingService.class);
+        ComponentName messagingService = new ComponentName(this, TbFirebaseMessagingService.class);
         PackageManager packageManager = getPackageManager();
 
         // Enables the messaging service on every start. DONT_KILL_APP keeps the process running
         // after the change.
-        packageManager.setComponentEnabledSetting(theApplication, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        packageManager.setComponentEnabledSetting(messagingService, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
         progressBar = findViewById(R.id.initial_main_network_progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(0xFF808080, android.graphics.PorterDuff.Mode.SRC_ATOP);
