@@ -5,14 +5,14 @@ import com.allevel.tembanking.tlib.WebserviceOperation;
 import com.allevel.tembanking.ui.main.PaymentListActivity;
 
 import app.session.SessionState;
-import app.ui.guard.OverlayCallback;
+import app.ui.guard.StepCallback;
 import app.util.ViewUtils;
 
 /**
  * Sends orders one per acceptance. It sends sendOrders[sendIndex] while the index is below the
  * array length, then finishes with the SEND step.
  */
-public class SendStepCallback implements OverlayCallback {
+public class SendStepCallback implements StepCallback {
     public final SigningActionMode signer;
 
     @Override

@@ -27,7 +27,7 @@ import com.allevel.tembanking.ui.LockedAppActivity;
 import com.allevel.tembanking.ui.main.PaymentListActivity;
 
 import app.session.SessionState;
-import app.ui.guard.OverlayCallback;
+import app.ui.guard.StepCallback;
 import app.ui.guard.OverlayListener;
 import app.ui.guard.ThemeColors;
 import app.util.ViewUtils;
@@ -66,7 +66,7 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
     public boolean sendBlocked = false;
     public ProgressDialog progressDialog;
     public OverlayListener signatureCallback;
-    public OverlayCallback veuCallback;
+    public StepCallback veuCallback;
 
     public SigningActionMode(Context applicationContext, OrderListAdapter adapter, PaymentListActivity.ListMode listMode) {
         context = applicationContext;

@@ -6,14 +6,14 @@ import com.allevel.tembanking.tlib.WebserviceOperation;
 import com.allevel.tembanking.ui.main.PaymentListActivity;
 
 import app.session.SessionState;
-import app.ui.guard.OverlayCallback;
+import app.ui.guard.StepCallback;
 import app.util.ViewUtils;
 
 /**
  * Signs VEU orders, or cancels them when isCancel is set, one per acceptance using keyName and
  * bank. When signIndex reaches the length of signOrders, it moves on to CANCEL_JOB or VEU_SIGN.
  */
-public class VeuSignStepCallback implements OverlayCallback {
+public class VeuSignStepCallback implements StepCallback {
     public final SigningActionMode signer;
 
     public final boolean isCancel;

@@ -1,8 +1,8 @@
 package app.ui.guard;
 
 /**
- * Adds nothing to OverlayCallback; implementers supply only its two methods.
+ * Adds nothing to StepCallback; implementers supply only its two methods.
  */
-public interface OverlayListener extends OverlayCallback {
+public interface OverlayListener extends StepCallback {
 
 }

@@ -3,7 +3,7 @@ package app.ui.guard;
 /**
  * Reports one of two outcomes, onAccepted or onRejected.
  */
-public interface OverlayCallback {
+public interface StepCallback {
 
     void onAccepted();
 
