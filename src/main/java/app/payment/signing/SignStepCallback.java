@@ -5,7 +5,7 @@ import com.allevel.tembanking.tlib.WebserviceOperation;
 import com.allevel.tembanking.ui.main.PaymentListActivity;
 
 import app.session.SessionState;
-import app.ui.guard.OverlayListener;
+import app.ui.guard.SignatureStepCallback;
 import app.util.ViewUtils;
 
 /**
@@ -13,7 +13,7 @@ import app.util.ViewUtils;
  * signing. Once signIndex reaches the array length, it closes the progress dialog and runs the
  * follow-up step.
  */
-public class SignStepCallback implements OverlayListener {
+public class SignStepCallback implements SignatureStepCallback {
     /**
      * The parent signing action mode
      */

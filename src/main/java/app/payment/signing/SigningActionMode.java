@@ -28,7 +28,7 @@ import com.allevel.tembanking.ui.main.PaymentListActivity;
 
 import app.session.SessionState;
 import app.ui.guard.StepCallback;
-import app.ui.guard.OverlayListener;
+import app.ui.guard.SignatureStepCallback;
 import app.ui.guard.ThemeColors;
 import app.util.ViewUtils;
 
@@ -65,7 +65,7 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
      */
     public boolean sendBlocked = false;
     public ProgressDialog progressDialog;
-    public OverlayListener signatureCallback;
+    public SignatureStepCallback signatureCallback;
     public StepCallback veuCallback;
 
     public SigningActionMode(Context applicationContext, OrderListAdapter adapter, PaymentListActivity.ListMode listMode) {

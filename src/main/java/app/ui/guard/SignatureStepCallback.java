@@ -3,6 +3,6 @@ package app.ui.guard;
 /**
  * Adds nothing to StepCallback; implementers supply only its two methods.
  */
-public interface OverlayListener extends StepCallback {
+public interface SignatureStepCallback extends StepCallback {
 
 }
