@@ -83,14 +83,12 @@ public class RegistrationIntentService extends IntentService {
     if (tembanking != null) {
       TbLog.logInfo("Service send (RegIntent)");
       final String appVersion = "4.1.12";
-      final String manufac = Build.MANUFACTURER;
-      final String device = Build.MODEL;
       // The device model, manufacturer and fixed app version are sent together with the token.
       final WebserviceOperation op = tembanking.createServiceOperation(
           token,
           tokenType,
-          device,
-          manufac,
+          Build.MODEL,
+          Build.MANUFACTURER,
           appVersion
       );
       op.receiver = receiver;
