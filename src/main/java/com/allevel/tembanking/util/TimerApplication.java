@@ -78,8 +78,7 @@ public class TimerApplication extends LoggedInActivity {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                Activity activity = TimerApplication.this;
-                TimerApplication.this.logout(activity);
+                TimerApplication.this.logout(TimerApplication.this);
             }
         };
         int selectedMinutes;
