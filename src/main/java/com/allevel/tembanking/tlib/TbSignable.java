@@ -44,9 +44,8 @@ public class TbSignable {
         } else if (this instanceof TbSprData) {
             message = "SPR";
         } else {
-            String error = "unhandled";
             TbLog.logError("Unhandled signable class: " + this);
-            message = error;
+            message = "unhandled";
         }
 
         return message;
