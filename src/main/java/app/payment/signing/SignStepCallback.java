@@ -22,7 +22,7 @@ public class SignStepCallback implements SignatureStepCallback {
     /**
      * Value that indicates the orders are sent after signing
      */
-    public final boolean isVeu;
+    public final boolean signAndSend;
 
     @Override
     public void onAccepted() {
@@ -55,9 +55,9 @@ public class SignStepCallback implements SignatureStepCallback {
                     public void run() {
                         signer.progressDialog.dismiss();
 
-                        // With isVeu the orders are also sent after signing, so the follow-up step
+                        // With signAndSend the orders are also sent after signing, so the follow-up step
                         // is SIGN_SEND instead of SIGN.
-                        SigningActionMode.SigningAction nextAction = isVeu
+                        SigningActionMode.SigningAction nextAction = signAndSend
                                 ? SigningActionMode.SigningAction.SIGN_SEND
                                 : SigningActionMode.SigningAction.SIGN;
                         SigningActionMode.runStep(signer, nextAction);
@@ -74,19 +74,19 @@ public class SignStepCallback implements SignatureStepCallback {
     }
 
     /**
-     * The selected signing key
+     * The signature password
      */
-    public final String keyName;
+    public final String password;
 
     /**
      * Constructor
      * @param signer The parent signing action mode
-     * @param keyName The selected key name
-     * @param isVeu Value that indicates the orders are sent after signing
+     * @param password The signature password
+     * @param signAndSend Value that indicates the orders are sent after signing
      */
-    public SignStepCallback(final SigningActionMode signer, final String keyName, final boolean isVeu) {
+    public SignStepCallback(final SigningActionMode signer, final String password, final boolean signAndSend) {
         this.signer = signer;
-        this.keyName = keyName;
-        this.isVeu = isVeu;
+        this.password = password;
+        this.signAndSend = signAndSend;
     }
 }

@@ -359,9 +359,9 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
             if (callback.signer.progressDialog.isShowing()) {
                 SigningActionMode owner = callback.signer;
                 // If signing fails at this point, nothing is sent and the step is rejected.
-                if (owner.signOrders[owner.signIndex].signWithSignatureKey(callback.keyName)) {
+                if (owner.signOrders[owner.signIndex].signWithSignatureKey(callback.password)) {
                     WebserviceOperation sendSignature = SessionState.getCommunicator().createSendSignatureOperation(
-                            callback.signer.signOrders[callback.signer.signIndex], callback.isVeu);
+                            callback.signer.signOrders[callback.signer.signIndex], callback.signAndSend);
                     sendSignature.receiver = callback.signer;
                     ViewUtils.submitOperation(sendSignature);
                 } else {
@@ -475,14 +475,14 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
                             TbLog.logInfo("Correct signature password. Continue to send the requests to Corvex.");
                             // Marks whether the negative button was pressed; the flag is passed to
                             // SignStepCallback.
-                            boolean isVeu = (which == ProgressDialog.BUTTON_NEGATIVE);
+                            boolean signAndSend = (which == ProgressDialog.BUTTON_NEGATIVE);
 
                             showProgressDialog(false);
                             // Two-step flow: mark the order first; the response handler signs it
                             // again and sends the signature.
                             WebserviceOperation operation = SessionState.getCommunicator().createMarkForSigningOperation(signOrders[signIndex]);
                             operation.receiver = SigningActionMode.this;
-                            signatureCallback = new SignStepCallback(SigningActionMode.this, password, isVeu);
+                            signatureCallback = new SignStepCallback(SigningActionMode.this, password, signAndSend);
                             SessionState.getCommunicator().getClient().submit(operation);
                         }
                     } else {

@@ -10,7 +10,7 @@ import app.ui.guard.StepCallback;
 import app.util.ViewUtils;
 
 /**
- * Signs VEU orders, or cancels them when isCancel is set, one per acceptance using keyName and
+ * Signs VEU orders, or cancels them when isCancel is set, one per acceptance using password and
  * bank. When signIndex reaches the length of signOrders, it moves on to CANCEL_JOB or VEU_SIGN.
  */
 public class VeuSignStepCallback implements StepCallback {
@@ -51,7 +51,7 @@ public class VeuSignStepCallback implements StepCallback {
                 // The key must be accepted for cancelling as well as signing. If
                 // signWithSignatureKey returns false, no operation starts for this order and the
                 // step is rejected: the progress dialog closes and the error dialog appears.
-                if (signer.signOrders[signer.signIndex].signWithSignatureKey(keyName)) {
+                if (signer.signOrders[signer.signIndex].signWithSignatureKey(password)) {
                     if (isCancel) {
                         // Cancel and sign use separate operations, but both get the same order and
                         // bank.
@@ -93,9 +93,9 @@ public class VeuSignStepCallback implements StepCallback {
     }
 
     /**
-     * The key that is used for signing
+     * The signature password
      */
-    public final String keyName;
+    public final String password;
 
     /**
      * The bank that is used for the VEU operations
@@ -106,17 +106,17 @@ public class VeuSignStepCallback implements StepCallback {
      * Constructor
      * @param signer The parent signing action mode
      * @param isCancel Value that indicates the orders are cancelled instead of signed
-     * @param keyName The selected key name
+     * @param password The signature password
      * @param bank The bank that is used for the VEU operations
      */
     public VeuSignStepCallback(
             final SigningActionMode signer,
             boolean isCancel,
-            final String keyName,
+            final String password,
             TbVeuBank bank) {
         this.signer = signer;
         this.isCancel = isCancel;
-        this.keyName = keyName;
+        this.password = password;
         this.bank = bank;
     }
 
