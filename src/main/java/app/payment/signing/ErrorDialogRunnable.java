@@ -15,8 +15,8 @@ import app.ui.guard.ThemeColors;
 public class ErrorDialogRunnable implements Runnable {
     public final SigningActionMode host;
 
-    public ErrorDialogRunnable(SigningActionMode instance) {
-        host = instance;
+    public ErrorDialogRunnable(SigningActionMode host) {
+        this.host = host;
     }
 
     @Override

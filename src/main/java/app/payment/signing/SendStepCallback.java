@@ -42,7 +42,7 @@ public class SendStepCallback implements StepCallback {
                 @Override
                 public void run() {
                     signer.progressDialog.dismiss();
-                    SigningActionMode.runStep(signer, SigningActionMode.SigningAction.SEND);
+                    SigningActionMode.showResult(signer, SigningActionMode.SigningAction.SEND);
                 }
             });
         }

@@ -60,7 +60,7 @@ public class SignStepCallback implements SignatureStepCallback {
                         SigningActionMode.SigningAction nextAction = signAndSend
                                 ? SigningActionMode.SigningAction.SIGN_SEND
                                 : SigningActionMode.SigningAction.SIGN;
-                        SigningActionMode.runStep(signer, nextAction);
+                        SigningActionMode.showResult(signer, nextAction);
                     }
                 });
             }

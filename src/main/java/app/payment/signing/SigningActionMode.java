@@ -52,7 +52,7 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
 
 
     public Context context;
-    public OrderListAdapter listState;
+    public OrderListAdapter adapter;
     public PaymentListActivity.ListMode listType;
     public int sendIndex;                    // marks next order to be sent
     public int signIndex;                    // marks next order to be signed and sent
@@ -68,21 +68,21 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
     public SignatureStepCallback signatureCallback;
     public StepCallback veuCallback;
 
-    public SigningActionMode(Context applicationContext, OrderListAdapter adapter, PaymentListActivity.ListMode listMode) {
-        context = applicationContext;
-        listState = adapter;
+    public SigningActionMode(Context context, OrderListAdapter adapter, PaymentListActivity.ListMode listMode) {
+        this.context = context;
+        this.adapter = adapter;
         listType = listMode;
     }
 
     /**
      * Posts the result snackbar to the UI thread, so it can be called off the UI thread.
      */
-    public static void runStep(SigningActionMode instance, SigningAction paramSigningAction) {
-        ((PaymentListActivity) instance.context).runOnUiThread(new ShowResultSnackbarRunnable(instance, paramSigningAction));
+    public static void showResult(SigningActionMode signer, SigningAction action) {
+        ((PaymentListActivity) signer.context).runOnUiThread(new ShowResultSnackbarRunnable(signer, action));
     }
 
-    public static void showErrorDialog(SigningActionMode instance) {
-        ((PaymentListActivity) instance.context).runOnUiThread(new ErrorDialogRunnable(instance));
+    public static void showErrorDialog(SigningActionMode signer) {
+        ((PaymentListActivity) signer.context).runOnUiThread(new ErrorDialogRunnable(signer));
     }
 
     /**
@@ -201,7 +201,7 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
                 View dialogView = inflater.inflate(R.layout.custom_dialog, null);
                 builder.setView(dialogView);
 
-                TextView textView = (TextView) dialogView.findViewById(R.id.dialog_message);
+                TextView textView = dialogView.findViewById(R.id.dialog_message);
                 // Singular or plural wording depends on the model's count, not on
                 // sendOrders.length.
                 if (SessionState.getCommunicator().getModel().getSelectedOrdersToBeSentCount() == 1) {
@@ -214,7 +214,7 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
 
                 // Sending needs no signature password, so the shared layout's password field is
                 // hidden.
-                EditText edit = (EditText) dialogView.findViewById(R.id.password);
+                EditText edit = dialogView.findViewById(R.id.password);
                 edit.setVisibility(View.GONE);
 
                 builder.setPositiveButton(R.string.Payment_SendPaymentAlert_SendButton, new SendConfirmListener(this));
@@ -275,7 +275,7 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
      */
     @Override
     public void onDestroyActionMode(ActionMode actionMode) {
-        switch (listState.listMode) {
+        switch (adapter.listMode) {
             case SIGN: {
                 SessionState.getCommunicator().getModel().deselectAllOrdersToBeSigned();
                 break;
@@ -289,7 +289,7 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
                 break;
             }
             case VEU: {
-                listState.veuBank.deselectAllOrders();
+                adapter.veuBank.deselectAllOrders();
                 break;
             }
         }
@@ -405,7 +405,7 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
         View dialogView = inflater.inflate(R.layout.custom_dialog, null);
         builder.setView(dialogView);
         builder.setTitle(signOrders.length == 1 ? (isCancel ? R.string.SignableAlerts_TitleVeuCancel : R.string.SignableAlerts_TitlePayment) : (isCancel ? R.string.SignableAlerts_TitleVeuCancel_Plural : R.string.SignableAlerts_TitlePayments));
-        TextView textView = (TextView) dialogView.findViewById(R.id.dialog_message);
+        TextView textView = dialogView.findViewById(R.id.dialog_message);
         // Number of wrong signature passwords so far; the limit is 3. For example, a count of 1
         // after a wrong entry shows 3 - 1 = 2 attempts left, and a count of 2 shows the
         // one-attempt message.
@@ -429,7 +429,7 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
                 textView.setText(context.getString(R.string.SignableAlerts_MessageWithOneAttemptLeft));
             }
         }
-        final EditText passwordField = (EditText) dialogView.findViewById(R.id.password);
+        final EditText passwordField = dialogView.findViewById(R.id.password);
         // A digits-only password gets a numeric password keyboard.
         if (SessionState.getCommunicator().getModel().isSignPwdWasCreatedWithDigitsOnly()) {
             passwordField.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
@@ -559,7 +559,7 @@ public class SigningActionMode implements ActionMode.Callback, TbResponseReceive
         ThemeColors.styleAlertDialogTitle(dialog);
 
         // Looked up after show(). setTextSize takes scaled pixels, so this is 12sp.
-        TextView msgView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView msgView = dialog.findViewById(android.R.id.message);
         msgView.setTextSize(12);
 
         // The window resizes when the keyboard opens.

@@ -78,7 +78,7 @@ public class VeuSignStepCallback implements StepCallback {
                         SigningActionMode.SigningAction nextAction = isCancel
                                 ? SigningActionMode.SigningAction.CANCEL_JOB
                                 : SigningActionMode.SigningAction.VEU_SIGN;
-                        SigningActionMode.runStep(signer, nextAction);
+                        SigningActionMode.showResult(signer, nextAction);
                     }
                 });
             }
