@@ -148,18 +148,18 @@ public class LogicalPaymentListFragment extends Fragment {
         int fromIndex =   (position / 32) * 32;
         // Branches on the enum's declaration order. Reordering the PaymentMode constants changes
         // which request is sent. Both card-reader modes (0 and 5) page the marked signable.
-        int paymentModeResID = this.paymentMode.ordinal();
+        int modeOrdinal = this.paymentMode.ordinal();
         WebserviceOperation operation;
-        if (paymentModeResID == 0 || paymentModeResID == 5) {
+        if (modeOrdinal == 0 || modeOrdinal == 5) {
             operation = SessionState.getCommunicator().createGetSignableOperation(32, fromIndex);
 
-        } else if (paymentModeResID == 1 || paymentModeResID == 2 || paymentModeResID == 3) {
+        } else if (modeOrdinal == 1 || modeOrdinal == 2 || modeOrdinal == 3) {
             operation = SessionState.getCommunicator().createGetLogicalPaymentsOperation(this.payment, 32, fromIndex);
 
-        } else if (paymentModeResID == 4) {
+        } else if (modeOrdinal == 4) {
             // Mode 4 also needs the VEU bank that bankParameterIndex selects in the model.
-            TbVeuBank vue_bank = SessionState.getCommunicator().getModel().getVeuBank(this.bankParameterIndex);
-            operation = SessionState.getCommunicator().createVeuGetLogicalPaymentsOperation(this.payment, vue_bank, 32, fromIndex);
+            TbVeuBank veuBank = SessionState.getCommunicator().getModel().getVeuBank(this.bankParameterIndex);
+            operation = SessionState.getCommunicator().createVeuGetLogicalPaymentsOperation(this.payment, veuBank, 32, fromIndex);
         } else {
             // An unknown mode sends nothing, so the row stays unloaded.
             TbLog.logError("Unhandled mode: " + this.paymentMode);

@@ -1,7 +1,7 @@
 package app.payment.signing;
 
 import android.content.Context;
-import android.support.v7.widget.CardView;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -36,17 +36,17 @@ public class OrderListAdapter extends BaseAdapter {
 
         // The ordinal order 0 to 3 is sign, send, transmitted, VEU. Reordering ListMode changes
         // every branch below.
-        int countResId = this.listMode.ordinal();
-        if (countResId == 0) {
+        int modeOrdinal = this.listMode.ordinal();
+        if (modeOrdinal == 0) {
             return SessionState.getCommunicator().getModel().getNumberOfOrdersToBeSigned();
         }
-        if (countResId == 1) {
+        if (modeOrdinal == 1) {
             return SessionState.getCommunicator().getModel().getNumberOfOrdersToBeSent();
         }
-        if (countResId == 2) {
+        if (modeOrdinal == 2) {
             return SessionState.getCommunicator().getModel().getNumberOfOrdersTransmitted();
         }
-        if (countResId == 3) {
+        if (modeOrdinal == 3) {
             // VEU counts come from the bank passed to the constructor, which is never null in that
             // mode.
             return this.veuBank.getNumberOfOrders();
@@ -83,7 +83,7 @@ public class OrderListAdapter extends BaseAdapter {
         if (selectResId != 0) {
             if (selectResId == 1) {
                 if (SessionState.getCommunicator().getModel().isOrderToBeSentSelected(position)) {
-                    selectResId = -3355444;
+                    selectResId = Color.LTGRAY;
                 } else {
                     selectResId = 0;
                 }
@@ -93,7 +93,7 @@ public class OrderListAdapter extends BaseAdapter {
                 TbLog.logError("Transmitted list does not offer selection");
             } else if (selectResId == 3) {
                 if (this.veuBank.isOrderSelected(position)) {
-                    selectResId = -3355444;
+                    selectResId = Color.LTGRAY;
                 } else {
                     selectResId = 0;
                 }
@@ -102,7 +102,7 @@ public class OrderListAdapter extends BaseAdapter {
 
         } else {
             if (SessionState.getCommunicator().getModel().isOrderToBeSignedSelected(position)) {
-                selectResId = -3355444;
+                selectResId = Color.LTGRAY;
             } else {
                 selectResId = 0;
             }
@@ -111,33 +111,32 @@ public class OrderListAdapter extends BaseAdapter {
 
         // Start of the 32-entry page. For example, position 40 gives 32.
         int position_offset = (position / 32) * 32;
-        int orderResId = this.listMode.ordinal();
-        Context context = this.context;
-        if (orderResId == 0) {
-            TbOrder order2 = SessionState.getCommunicator().getModel().getOrderToBeSigned(position);
-            bindOrderView(inflate, order2);
+        int modeOrdinal = this.listMode.ordinal();
+        if (modeOrdinal == 0) {
+            order = SessionState.getCommunicator().getModel().getOrderToBeSigned(position);
+            bindOrderView(inflate, order);
             // A loaded order is bound and returned without a request. A missing order leaves a
             // placeholder and triggers the page fetch.
-            if (order2 != null) {
+            if (order != null) {
                 return inflate;
             }
             operation = SessionState.getCommunicator().createGetOrdersOperation(Tembanking.OrderList.SIGN, 32, position_offset, true);
 
-        } else if (orderResId == 1) {
+        } else if (modeOrdinal == 1) {
             order = SessionState.getCommunicator().getModel().getOrderToBeSent(position);
             bindOrderView(inflate, order);
             if (order != null) {
                 return inflate;
             }
             operation = SessionState.getCommunicator().createGetOrdersOperation(Tembanking.OrderList.SEND, 32, position_offset, true);
-        } else if (orderResId == 2) {
+        } else if (modeOrdinal == 2) {
             order = SessionState.getCommunicator().getModel().getOrderTransmitted(position);
             bindOrderView(inflate, order);
             if (order != null) {
                 return inflate;
             }
             operation = SessionState.getCommunicator().createGetOrdersOperation(Tembanking.OrderList.TRANSMITTED, 32, position_offset, true);
-        } else if (orderResId == 3) {
+        } else if (modeOrdinal == 3) {
             // In VEU mode the bank is looked up again through the hosting activity's index. The
             // context must therefore be a PaymentListActivity.
             TbVeuBank veu_bank = SessionState.getCommunicator().getModel().getVeuBank(((PaymentListActivity) context).bankParameterIndex);
@@ -174,17 +173,17 @@ public class OrderListAdapter extends BaseAdapter {
      * Number of selected orders in the current mode. Transmitted and unknown modes report 0.
      */
     public int getSelectedCount() {
-        int selectedCountResId = this.listMode.ordinal();
-        if (selectedCountResId == 0) {
+        int modeOrdinal = this.listMode.ordinal();
+        if (modeOrdinal == 0) {
             return SessionState.getCommunicator().getModel().getSelectedOrdersToBeSignedCount();
         }
-        if (selectedCountResId == 1) {
+        if (modeOrdinal == 1) {
             return SessionState.getCommunicator().getModel().getSelectedOrdersToBeSentCount();
         }
-        if (selectedCountResId == 2) {
+        if (modeOrdinal == 2) {
             TbLog.logError("Transmitted list does not offer selection.");
             return 0;
-        } else if (selectedCountResId != 3) {
+        } else if (modeOrdinal != 3) {
             return 0;
         } else {
             return veuBank.getSelectedOrdersCount();
@@ -200,8 +199,8 @@ public class OrderListAdapter extends BaseAdapter {
         if (order != null) {
             // Only payments have an amount. Other orders hide the amount label but keep its space.
             TbPayment payment = order instanceof TbPayment ? (TbPayment) order : null;
-            ((CardView) view.findViewById(R.id.cardView_layout)).setVisibility(View.VISIBLE);
-            ((CardView) view.findViewById(R.id.cardView_layout)).setBackgroundColor(this.context.getColor(R.color.colorWhite));
+            view.findViewById(R.id.cardView_layout).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.cardView_layout).setBackgroundColor(this.context.getColor(R.color.colorWhite));
 
             ((TextView) view.findViewById(R.id.physical_payment_file_identifier_textView)).setText(order.getFileIdentifier());
             if (payment != null) {
@@ -238,7 +237,7 @@ public class OrderListAdapter extends BaseAdapter {
             }
         } else {
             if (this.listMode != ListMode.VEU) {
-                ((CardView) view.findViewById(R.id.cardView_layout)).setBackgroundColor(this.context.getColor(R.color.colorLightGray));
+                view.findViewById(R.id.cardView_layout).setBackgroundColor(this.context.getColor(R.color.colorLightGray));
             }
             ((TextView) view.findViewById(R.id.physical_payment_file_identifier_textView)).setText("");
             ((TextView) view.findViewById(R.id.physical_payment_amount_textView)).setText("");
