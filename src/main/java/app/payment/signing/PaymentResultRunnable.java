@@ -1,5 +1,7 @@
 package app.payment.signing;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -19,7 +21,7 @@ public class PaymentResultRunnable implements Runnable {
     @Override
     public void run() {
         // Empties the NotificationBadge preferences in private mode, asynchronously through apply.
-        SharedPreferences prefs = this.activity.getApplicationContext().getSharedPreferences("NotificationBadge", 0);
+        SharedPreferences prefs = this.activity.getApplicationContext().getSharedPreferences("NotificationBadge", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.apply();
@@ -35,8 +37,8 @@ public class PaymentResultRunnable implements Runnable {
         Intent intent = new Intent();
         String message = "";
         // Ordinals 0 to 4 pick the message. Any other value returns an empty message.
-        int i = this.mode.ordinal();
-        if (i == 0) {
+        int modeOrdinal = this.mode.ordinal();
+        if (modeOrdinal == 0) {
             // For a plain sign result, a cancelled payment gets the storno text. A sendable
             // payment gets the sign text, and anything else the VEU sign text.
             if (this.activity.order.isCanceled()) {
@@ -48,18 +50,18 @@ public class PaymentResultRunnable implements Runnable {
                     message = this.activity.getResources().getString(R.string.Payment_SuccessMessage_VeuSign);
                 }
             }
-        } else if (i == 1) {
+        } else if (modeOrdinal == 1) {
             message = this.activity.getResources().getString(R.string.Payment_SuccessMessage_SignAndSent);
-        } else if (i == 2) {
+        } else if (modeOrdinal == 2) {
             message = this.activity.getResources().getString(R.string.Payment_SuccessMessage_Sent);
-        } else if (i == 3) {
+        } else if (modeOrdinal == 3) {
             message = this.activity.getResources().getString(R.string.Payment_SuccessMessage_VeuSign);
-        } else if (i == 4) {
+        } else if (modeOrdinal == 4) {
             message = this.activity.getResources().getString(R.string.Payment_SuccessMessage_VeuStorno);
         }
         intent.putExtra("message", message);
         // Returns RESULT_OK with the message in the "message" extra.
-        this.activity.setResult(-1, intent);
+        this.activity.setResult(Activity.RESULT_OK, intent);
         this.activity.finish();
     }
 

@@ -1,6 +1,5 @@
 package app.payment.signing;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,23 +19,21 @@ public final class RecyclerFlingTouchListener implements View.OnTouchListener {
         // swipeRefresh is looked up again on every touch event.
         a.swipeRefresh = a.findViewById(R.id.swiperefresh);
 
-        // These are MotionEvent codes: 1 is ACTION_UP, 2 is ACTION_MOVE and 3 is ACTION_CANCEL.
         switch (event.getAction()) {
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 a.swipeRefresh.setEnabled(true);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 a.swipeRefresh.setEnabled(false);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 a.swipeRefresh.setEnabled(true);
         }
 
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             // attach the snap helper to the balance list; attaching to the same list again does
             // nothing, so repeating it on every release is harmless.
-            RecyclerView balanceList = a.balanceList;
-            a.snapHelper.attachToRecyclerView(balanceList);
+            a.snapHelper.attachToRecyclerView(a.balanceList);
         }
 
         // Returning false leaves the event to the list, so scrolling still works.
