@@ -11,8 +11,8 @@ import com.allevel.tembanking.ui.main.MoreMenuActivity;
 public final class HideViewsRunnable implements Runnable {
     public final MoreMenuActivity activity;
 
-    public HideViewsRunnable(MoreMenuActivity instance) {
-        activity = instance;
+    public HideViewsRunnable(MoreMenuActivity activity) {
+        this.activity = activity;
     }
 
     @Override

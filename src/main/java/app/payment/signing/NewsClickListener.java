@@ -18,13 +18,13 @@ public final class NewsClickListener implements View.OnClickListener {
     public final MoreMenuActivity activity;
     public final CardView newsCard;
 
-    public NewsClickListener(MoreMenuActivity instance, CardView paramCardView) {
-        activity = instance;
-        newsCard = paramCardView;
+    public NewsClickListener(MoreMenuActivity activity, CardView newsCard) {
+        this.activity = activity;
+        this.newsCard = newsCard;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         Activity host = activity;
         host.startActivity(new Intent(host, UpdateNewsActivity.class),
                 ActivityOptions.makeSceneTransitionAnimation(host, newsCard, host.getString(R.string.MoreMenu_News_Top)).toBundle());

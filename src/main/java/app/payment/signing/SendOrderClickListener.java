@@ -17,7 +17,7 @@ public class SendOrderClickListener implements DialogInterface.OnClickListener {
     public final PhysicalPaymentActivity activity;
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int position) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         WebserviceOperation operation = SessionState.getCommunicator().createSendOrderOperation(this.activity.order);
         operation.receiver = this.activity;
         ViewUtils.submitOperation(operation);

@@ -15,9 +15,9 @@ public final class ShowDialogRunnable implements Runnable {
     public final MoreMenuActivity activity;
     public final AlertDialog.Builder dialogBuilder;
 
-    public ShowDialogRunnable(MoreMenuActivity instance, AlertDialog.Builder paramDialogBuilder) {
-        activity = instance;
-        dialogBuilder = paramDialogBuilder;
+    public ShowDialogRunnable(MoreMenuActivity activity, AlertDialog.Builder dialogBuilder) {
+        this.activity = activity;
+        this.dialogBuilder = dialogBuilder;
     }
 
     @Override

@@ -27,8 +27,8 @@ public final class WalkthroughClickListener implements View.OnClickListener {
         this.activity.startActivity(intent, options);
     }
 
-    public WalkthroughClickListener(MoreMenuActivity moreMenuActivity, CardView no3DTouch_List_Item_Row) {
+    public WalkthroughClickListener(MoreMenuActivity moreMenuActivity, CardView cardView) {
         this.activity = moreMenuActivity;
-        this.cardView = no3DTouch_List_Item_Row;
+        this.cardView = cardView;
     }
 }
