@@ -49,20 +49,20 @@ public class SignatureInfoFragment extends Fragment {
             }
 
             @Override // BaseAdapter
-            public View getView(int i, View view, ViewGroup viewGroup2) {
+            public View getView(int position, View view, ViewGroup parent) {
                 // Reuses a recycled row when there is one.
                 if (view == null) {
-                    view = ViewUtils.inflate(viewGroup2, R.layout.list_item_signature_info, viewGroup2, false);
+                    view = ViewUtils.inflate(parent, R.layout.list_item_signature_info, parent, false);
                 }
                 if (SignatureInfoFragment.this.payment != null) {
-                    ((TextView) view.findViewById(R.id.signature_info_user_textView)).setText(SignatureInfoFragment.this.payment.getSignatoryOfSignatureInfo(i));
-                    ((TextView) view.findViewById(R.id.signature_info_type_textView)).setText(SignatureInfoFragment.this.payment.getSignatureTypeOfSignatureInfo(i));
-                    ((TextView) view.findViewById(R.id.signature_info_date_textView)).setText(SignatureInfoFragment.this.payment.getFormattedTimestampOfSignatureInfo(i));
-                    ((TextView) view.findViewById(R.id.signature_info_authorisation)).setText(SignatureInfoFragment.this.payment.getAuthorisationLevelOfSignatureInfo(i));
+                    ((TextView) view.findViewById(R.id.signature_info_user_textView)).setText(SignatureInfoFragment.this.payment.getSignatoryOfSignatureInfo(position));
+                    ((TextView) view.findViewById(R.id.signature_info_type_textView)).setText(SignatureInfoFragment.this.payment.getSignatureTypeOfSignatureInfo(position));
+                    ((TextView) view.findViewById(R.id.signature_info_date_textView)).setText(SignatureInfoFragment.this.payment.getFormattedTimestampOfSignatureInfo(position));
+                    ((TextView) view.findViewById(R.id.signature_info_authorisation)).setText(SignatureInfoFragment.this.payment.getAuthorisationLevelOfSignatureInfo(position));
                 } else {
                     // Only reachable if the payment was removed without refreshing the list. The
                     // row keeps its previous texts.
-                    TbLog.logError("Signature info requested at position " + i + ", but no payment is present.");
+                    TbLog.logError("Signature info requested at position " + position + ", but no payment is present.");
                 }
                 return view;
             }
