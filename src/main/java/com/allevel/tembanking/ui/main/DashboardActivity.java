@@ -391,10 +391,9 @@ public class DashboardActivity extends LoggedInActivity
         // If the button was clicked for a screen, check permissions and start the screen
         Intent displayActivity;
 
-        // Cases are the ordinals of ListType
-        switch (paymentScreen.ordinal()) {
+        switch (paymentScreen) {
 
-            case 1:
+            case LIST_ACCOUNT:
 
                 // Every case checks its permission first. Without it, the not-allowed dialog is
                 // shown and no activity starts.
@@ -412,7 +411,7 @@ public class DashboardActivity extends LoggedInActivity
 
                 break;
 
-            case 2:
+            case LIST_SIGN:
 
                 if (!SessionState.getCommunicator().getModel().isPermissionPaymentsSign()) {
                     showMessageDialog(
@@ -430,7 +429,7 @@ public class DashboardActivity extends LoggedInActivity
                 break;
 
 
-            case 3:
+            case LIST_SEND:
 
                 if (!SessionState.getCommunicator().getModel().isPermissionPaymentsTransmit()) {
                     showMessageDialog(getString(R.string.TbClient_confirmNotAllowed),
@@ -446,7 +445,7 @@ public class DashboardActivity extends LoggedInActivity
 
                 break;
 
-            case 4:
+            case LIST_TRANSMITTED:
 
                 if (!SessionState.getCommunicator().getModel().isPermissionPaymentsSent()) {
                     showMessageDialog(getString(R.string.TbClient_confirmNotAllowed),
@@ -462,7 +461,7 @@ public class DashboardActivity extends LoggedInActivity
 
                 break;
 
-            case 5:
+            case LIST_VEU:
 
                 if (!SessionState.getCommunicator().getModel().isPermissionPaymentsSignatureFiles()) {
                     showMessageDialog(getString(R.string.TbClient_confirmNotAllowed),

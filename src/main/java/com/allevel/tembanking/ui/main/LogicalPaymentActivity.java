@@ -195,13 +195,12 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
             }
 
             TbPayment payment = null;
-            // cases follow the declaration order of PaymentMode
-            switch (paymentMode.ordinal()) {
-                case 0: {
+            switch (paymentMode) {
+                case CARD_READER: {
                     payment = SessionState.getCommunicator().getModel().getMarkedPayment();
                     break;
                 }
-                case 1: {
+                case SIGN: {
                     TbOrder order = SessionState.getCommunicator().getModel().
                             getOrderToBeSigned(physicalPaymentIndex);
                     // Orders that are not payments leave payment null, which ends in the fatal
@@ -211,7 +210,7 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
                     }
                     break;
                 }
-                case 2: {
+                case SEND: {
                     TbOrder order = SessionState.getCommunicator().getModel().
                             getOrderToBeSent(physicalPaymentIndex);
                     if (order instanceof TbPayment) {
@@ -219,7 +218,7 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
                     }
                     break;
                 }
-                case 3: {
+                case TRANSMITTED: {
                     TbOrder order = SessionState.getCommunicator().getModel().
                             getOrderTransmitted(physicalPaymentIndex);
                     if (order instanceof TbPayment) {
@@ -227,7 +226,7 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
                     }
                     break;
                 }
-                case 4: {
+                case VEU: {
                     TbOrder order = SessionState.getCommunicator().getModel().getVeuBank(bankParameterIndex).
                             getOrder(physicalPaymentIndex);
                     if (order instanceof TbPayment) {
@@ -235,7 +234,7 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
                     }
                     break;
                 }
-                case 5: {
+                case LIST_CARD_READER: {
                     payment = SessionState.getCommunicator().getModel().getMarkedPayment();
                     break;
                 }

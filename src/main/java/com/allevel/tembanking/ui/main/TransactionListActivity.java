@@ -104,7 +104,7 @@ public class TransactionListActivity extends LoggedInActivity {
                     break;
                 default:
                     // The remaining mode also works on the marked payment.
-                    if (mode.ordinal() == 5) {
+                    if (mode == PhysicalPaymentActivity.PaymentMode.LIST_CARD_READER) {
                         tbPayment = SessionState.getCommunicator().getModel().getMarkedPayment();
                     }
                     break;
