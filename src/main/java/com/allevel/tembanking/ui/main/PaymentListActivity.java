@@ -156,8 +156,8 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
                 // Open the message layer with message
                 Snackbar bar = Snackbar.make(
                         findViewById(R.id.paymentListLayout), result,
-                        -2);
-                // -2 is Snackbar.LENGTH_INDEFINITE, so the bar stays up until the user taps OK.
+                        Snackbar.LENGTH_INDEFINITE);
+                // LENGTH_INDEFINITE keeps the bar up until the user taps OK.
                 // The listener can stay empty because Snackbar dismisses itself when its action is
                 // tapped.
                 bar.setAction(R.string.Button_OK, new View.OnClickListener() {
@@ -533,7 +533,7 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
                 bar = Snackbar.make(
                         findViewById(R.id.paymentListLayout),
                         R.string.Documents_Cancellation_SuccessMessage,
-                        -2);
+                        Snackbar.LENGTH_INDEFINITE);
                 bar.setAction(R.string.Button_OK, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -544,7 +544,7 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
                 bar = Snackbar.make(
                         findViewById(R.id.paymentListLayout),
                         R.string.Documents_Order_SignOnly_SuccessMessage,
-                        -2);
+                        Snackbar.LENGTH_INDEFINITE);
                 bar.setAction(R.string.Button_OK, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -556,7 +556,7 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
                 bar = Snackbar.make(
                         findViewById(R.id.paymentListLayout),
                         R.string.Payment_SuccessMessage_SignAndSent,
-                        -2);
+                        Snackbar.LENGTH_INDEFINITE);
                 bar.setAction(R.string.Button_OK, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -568,7 +568,7 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
                 bar = Snackbar.make(
                         findViewById(R.id.paymentListLayout),
                         R.string.Payment_SuccessMessage_Sign,
-                        -2);
+                        Snackbar.LENGTH_INDEFINITE);
                 bar.setAction(R.string.Button_OK, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

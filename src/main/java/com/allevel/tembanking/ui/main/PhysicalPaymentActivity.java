@@ -625,7 +625,7 @@ public class PhysicalPaymentActivity extends LoggedInActivity
 
         dialog = builder.create();
         // The flags are set after the dialog is created and before it is shown.
-        dialog.getWindow().setFlags(8192, 8192);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         passwordInputText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
             @Override
