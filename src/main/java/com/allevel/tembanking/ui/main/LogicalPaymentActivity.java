@@ -85,18 +85,18 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
 
             TbTransaction transaction = logicalPayment.getTransaction(position);
             if (transaction != null) {
-                TextView optionalTextView;
-                optionalTextView = (TextView)convertView.findViewById(
+                TextView textView;
+                textView = (TextView)convertView.findViewById(
                         R.id.transaction_item_account_content_textView);
-                optionalTextView.setText(transaction.getBeneficiaryAccountId());
+                textView.setText(transaction.getBeneficiaryAccountId());
 
-                optionalTextView = (TextView)convertView.findViewById(
+                textView = (TextView)convertView.findViewById(
                         R.id.transaction_item_beneficiary_content_textView);
-                optionalTextView.setText(transaction.getBeneficiary());
+                textView.setText(transaction.getBeneficiary());
 
-                optionalTextView = (TextView)convertView.findViewById(
+                textView = (TextView)convertView.findViewById(
                         R.id.transaction_item_amount_content_textView);
-                optionalTextView.setText(transaction.getFormattedAmountWithOptionalCurrency());
+                textView.setText(transaction.getFormattedAmountWithOptionalCurrency());
             }
             else { //if data was'nt fetched from webservice
                 // A recycled row keeps no texts of the transaction it showed before.
@@ -106,10 +106,10 @@ public class LogicalPaymentActivity extends LoggedInActivity implements TbRespon
                 // Fetches the whole 32-row block that holds this position. For example, position
                 // 45 gives offset (45/32)*32 = 32, so rows 32 to 63 are requested.
                 int numrow=32;
-                int currentRequestCount=((position/numrow)*numrow);
+                int offset=((position/numrow)*numrow);
                 TembankingComm communicator = SessionState.getCommunicator();
                 WebserviceOperation op = communicator.createGetTransactionsOperation(
-                        logicalPayment, logicalPayment.getPayment(), logicalPayment.getPayment().getVeuBank(), numrow, currentRequestCount);
+                        logicalPayment, logicalPayment.getPayment(), logicalPayment.getPayment().getVeuBank(), numrow, offset);
                 // The response comes back through receivedResponseForRequest, which redraws the
                 // list so the filled rows replace the empty ones.
                 op.receiver=LogicalPaymentActivity.this;

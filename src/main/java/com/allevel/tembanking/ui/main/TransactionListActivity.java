@@ -122,13 +122,13 @@ public class TransactionListActivity extends LoggedInActivity {
                         TbLog.showFatalError(this, "No logical payment at index " + logicalPaymentIndex + ".");
                     } else {
                         // The index comes from the "transactionIndex" extra.
-                        int participantIndex = getIntent().getIntExtra("transactionIndex", -1);
-                        if (participantIndex < 0) {
-                            TbLog.showFatalError(this, "Invalid transaction index: " + participantIndex);
+                        int transactionIndex = getIntent().getIntExtra("transactionIndex", -1);
+                        if (transactionIndex < 0) {
+                            TbLog.showFatalError(this, "Invalid transaction index: " + transactionIndex);
                         } else {
-                            this.transaction = tbLogicalPayment.getTransaction(participantIndex);
+                            this.transaction = tbLogicalPayment.getTransaction(transactionIndex);
                             if (this.transaction == null) {
-                                TbLog.showFatalError(this, "No transaction at index " + participantIndex + ".");
+                                TbLog.showFatalError(this, "No transaction at index " + transactionIndex + ".");
                             }
                         }
                     }
