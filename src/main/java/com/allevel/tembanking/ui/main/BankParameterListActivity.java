@@ -355,10 +355,6 @@ public class BankParameterListActivity extends LoggedInActivity
 	// Called for any error during a request.
 	@Override
 	public void errorForRequest(WebserviceOperation operation, String title, String message) {
-		// Final copies so the anonymous Runnable can capture them.
-		final String newTitle   = title;
-		final String newMessage = message;
-
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -366,8 +362,8 @@ public class BankParameterListActivity extends LoggedInActivity
 				swipeRefreshLayout.setRefreshing(false);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(BankParameterListActivity.this);
-				builder.setTitle(newTitle);
-				builder.setMessage(newMessage);
+				builder.setTitle(title);
+				builder.setMessage(message);
 
 				// Retry the failed request.
 				builder.setPositiveButton(R.string.Button_Retry, new DialogInterface.OnClickListener() {

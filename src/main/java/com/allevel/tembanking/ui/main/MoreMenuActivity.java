@@ -113,9 +113,8 @@ public class MoreMenuActivity
         menuItems.addAll(menulist);
 
         findViewById(R.id.app_bar).setBackgroundColor(ThemeColors.primaryColor);
-        final Toolbar toolbar2 = findViewById(R.id.toolbar);
-        toolbar2.setBackgroundColor(ThemeColors.secondaryColor);
-        toolbar2.setTitleTextColor(ThemeColors.infoColor);
+        toolbar.setBackgroundColor(ThemeColors.secondaryColor);
+        toolbar.setTitleTextColor(ThemeColors.infoColor);
         getWindow().setStatusBarColor(ThemeColors.dividerColor);
         menuListView = findViewById(R.id.moreMenuList);
         menuListView.setAdapter(adapter);
@@ -433,18 +432,15 @@ public class MoreMenuActivity
                 if (pendingAction == 1) {
                     alertBuilder.setTitle(R.string.ReplaceDeviceSuspendSubscriber_NoDeviceAvailableTitle);
                     alertBuilder.setMessage(R.string.ReplaceDeviceSuspendSubscriber_NoDeviceAvailableMessage);
-                    DialogInterface.OnClickListener dialogClickListener1 = MoreMenuCancelListener.INSTANCE;
-                    alertBuilder.setPositiveButton(R.string.Button_OK, dialogClickListener1);
+                    alertBuilder.setPositiveButton(R.string.Button_OK, MoreMenuCancelListener.INSTANCE);
                 } else if (pendingAction == 2) {
                     alertBuilder.setTitle(R.string.ReplaceDeviceSuspendSubscriber_NoSubscriberAvailableTitle);
                     alertBuilder.setMessage(R.string.ReplaceDeviceSuspendSubscriber_NoSubscriberAvailableMessage);
-                    DialogInterface.OnClickListener dialogClickListener2 = MoreMenuCancelListener.INSTANCE;
-                    alertBuilder.setPositiveButton(R.string.Button_OK, dialogClickListener2);
+                    alertBuilder.setPositiveButton(R.string.Button_OK, MoreMenuCancelListener.INSTANCE);
                 } else if (pendingAction == 3) {
                     alertBuilder.setTitle(R.string.SignableAlerts_TitleRenewSubscriberKeys);
                     alertBuilder.setMessage(R.string.ReplaceDeviceSuspendSubscriber_NoSubscriberKeysAvailableMessage);
-                    DialogInterface.OnClickListener dialogClickListener3 = MoreMenuCancelListener.INSTANCE;
-                    alertBuilder.setPositiveButton(R.string.Button_OK, dialogClickListener3);
+                    alertBuilder.setPositiveButton(R.string.Button_OK, MoreMenuCancelListener.INSTANCE);
                 }
                 // The builder is handed to the UI thread, which creates and shows the dialog
                 // there.

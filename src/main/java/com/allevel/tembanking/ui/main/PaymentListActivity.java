@@ -411,23 +411,18 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
         toolbar.setTitleTextColor(ThemeColors.infoColor);
         getWindow().setStatusBarColor(ThemeColors.dividerColor);
 
-        ListType selectedView;
         switch (mode) {
             case SIGN:
-                selectedView = ListType.LIST_SIGN;
-                AppUtils.storeAppState(selectedView);
+                AppUtils.storeAppState(ListType.LIST_SIGN);
                 break;
             case SEND:
-                selectedView = ListType.LIST_SEND;
-                AppUtils.storeAppState(selectedView);
+                AppUtils.storeAppState(ListType.LIST_SEND);
                 break;
             case TRANSMITTED:
-                selectedView = ListType.LIST_TRANSMITTED;
-                AppUtils.storeAppState(selectedView);
+                AppUtils.storeAppState(ListType.LIST_TRANSMITTED);
                 break;
             case VEU:
-                selectedView = ListType.LIST_VEU;
-                AppUtils.storeAppState(selectedView);
+                AppUtils.storeAppState(ListType.LIST_VEU);
                 break;
             default:
                 break;
@@ -469,8 +464,7 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
         Drawable progressDrawable = progressBar.getIndeterminateDrawable();
         // 0xFF808080 is an opaque mid grey. SRC_ATOP paints it only where the spinner drawable
         // already has pixels, which keeps its shape.
-        int color = 0xFF808080;
-        progressDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        progressDrawable.setColorFilter(0xFF808080, PorterDuff.Mode.SRC_ATOP);
         networkTextView = (TextView) findViewById(R.id.payment_list_network_textView);
 
         // Get title & image views
