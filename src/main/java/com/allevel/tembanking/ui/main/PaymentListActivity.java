@@ -174,37 +174,37 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
 
     public final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             PhysicalPaymentActivity.PaymentMode paymentMode = null;
 
             switch (mode) {
                 case SIGN:
-                    // The list position i is used directly as the model index, so adapter rows
+                    // The list position is used directly as the model index, so adapter rows
                     // must stay in the model's order.
-                    TbOrder orderSign = SessionState.getCommunicator().getModel().getOrderToBeSigned(i);
+                    TbOrder orderSign = SessionState.getCommunicator().getModel().getOrderToBeSigned(position);
                     if (orderSign == null) {
                         // Payment is not fetched (yet)
-                        TbLog.logInfo("User tapped payment (to be signed) at position " + i + " which is not fetched yet.");
+                        TbLog.logInfo("User tapped payment (to be signed) at position " + position + " which is not fetched yet.");
                         return;
                     } else {
                         paymentMode = PhysicalPaymentActivity.PaymentMode.SIGN;
                     }
                     break;
                 case SEND:
-                    TbOrder orderSend = SessionState.getCommunicator().getModel().getOrderToBeSent(i);
+                    TbOrder orderSend = SessionState.getCommunicator().getModel().getOrderToBeSent(position);
                     if (orderSend == null) {
                         // Payment is not fetched (yet)
-                        TbLog.logInfo("User tapped payment (to be sent) at position " + i + " which is not fetched yet.");
+                        TbLog.logInfo("User tapped payment (to be sent) at position " + position + " which is not fetched yet.");
                         return;
                     } else {
                         paymentMode = PhysicalPaymentActivity.PaymentMode.SEND;
                     }
                     break;
                 case TRANSMITTED:
-                    TbOrder orderTransmitted = SessionState.getCommunicator().getModel().getOrderTransmitted(i);
+                    TbOrder orderTransmitted = SessionState.getCommunicator().getModel().getOrderTransmitted(position);
                     if (orderTransmitted == null) {
                         // Payment is not fetched (yet)
-                        TbLog.logInfo("User tapped payment (transmitted) at position " + i + " which is not fetched yet.");
+                        TbLog.logInfo("User tapped payment (transmitted) at position " + position + " which is not fetched yet.");
                         return;
                     } else {
                         paymentMode = PhysicalPaymentActivity.PaymentMode.TRANSMITTED;
@@ -212,10 +212,10 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
                     break;
                 case VEU:
                     TbVeuBank bank = SessionState.getCommunicator().getModel().getVeuBank(bankParameterIndex);
-                    if (bank.getOrder(i) == null)
+                    if (bank.getOrder(position) == null)
                     {
                         // Payment is not fetched (yet)
-                        TbLog.logInfo("User tapped payment (VEU) at position " + i + " which is not fetched yet.");
+                        TbLog.logInfo("User tapped payment (VEU) at position " + position + " which is not fetched yet.");
                         return;
                     }
                     else {
@@ -229,7 +229,7 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
             Intent intent = new Intent(PaymentListActivity.this, PhysicalPaymentActivity.class);
             intent.putExtra("paymentMode", paymentMode);
             intent.putExtra("bankParameterIndex", bankParameterIndex);
-            intent.putExtra("physicalPaymentIndex", i);
+            intent.putExtra("physicalPaymentIndex", position);
             // The result of the detail screen comes back to onActivityResult under request code 1.
             startActivityForResult(intent, 1);
         }
@@ -237,51 +237,51 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
 
     public final AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView adapterView, View view, int i, long l) {
+        public boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
             // Orders whose sign or send permission is false never get selected; long-pressing them
             // only logs. The transmitted list has no selection at all.
             switch (adapter.listMode) {
                 case SIGN:
-                    TbOrder orderSign = SessionState.getCommunicator().getModel().getOrderToBeSigned(i);
+                    TbOrder orderSign = SessionState.getCommunicator().getModel().getOrderToBeSigned(position);
                     if (orderSign != null) {
                         if (!orderSign.isSignAllowed()) {
-                            TbLog.logInfo("Order at position=" + i + " is not allowed to be signed.");
-                        } else if (SessionState.getCommunicator().getModel().isOrderToBeSignedSelected(i)) {
-                            SessionState.getCommunicator().getModel().deselectOrderToBeSigned(i);
+                            TbLog.logInfo("Order at position=" + position + " is not allowed to be signed.");
+                        } else if (SessionState.getCommunicator().getModel().isOrderToBeSignedSelected(position)) {
+                            SessionState.getCommunicator().getModel().deselectOrderToBeSigned(position);
                         } else {
-                            SessionState.getCommunicator().getModel().selectOrderToBeSigned(i);
+                            SessionState.getCommunicator().getModel().selectOrderToBeSigned(position);
                         }
                     } else {
-                        TbLog.logInfo("Order at position=" + i + " is not present.");
+                        TbLog.logInfo("Order at position=" + position + " is not present.");
                     }
                     break;
                 case SEND:
-                    TbOrder orderSend = SessionState.getCommunicator().getModel().getOrderToBeSent(i);
+                    TbOrder orderSend = SessionState.getCommunicator().getModel().getOrderToBeSent(position);
                     if (orderSend != null) {
                         if (!orderSend.isSendAllowed()) {
-                            TbLog.logInfo("Order at position=" + i + " is not allowed to be sent.");
-                        } else if (SessionState.getCommunicator().getModel().isOrderToBeSentSelected(i)) {
-                            SessionState.getCommunicator().getModel().deselectOrderToBeSent(i);
+                            TbLog.logInfo("Order at position=" + position + " is not allowed to be sent.");
+                        } else if (SessionState.getCommunicator().getModel().isOrderToBeSentSelected(position)) {
+                            SessionState.getCommunicator().getModel().deselectOrderToBeSent(position);
                         } else {
-                            SessionState.getCommunicator().getModel().selectOrderToBeSent(i);
+                            SessionState.getCommunicator().getModel().selectOrderToBeSent(position);
                         }
                     } else {
-                        TbLog.logInfo("Order at position=" + i + " is not present.");
+                        TbLog.logInfo("Order at position=" + position + " is not present.");
                     }
                     break;
                 case TRANSMITTED:
                     TbLog.logError("Transmitted list does not offer selection");
                     break;
                 case VEU:
-                    if (adapter.veuBank.getOrder(i) != null) {
-                        if (adapter.veuBank.isOrderSelected(i)) {
-                            adapter.veuBank.deselectOrder(i);
+                    if (adapter.veuBank.getOrder(position) != null) {
+                        if (adapter.veuBank.isOrderSelected(position)) {
+                            adapter.veuBank.deselectOrder(position);
                         }
                         else {
-                            adapter.veuBank.selectOrder(i);
+                            adapter.veuBank.selectOrder(position);
                         }
                     } else {
-                        TbLog.logInfo("Order at position=" + i + " is not present.");
+                        TbLog.logInfo("Order at position=" + position + " is not present.");
                     }
                     break;
             }
@@ -317,7 +317,7 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
                 // Mark list selected item
                 switch (mode) {
                     case SIGN: {
-                        boolean selected = SessionState.getCommunicator().getModel().isOrderToBeSignedSelected(i);
+                        boolean selected = SessionState.getCommunicator().getModel().isOrderToBeSignedSelected(position);
                         // ARGB: 0xFFCCCCCC is an opaque light grey that marks a selected row, and
                         // 0x00000000 is fully transparent. Only the long-pressed row's view is
                         // repainted here.
@@ -325,7 +325,7 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
                         break;
                     }
                     case SEND: {
-                        boolean selected = SessionState.getCommunicator().getModel().isOrderToBeSentSelected(i);
+                        boolean selected = SessionState.getCommunicator().getModel().isOrderToBeSentSelected(position);
                         view.setBackgroundColor(selected ? 0xFFCCCCCC : 0x00000000);
                         break;
                     }
@@ -334,7 +334,7 @@ public class PaymentListActivity extends LoggedInActivity implements NavigationV
                         break;
                     }
                     case VEU: {
-                        boolean selected = SessionState.getCommunicator().getModel().getVeuBank(bankParameterIndex).isOrderSelected(i);
+                        boolean selected = SessionState.getCommunicator().getModel().getVeuBank(bankParameterIndex).isOrderSelected(position);
                         view.setBackgroundColor(selected ? 0xFFCCCCCC : 0x00000000);
                         break;
                     }
