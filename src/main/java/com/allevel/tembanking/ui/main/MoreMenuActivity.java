@@ -140,13 +140,13 @@ public class MoreMenuActivity
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             // Rows are identified only by position, so no item object or stable id is supplied.
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -357,7 +357,7 @@ public class MoreMenuActivity
                 alertBuilder.setNegativeButton(R.string.Button_Cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 SessionState.getCommunicator().getClient().clearFailed();
                             }
                         });
