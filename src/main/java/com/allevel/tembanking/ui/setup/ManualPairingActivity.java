@@ -75,7 +75,7 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
 	/**
 	 * Compared with a text length in the URL watcher, where 0 means the field is empty.
 	 */
-	public static final int NO_FLAG = 0;
+	public static final int EMPTY_LENGTH = 0;
     
 	/**
 	 * On create, update all corresponding UI elements.
@@ -149,7 +149,7 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
                 int charactersCounter = s.length();
                 // A non-empty URL moves focusedField to SECOND_FIELD, and so does emptying the
                 // URL field while the user is in it, so the count goes to the URL placeholder.
-                if( charactersCounter != NO_FLAG || urlInput.hasFocus()) {
+                if( charactersCounter != EMPTY_LENGTH || urlInput.hasFocus()) {
                     focusedField = FocusField.SECOND_FIELD;
                 }
                 updatePlaceholders(charactersCounter);

@@ -49,7 +49,7 @@ public class PasswordCreationActivity extends Activity {
     /**
      * Text length meaning "empty" for the confirmation watcher.
      */
-    public static final int defaultIndex = 0;
+    public static final int EMPTY_LENGTH = 0;
 
     public ProgressBar progressBar;
     public EditText passwordEditText;
@@ -151,7 +151,7 @@ public class PasswordCreationActivity extends Activity {
 
                 // if there are texts in the confirm field
 
-                if (currentLength != defaultIndex) {
+                if (currentLength != EMPTY_LENGTH) {
                     // An empty confirmation leaves currentField unchanged, so the placeholder
                     // update below acts on whichever field was last active. With FIRST_FIELD it
                     // receives the confirmation's length of 0.

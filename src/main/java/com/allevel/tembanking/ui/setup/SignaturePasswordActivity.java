@@ -46,7 +46,7 @@ import com.allevel.tembanking.tlib.WebserviceOperation;
  erzeugt und anschließend registriert.
  */
 public class SignaturePasswordActivity extends PairingBaseActivity implements TbResponseReceiver {
-    public static final int ZERO_VALUE = 0;
+    public static final int EMPTY_LENGTH = 0;
 
     //  progressBar and waiting-text
     public ProgressBar waitingProgressBar;
@@ -400,7 +400,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
 
                 // An empty confirm field neither takes over focusField nor updates the indicators.
                 // The placeholder update then uses whichever field was last marked.
-                if (length != ZERO_VALUE) {
+                if (length != EMPTY_LENGTH) {
                     SignaturePasswordActivity.this.focusField = PasswordField.SECOND_FIELD;
                     updateIndicators(length);
                 }
@@ -870,7 +870,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                         animation.setDuration(500);
                         passwordPlaceholderText.startAnimation(animation);
                     }
-                } else if (length == ZERO_VALUE && passwordPlaceholderText.getVisibility() == View.VISIBLE) {
+                } else if (length == EMPTY_LENGTH && passwordPlaceholderText.getVisibility() == View.VISIBLE) {
                     // Hiding is not animated, and the margin is set to 10 dp, the starting
                     // position for the next show.
                     final int margin = AppUtils.dpToPx(10f, SignaturePasswordActivity.this);
@@ -910,7 +910,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                         animation.setDuration(500);
                         confirmPlaceholderText.startAnimation(animation);
                     }
-                } else if (length == ZERO_VALUE && confirmPlaceholderText.getVisibility() == View.VISIBLE) {
+                } else if (length == EMPTY_LENGTH && confirmPlaceholderText.getVisibility() == View.VISIBLE) {
                     TbLog.logInfo("HIDE IT");
                     final int margin = AppUtils.dpToPx(10f, this);
 
