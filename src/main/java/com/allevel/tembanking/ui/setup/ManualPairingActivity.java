@@ -160,12 +160,12 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
             // Each listener gets its own ButtonCornerAdjuster, created with the listener in onCreate. The
             // params object is the button's own LayoutParams instance.
             ConstraintLayout.LayoutParams buttonParams = (ConstraintLayout.LayoutParams) nextButton.getLayoutParams();
-            ButtonCornerAdjuster buttonGuard = new ButtonCornerAdjuster(nextButton, getBaseContext());
+            ButtonCornerAdjuster cornerAdjuster = new ButtonCornerAdjuster(nextButton, getBaseContext());
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // The guard gets both gaining and losing focus. Margins and corner radius are only
+                // The adjuster gets both gaining and losing focus. Margins and corner radius are only
                 // changed on gaining focus and are not restored here.
-                buttonGuard.setFlatStyle(hasFocus);
+                cornerAdjuster.setFlatStyle(hasFocus);
                 if (hasFocus) {
                     buttonParams.setMarginStart(0);
                     buttonParams.setMarginEnd(0);
@@ -179,11 +179,11 @@ public class ManualPairingActivity extends PairingBaseActivity implements TbResp
 
         urlInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             ConstraintLayout.LayoutParams buttonParams = (ConstraintLayout.LayoutParams) nextButton.getLayoutParams();
-            ButtonCornerAdjuster buttonGuard = new ButtonCornerAdjuster(nextButton, getBaseContext());
+            ButtonCornerAdjuster cornerAdjuster = new ButtonCornerAdjuster(nextButton, getBaseContext());
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                buttonGuard.setFlatStyle(hasFocus);
+                cornerAdjuster.setFlatStyle(hasFocus);
                 if (hasFocus) {
                     buttonParams.setMarginStart(0);
                     buttonParams.setMarginEnd(0);

@@ -184,24 +184,24 @@ public class PasswordCreationActivity extends Activity {
             }
         });
 
-        final ButtonCornerAdjuster confirmFocusAnimator = new ButtonCornerAdjuster(confirmButton, getBaseContext());
+        final ButtonCornerAdjuster confirmCornerAdjuster = new ButtonCornerAdjuster(confirmButton, getBaseContext());
 
         confirmEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                confirmFocusAnimator.setFlatStyle(hasFocus);
+                confirmCornerAdjuster.setFlatStyle(hasFocus);
             }
         });
 
         // The same LayoutParams object is changed and reapplied on every focus gain of the
         // password field.
         final ConstraintLayout.LayoutParams confirmLayoutParams = (ConstraintLayout.LayoutParams) confirmButton.getLayoutParams();
-        final ButtonCornerAdjuster passwordFocusAnimator = new ButtonCornerAdjuster(confirmButton, getBaseContext());
+        final ButtonCornerAdjuster passwordCornerAdjuster = new ButtonCornerAdjuster(confirmButton, getBaseContext());
 
         passwordEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                passwordFocusAnimator.setFlatStyle(hasFocus);
+                passwordCornerAdjuster.setFlatStyle(hasFocus);
 
                 // Only focus gain changes the button; losing focus leaves the full-width,
                 // square-cornered shape in place.

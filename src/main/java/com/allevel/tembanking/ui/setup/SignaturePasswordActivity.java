@@ -479,14 +479,14 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
             // is changed and reassigned on every focus gain.
             ConstraintLayout.LayoutParams layoutParams =
                     (ConstraintLayout.LayoutParams) confirmButton.getLayoutParams();
-            ButtonCornerAdjuster guard =
+            ButtonCornerAdjuster cornerAdjuster =
                     new ButtonCornerAdjuster(confirmButton, getBaseContext());
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Each field has its own ButtonCornerAdjuster, and each guard is told about every
+                // Each field has its own ButtonCornerAdjuster, and each adjuster is told about every
                 // focus change of its field.
-                guard.setFlatStyle(hasFocus);
+                cornerAdjuster.setFlatStyle(hasFocus);
                 if (hasFocus) {
                     //  remove margins from button
                     layoutParams.setMarginStart(0);
@@ -509,12 +509,12 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
         this.confirmEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             ConstraintLayout.LayoutParams layoutParams =
                     (ConstraintLayout.LayoutParams) confirmButton.getLayoutParams();
-            ButtonCornerAdjuster guard =
+            ButtonCornerAdjuster cornerAdjuster =
                     new ButtonCornerAdjuster(confirmButton, getBaseContext());
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                guard.setFlatStyle(hasFocus);
+                cornerAdjuster.setFlatStyle(hasFocus);
                 if (hasFocus) {
                     //  remove margins from button
                     layoutParams.setMarginStart(0);
