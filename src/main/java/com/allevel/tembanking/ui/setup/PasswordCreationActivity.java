@@ -224,14 +224,14 @@ public class PasswordCreationActivity extends Activity {
 
     /**
      * Shows the floating label of the currentField field when its text goes from empty to
-     * non-empty, and hides it when the text becomes empty. index is that field's text length. The
+     * non-empty, and hides it when the text becomes empty. length is that field's text length. The
      * visibility checks make each change happen once rather than on every keystroke.
      */
-    public final void updatePlaceholders(int index){
+    public final void updatePlaceholders(int length){
         // Placeholder label grow animation
         switch (currentField) {
             case FIRST_FIELD:
-                if (index > 0 && passwordPlaceholderLabel.getVisibility() == View.INVISIBLE) {
+                if (length > 0 && passwordPlaceholderLabel.getVisibility() == View.INVISIBLE) {
                     final int targetDp= 40;
                     final int targetHeight = AppUtils.dpToPx(targetDp,this);
 
@@ -253,7 +253,7 @@ public class PasswordCreationActivity extends Activity {
                     anim.setDuration(500);
                     passwordPlaceholderLabel.startAnimation(anim);
                 }
-                else if (index == 0 && passwordPlaceholderLabel.getVisibility() == View.VISIBLE) {
+                else if (length == 0 && passwordPlaceholderLabel.getVisibility() == View.VISIBLE) {
                     final int targetDp= 10;
                     final int targetHeight = AppUtils.dpToPx(targetDp,this);
 
@@ -267,7 +267,7 @@ public class PasswordCreationActivity extends Activity {
                 break;
             case SECOND_FIELD:
                 // Same handling as the password label, applied to the confirmation label.
-                if (index > 0 && confirmPlaceholderLabel.getVisibility() == View.INVISIBLE) {
+                if (length > 0 && confirmPlaceholderLabel.getVisibility() == View.INVISIBLE) {
                     final int targetDp= 40;
                     final int targetHeight = AppUtils.dpToPx(targetDp,this);
 
@@ -285,7 +285,7 @@ public class PasswordCreationActivity extends Activity {
                     anim.setDuration(500);
                     confirmPlaceholderLabel.startAnimation(anim);
                 }
-                else if (index == 0 && confirmPlaceholderLabel.getVisibility() == View.VISIBLE) {
+                else if (length == 0 && confirmPlaceholderLabel.getVisibility() == View.VISIBLE) {
                     TbLog.logInfo("HIDE IT");
                     final int targetDp= 10;
                     final int targetHeight = AppUtils.dpToPx(targetDp,this);
@@ -310,15 +310,15 @@ public class PasswordCreationActivity extends Activity {
     }
 
     /**
-     * Refreshes the indicators for currentField. index is the length of the field being edited.
+     * Refreshes the indicators for currentField. length is the text length of the edited field.
      * Green means the rule is met and neutral means not yet; red is set only by tappedConfirm.
      */
-    public final void updateIndicators(int index){
+    public final void updateIndicators(int length){
 
         switch (currentField) {
             case FIRST_FIELD:
                 // Typing after a failed match attempt clears the red match indicator.
-                if (index >= 1 && matchLabel.getCurrentTextColor() == ThemeColors.errorColor)
+                if (length >= 1 && matchLabel.getCurrentTextColor() == ThemeColors.errorColor)
                     markMatched();
 
                 // A green match turns neutral again once the edited password differs from the
@@ -329,7 +329,7 @@ public class PasswordCreationActivity extends Activity {
 
                 // 8 is the same minimum that tappedConfirm enforces: 7 characters stay neutral, 8
                 // turn green.
-                if (index >= 8) {
+                if (length >= 8) {
                     minLengthImage.setImageResource(R.drawable.ic_success);
                     minLengthImage.setColorFilter(getColor(R.color.colorCheckGreen));
                     minLengthLabel.setTextColor(getColor(R.color.colorCheckGreen));
@@ -340,7 +340,7 @@ public class PasswordCreationActivity extends Activity {
                 }
                 break;
             case SECOND_FIELD:
-                if (index >= 1 && matchLabel.getCurrentTextColor() == ThemeColors.errorColor)
+                if (length >= 1 && matchLabel.getCurrentTextColor() == ThemeColors.errorColor)
                     markMatched();
 
                 // The whole strings are compared, case-sensitively, on every confirmation edit. A
@@ -428,10 +428,10 @@ public class PasswordCreationActivity extends Activity {
 
                         // Hides the keyboard from whichever view has focus; with no focused view
                         // there is nothing to hide.
-                        View view2 = this.getCurrentFocus();
-                        if (view2 != null) {
+                        View focusedView = this.getCurrentFocus();
+                        if (focusedView != null) {
                             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                         }
 
                         // All inputs and the confirm button are hidden, so confirm can't be
