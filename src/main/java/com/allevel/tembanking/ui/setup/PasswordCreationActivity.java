@@ -303,7 +303,7 @@ public class PasswordCreationActivity extends Activity {
      * Returns the match indicator to its neutral look: success icon, neutral colors. Used both to
      * clear a red mismatch state and when the two fields differ.
      */
-    public final void markMatched(){
+    public final void markMatchNeutral(){
         matchImage.setImageResource(R.drawable.ic_success);
         matchImage.setColorFilter(ThemeColors.neutralColor);
         matchLabel.setTextColor(ThemeColors.neutralColor);
@@ -319,13 +319,13 @@ public class PasswordCreationActivity extends Activity {
             case FIRST_FIELD:
                 // Typing after a failed match attempt clears the red match indicator.
                 if (length >= 1 && matchLabel.getCurrentTextColor() == ThemeColors.errorColor)
-                    markMatched();
+                    markMatchNeutral();
 
                 // A green match turns neutral again once the edited password differs from the
                 // confirmation.
                 if (matchLabel.getCurrentTextColor() == getColor(R.color.colorCheckGreen)
                         && !passwordEditText.getText().toString().equals(confirmEditText.getText().toString()))
-                    markMatched();
+                    markMatchNeutral();
 
                 // 8 is the same minimum that tappedConfirm enforces: 7 characters stay neutral, 8
                 // turn green.
@@ -341,7 +341,7 @@ public class PasswordCreationActivity extends Activity {
                 break;
             case SECOND_FIELD:
                 if (length >= 1 && matchLabel.getCurrentTextColor() == ThemeColors.errorColor)
-                    markMatched();
+                    markMatchNeutral();
 
                 // The whole strings are compared, case-sensitively, on every confirmation edit. A
                 // prefix of the password therefore stays neutral.
@@ -353,7 +353,7 @@ public class PasswordCreationActivity extends Activity {
                     matchImage.setColorFilter(getColor(R.color.colorCheckGreen));
                     matchLabel.setTextColor(getColor(R.color.colorCheckGreen));
                 } else{
-                    markMatched();
+                    markMatchNeutral();
                 }
                 break;
         }

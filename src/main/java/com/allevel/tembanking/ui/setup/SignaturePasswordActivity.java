@@ -320,7 +320,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
         waitingProgressBar.getIndeterminateDrawable().setColorFilter(-8355712, PorterDuff.Mode.SRC_ATOP);
         passwordEdit.setTextColor(ThemeColors.textColor);
         confirmEdit.setTextColor(ThemeColors.textColor);
-        markMatchOk();
+        markMatchNeutral();
 
         //  set start-configuration
         numbersOnlyIcon.setImageResource(R.drawable.ic_success);
@@ -337,7 +337,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
         maxLengthIcon.setColorFilter(ThemeColors.neutralColor);
         maxLengthLabel.setTextColor(ThemeColors.neutralColor);
 
-        markMinDigitsOk();
+        markMinDigitsNeutral();
 
         minUpcaseIcon.setImageResource(R.drawable.ic_success);
         minUpcaseIcon.setColorFilter(ThemeColors.neutralColor);
@@ -555,7 +555,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                 if (length >= 1 && matchText.getCurrentTextColor() == ThemeColors.errorColor) {
                     // Resets the red mismatch state from tappedConfirm as soon as the user types
                     // again.
-                    markMatchOk();
+                    markMatchNeutral();
                 }
 
                 if (!passwordEdit.getText().toString().matches("^[\\d]+$")) {
@@ -581,7 +581,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                     markOk(minLengthLabel, minLengthIcon);
                 }
                 else {
-                    markMinDigitsOk();
+                    markMinDigitsNeutral();
                 }
 
                 if (length <= maxLength) {
@@ -597,7 +597,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                     markOk(minDigitsLabel, minDigitsIcon);
                 }
                 else {
-                    markMinDigitsOk();
+                    markMinDigitsNeutral();
                 }
 
                 if (passwordEdit.getText().toString().matches(".*([^A-Z]*[A-Z]){" + minUpcase + "}.*")) {
@@ -627,7 +627,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
                     minSpecLabel.setTextColor(ThemeColors.neutralColor);
                 }
 
-                // The return skips the final markMatchOk, which would otherwise reset the green
+                // The return skips the final markMatchNeutral, which would otherwise reset the green
                 // match.
                 if (SignaturePasswordActivity.this.passwordEdit.getText().toString().equals(SignaturePasswordActivity.this.confirmEdit.getText().toString()) && length > 0) {
                     markMatchGreen();
@@ -639,7 +639,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
             case SECOND_FIELD:
 
                 if (length >= 1 && matchText.getCurrentTextColor() == ThemeColors.errorColor) {
-                    markMatchOk();
+                    markMatchNeutral();
                 }
 
                 // In the second field only the match indicator is updated, and the policy
@@ -653,7 +653,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
 
         //  passwords do not match (yet); a red mismatch stays until the user types again
         if (length >= 1 || matchText.getCurrentTextColor() != ThemeColors.errorColor) {
-            markMatchOk();
+            markMatchNeutral();
         }
     }
 
@@ -805,7 +805,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
     }
 
     //  shows grey match
-    public final void markMatchOk() {
+    public final void markMatchNeutral() {
 
         matchImage.setImageResource(R.drawable.ic_success);
         matchImage.setColorFilter(ThemeColors.neutralColor);
@@ -829,7 +829,7 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
     /**
      * Puts the min-digits rule back to the ThemeColors.neutralColor look, as at startup.
      */
-    public final void markMinDigitsOk() {
+    public final void markMinDigitsNeutral() {
         minDigitsIcon.setImageResource(R.drawable.ic_success);
         minDigitsIcon.setColorFilter(ThemeColors.neutralColor);
 
