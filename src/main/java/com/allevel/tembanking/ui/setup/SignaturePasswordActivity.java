@@ -386,11 +386,11 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
 
         TextWatcher confirmTextWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence cs, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -413,11 +413,11 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
 
         this.passwordEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -435,10 +435,10 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
 
         this.confirmEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean handled = false;
 
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     tappedConfirm(textView);
                     handled = true;
                 }
@@ -980,16 +980,15 @@ public class SignaturePasswordActivity extends PairingBaseActivity implements Tb
     // Signature key was registered
     @Override
     public void receivedResponseForRequest(WebserviceOperation operation) {
-        final SignaturePasswordActivity signaturePasswordActivity = this;
         // The next screen is started and this one finished on the UI thread, whatever thread
         // delivered the response.
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(signaturePasswordActivity,
+                Intent intent = new Intent(SignaturePasswordActivity.this,
                         SetupDoneActivity.class);
                 startActivity(intent);
-                signaturePasswordActivity.finish();
+                SignaturePasswordActivity.this.finish();
             }
         });
     }
