@@ -28,13 +28,12 @@ public class QrScanListener implements Detector.Processor<Barcode> {
             return;
         }
 
-        QrPairingActivity activity = this.qrPairingActivity;
         String resultString = resultSet.valueAt(0).rawValue;
-        if (activity.scanningEnabled) {
+        if (qrPairingActivity.scanningEnabled) {
             TbLog.logInfo("Incoming QR string received");
             // Cleared before handling so later frames carrying the same code cannot start a second
             // pairing. The retry dialog sets it back.
-            activity.scanningEnabled = false;
+            qrPairingActivity.scanningEnabled = false;
             // expected format: two non-empty parts separated by a single space
             String[] parts = resultString.split(" ");
             Runnable runnable;
@@ -45,13 +44,13 @@ public class QrScanListener implements Detector.Processor<Barcode> {
                     && AppUtils.isUrlWhitelisted(parts[0])) {
                 WebserviceOperation operation = SessionState.getCommunicator()
                         .createPairingOperation(parts[1], parts[0], Build.MODEL, Build.MANUFACTURER);
-                operation.receiver = activity;
+                operation.receiver = qrPairingActivity;
                 SessionState.getCommunicator().getClient().submit(operation);
-                runnable = new QrScanRevealTask(activity);
+                runnable = new QrScanRevealTask(qrPairingActivity);
             } else {
-                runnable = new InvalidQrDialogTask(activity);
+                runnable = new InvalidQrDialogTask(qrPairingActivity);
             }
-            activity.runOnUiThread(runnable);
+            qrPairingActivity.runOnUiThread(runnable);
         }
     }
 

@@ -44,8 +44,7 @@ public class QuitAppActivity extends Activity {
         } else {
             // The short toast ends before the five-second window, so a second tap still quits
             // after the toast is gone.
-            Integer lengthForDoubleQuit = Toast.LENGTH_SHORT;
-            Toast quitToast = Toast.makeText(context, R.string.ToastMessage_TapAgainToQuit_Android, lengthForDoubleQuit);
+            Toast quitToast = Toast.makeText(context, R.string.ToastMessage_TapAgainToQuit_Android, Toast.LENGTH_SHORT);
             quitToast.show();
             tapToQuitPending = true;
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.constraint.ConstraintLayout;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
@@ -32,7 +31,6 @@ public class CameraAccessActivity extends PairingBaseActivity {
 
 		final Button nextButton = (Button) findViewById(R.id.qr_pairing_guide_next_button);
 		GradientDrawable gradientDrawable = (GradientDrawable) nextButton.getBackground();
-		ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) nextButton.getLayoutParams();
 
 		// Converts 8 dp to pixels. Example: a density of 2.0 gives 16 px, and the int cast
 		// truncates fractions.

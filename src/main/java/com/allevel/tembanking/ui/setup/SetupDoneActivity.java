@@ -17,7 +17,6 @@ import com.allevel.sbusiness.R;
 import com.allevel.tembanking.network.TbResponseReceiver;
 import com.allevel.tembanking.tlib.EncryptedDatabase;
 import com.allevel.tembanking.tlib.TbLog;
-import com.allevel.tembanking.tlib.TembankingComm;
 import com.allevel.tembanking.tlib.WebserviceOperation;
 import com.allevel.tembanking.ui.QuitAppActivity;
 import com.allevel.tembanking.util.InitialMainActivity;
@@ -54,7 +53,6 @@ public class SetupDoneActivity extends PairingBaseActivity implements TbResponse
     }
 
     public void tappedStart(View view){
-        TembankingComm comm = SessionState.communicator;
 
         TbLog.logInfo("Setup completed. Finish corresponding activities.");
         TbLog.logInfo("Number of activities: " + SessionState.activities.size());
