@@ -21,8 +21,8 @@ public class QrScanListener implements Detector.Processor<Barcode> {
     }
 
     @Override
-    public void receiveDetections(Detector.Detections<Barcode> set) {
-        SparseArray<Barcode> resultSet = set.getDetectedItems();
+    public void receiveDetections(Detector.Detections<Barcode> detections) {
+        SparseArray<Barcode> resultSet = detections.getDetectedItems();
         // Frames with zero or several detected codes are ignored; only exactly one is accepted.
         if (resultSet.size() != 1) {
             return;
