@@ -77,8 +77,8 @@ public class PasswordCreationActivity extends Activity {
         OverlayDetector.watchForOverlay(this);
 
         // Make sure that the views in the info overlay are hidden initially.
-        View waitingLayout = findViewById(R.id.password_creation_progressBar);
-        waitingLayout.setVisibility(View.INVISIBLE);
+        View waitingProgressBar = findViewById(R.id.password_creation_progressBar);
+        waitingProgressBar.setVisibility(View.INVISIBLE);
 
         TextView waitingLabel = findViewById(R.id.password_creation_waiting_textView);
         waitingLabel.setVisibility(View.INVISIBLE);
