@@ -37,9 +37,9 @@ public class LicenseActivity extends LoggedInActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        toolbar2.setBackgroundColor(ThemeColors.secondaryColor);
-        toolbar2.setTitleTextColor(ThemeColors.infoColor);
+        Toolbar toolbarToColorize = (Toolbar) findViewById(R.id.toolbar);
+        toolbarToColorize.setBackgroundColor(ThemeColors.secondaryColor);
+        toolbarToColorize.setTitleTextColor(ThemeColors.infoColor);
 
         getWindow().setStatusBarColor(ThemeColors.dividerColor);
 

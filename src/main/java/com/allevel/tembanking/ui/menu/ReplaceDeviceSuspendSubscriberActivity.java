@@ -121,9 +121,9 @@ public class ReplaceDeviceSuspendSubscriberActivity extends LoggedInActivity imp
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        toolbar2.setBackgroundColor(ThemeColors.secondaryColor);
-        toolbar2.setTitleTextColor(ThemeColors.infoColor);
+        Toolbar toolbarToColorize = (Toolbar) findViewById(R.id.toolbar);
+        toolbarToColorize.setBackgroundColor(ThemeColors.secondaryColor);
+        toolbarToColorize.setTitleTextColor(ThemeColors.infoColor);
 
         getWindow().setStatusBarColor(ThemeColors.dividerColor);
 
