@@ -64,8 +64,8 @@ public class ResetAppActivity extends LoggedInActivity
         // The toolbar shows no title; the explanation text below carries the meaning.
         setTitle("");
 
-        TextView test = (TextView) findViewById(R.id.confirm_reset_explanation_textView);
-        test.setText(R.string.MoreMenu_ResetApp_Description);
+        TextView explanationTextView = (TextView) findViewById(R.id.confirm_reset_explanation_textView);
+        explanationTextView.setText(R.string.MoreMenu_ResetApp_Description);
     }
 
     /**

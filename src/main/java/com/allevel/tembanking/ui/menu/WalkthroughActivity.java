@@ -90,7 +90,7 @@ public class WalkthroughActivity extends LoggedInActivity {
 
 
 		@Override
-		public CharSequence getPageTitle(int i) {
+		public CharSequence getPageTitle(int position) {
 			//hide the tab title bar text. We don't have one.
 			return "no title needed";
 		}
@@ -107,9 +107,9 @@ public class WalkthroughActivity extends LoggedInActivity {
 			fragment = new WalkthroughPageFragment();
 
 			//Pass page number to the fragment
-			Bundle b = new Bundle();
-			b.putInt("introPageNumber", position);
-			fragment.setArguments(b);
+			Bundle arguments = new Bundle();
+			arguments.putInt("introPageNumber", position);
+			fragment.setArguments(arguments);
 
 			return fragment;
 		}
