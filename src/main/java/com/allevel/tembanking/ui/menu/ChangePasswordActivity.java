@@ -370,7 +370,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
         oldAppPwdIcon.setColorFilter(ThemeColors.accentColor);
         oldAppPwdLabel.setTextColor(ThemeColors.accentColor);
 
-        markMatchSuccess();
+        markMatchNeutral();
 
         numbersOnlyIcon.setImageResource(R.drawable.ic_success);
         numbersOnlyIcon.setColorFilter(ThemeColors.accentColor);
@@ -388,7 +388,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
         maxLengthIcon.setColorFilter(ThemeColors.accentColor);
         maxLengthLabel.setTextColor(ThemeColors.accentColor);
 
-        markMinDigitsSuccess();
+        markMinDigitsNeutral();
 
         minUpcaseIcon.setImageResource(R.drawable.ic_success);
         minUpcaseIcon.setColorFilter(ThemeColors.accentColor);
@@ -833,10 +833,10 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
     }
 
     /**
-     * Despite the name, this is the neutral state: a success icon in the accent color, as shown
+     * The neutral state: a success icon in the accent color, as shown
      * before any input. The match turns green only through markMatchValid.
      */
-    public final void markMatchSuccess(){
+    public final void markMatchNeutral(){
         matchIcon.setImageResource(R.drawable.ic_success);
         loginMatchIcon.setImageResource(R.drawable.ic_success);
         matchIcon.setColorFilter(ThemeColors.accentColor);
@@ -855,9 +855,9 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
     }
 
     /**
-     * This is the neutral accent state for the digits rule, as in markMatchSuccess.
+     * This is the neutral accent state for the digits rule, as in markMatchNeutral.
      */
-    public final void markMinDigitsSuccess(){
+    public final void markMinDigitsNeutral(){
         minDigitsIcon.setImageResource(R.drawable.ic_success);
         minDigitsIcon.setColorFilter(ThemeColors.accentColor);
         minDigitsLabel.setTextColor(ThemeColors.accentColor);
@@ -876,7 +876,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                 // error set by tappedConfirm is still showing, and the first typed character
                 // clears it.
                 if(currentLength >= 1 && matchLabel.getCurrentTextColor() == ThemeColors.warningColor){
-                    markMatchSuccess();
+                    markMatchNeutral();
                 }
 
                 if(newPasswordField.getText().toString().matches("^[\\d]+$")) {
@@ -908,7 +908,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
 
                     markValid(minLengthLabel, minLengthIcon);
                 } else {
-                    markMinDigitsSuccess();
+                    markMinDigitsNeutral();
                 }
                 // With maxLength 0, any non-empty password exceeds it and the rule stays neutral.
                 if(currentLength <= maxLength){
@@ -925,7 +925,7 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                 if(ViewUtils.matchesCountPattern(ViewUtils.newStringBuilder(".*([\\D]*[\\d]+){"), minNumbers,  "}.*", finalPwd)){
                     markValid(minDigitsLabel, minDigitsIcon);
                 } else {
-                    markMinDigitsSuccess();
+                    markMinDigitsNeutral();
                 }
 
                 finalPwd = newPasswordField.getText().toString();
@@ -959,20 +959,20 @@ public class ChangePasswordActivity extends LoggedInActivity implements TbRespon
                     // mark valid
                     markMatchValid();
                 } else {
-                    markMatchSuccess();
+                    markMatchNeutral();
                 }
 
                 break;
             case THIRD_FIELD:
                 if(currentLength >= 1 && matchLabel.getCurrentTextColor() == ThemeColors.warningColor){
-                    markMatchSuccess();
+                    markMatchNeutral();
                 }
 
                 if(newPasswordField.getText().toString().equals(confirmPasswordField.getText().toString()) && currentLength > 0){
                     // mark valid
                     markMatchValid();
                 } else {
-                    markMatchSuccess();
+                    markMatchNeutral();
                 }
 
                 break;
