@@ -23,9 +23,9 @@ public class OnSearchFinished implements Runnable {
             activity.searchResultListView.setVisibility(ViewGroup.VISIBLE);
             activity.searchAdapter.notifyDataSetChanged();
             if(SessionState.getCommunicator().getModel().getNumberOfSearchResultTransactions() == 0) {
-                activity.runOnUiThread(new ShowSearchResultViews(activity) );
+                activity.runOnUiThread(new ShowEmptyStateViews(activity) );
             } else {
-                AccountListActivity.hideSearchResultViews(activity);
+                AccountListActivity.hideEmptyStateViews(activity);
             }
     }
 }

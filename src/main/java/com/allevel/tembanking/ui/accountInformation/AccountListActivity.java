@@ -24,10 +24,10 @@ import android.widget.TextView;
 import app.util.ViewUtils;
 import app.session.SessionState;
 import app.ui.LoggedInActivity;
-import app.ui.accounts.HideSearchResultViews;
+import app.ui.accounts.HideEmptyStateViews;
 import app.ui.accounts.OnSearchFinished;
 import app.ui.accounts.RefreshStatementAdapter;
-import app.ui.accounts.ShowNoSearchResultViews;
+import app.ui.accounts.ShowProgressViews;
 import app.ui.accounts.StatementAdapter;
 import app.ui.guard.ThemeColors;
 
@@ -117,7 +117,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
         emptyStateImageView = (ImageView) findViewById(R.id.payment_list_emptyState_imageView);
         emptyStateImageView.setImageResource(R.drawable.empty_state_icon);
 
-        runOnUiThread(new HideSearchResultViews(this));
+        runOnUiThread(new HideEmptyStateViews(this));
 
         Toolbar t = (Toolbar) findViewById(R.id.toolbar);
         t.setBackgroundColor(ThemeColors.secondaryColor);
@@ -135,7 +135,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
 
             // With no first statement in the model yet, the spinner and its text are shown. Otherwise
             // the cached statements are already displayable, so the spinner is hidden.
-            if (account.getNumberOfStatements() == 0 || account.getStatement(0) == null) runOnUiThread(new ShowNoSearchResultViews(this));
+            if (account.getNumberOfStatements() == 0 || account.getStatement(0) == null) runOnUiThread(new ShowProgressViews(this));
             else hideProgress();
         }
     }
@@ -170,8 +170,8 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                     expandableListView.setVisibility(View.GONE);
                     searchResultListView.setVisibility(View.GONE);
 
-                    hideSearchResultViews(AccountListActivity.this);
-                    runOnUiThread(new ShowNoSearchResultViews(AccountListActivity.this));
+                    hideEmptyStateViews(AccountListActivity.this);
+                    runOnUiThread(new ShowProgressViews(AccountListActivity.this));
                     isSearching = true;
 
                     // called when the user is done typing and presses the search button; hide the keyboard
@@ -202,7 +202,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
-                    hideSearchResultViews(AccountListActivity.this);
+                    hideEmptyStateViews(AccountListActivity.this);
                     isSearching = false;
                     // Clears the text without submitting, so no empty search is sent.
                     searchView.setQuery("", false);
@@ -261,9 +261,9 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                 builder.setPositiveButton(R.string.Button_Retry, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if(isSearching) {
-                            hideSearchResultViews(AccountListActivity.this);
+                            hideEmptyStateViews(AccountListActivity.this);
                         }
-                        runOnUiThread(new ShowNoSearchResultViews(AccountListActivity.this));
+                        runOnUiThread(new ShowProgressViews(AccountListActivity.this));
                         SessionState.getCommunicator().getClient().retryFailed();
                     }
                 });
@@ -555,10 +555,10 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
     };
 
     /**
-     * Static helper that posts HideSearchResultViews to the given activity's UI thread.
+     * Static helper that posts HideEmptyStateViews to the given activity's UI thread.
      */
-    public static void hideSearchResultViews(final AccountListActivity accountListActivity) {
-        accountListActivity.runOnUiThread(new HideSearchResultViews(accountListActivity));
+    public static void hideEmptyStateViews(final AccountListActivity accountListActivity) {
+        accountListActivity.runOnUiThread(new HideEmptyStateViews(accountListActivity));
     }
 
     /**

@@ -8,11 +8,11 @@ import com.allevel.tembanking.ui.accountInformation.AccountListActivity;
  * Hides the empty-state title, description and image with INVISIBLE, so they keep their layout
  * space. It touches views, so run it on the UI thread.
  */
-public class HideSearchResultViews implements Runnable {
+public class HideEmptyStateViews implements Runnable {
 
     public final AccountListActivity activity;
 
-    public HideSearchResultViews(AccountListActivity activity) {
+    public HideEmptyStateViews(AccountListActivity activity) {
         this.activity = activity;
     }
 

@@ -8,11 +8,11 @@ import com.allevel.tembanking.ui.accountInformation.AccountListActivity;
  * Shows the empty-state title and description; the image is left as it is. It touches views, so
  * it must run on the UI thread.
  */
-public class ShowSearchResultViews implements Runnable {
+public class ShowEmptyStateViews implements Runnable {
 
     public final AccountListActivity activity;
 
-    public ShowSearchResultViews(AccountListActivity activity) {
+    public ShowEmptyStateViews(AccountListActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import com.allevel.tembanking.ui.accountInformation.AccountListActivity;
 /**
  * Shows the network progress bar and its text. It touches views, so it must run on the UI thread.
  */
-public class ShowNoSearchResultViews implements Runnable {
+public class ShowProgressViews implements Runnable {
 
     public final AccountListActivity activity;
 
-    public ShowNoSearchResultViews(AccountListActivity activity) {
+    public ShowProgressViews(AccountListActivity activity) {
         this.activity = activity;
     }
 
