@@ -50,7 +50,7 @@ public class StatementAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
 
         // Recycled rows come back with their previous state. Every branch below must therefore set
         // each visibility and color it relies on.
@@ -63,7 +63,7 @@ public class StatementAdapter extends BaseAdapter {
         ShimmerFrameLayout shimmerPurpose = (ShimmerFrameLayout) view.findViewById(R.id.shimmer_view_container_transaction_purpose);
         ShimmerFrameLayout shimmerAmount = (ShimmerFrameLayout) view.findViewById(R.id.shimmer_view_container_transaction_amount);
 
-        TbAccountStatementTransaction transaction = SessionState.getCommunicator().getModel().getSearchResultTransaction(i);
+        TbAccountStatementTransaction transaction = SessionState.getCommunicator().getModel().getSearchResultTransaction(position);
 
         if(transaction != null)
         {
@@ -145,7 +145,7 @@ public class StatementAdapter extends BaseAdapter {
             int pageSize = 32;
             // Integer division rounds down to the page start. For example, position 70 with page
             // size 32 gives 70 / 32 = 2, times 32 = skip 64, which covers positions 64 to 95.
-            int pageSkip = i / pageSize * pageSize;
+            int pageSkip = position / pageSize * pageSize;
             // Every bind of a placeholder row starts a request, including rebinds of rows on the
             // same page.
             WebserviceOperation operation = SessionState.getCommunicator().createSearchInAccountStatementsOperation(account, searchText, pageSize, pageSkip);

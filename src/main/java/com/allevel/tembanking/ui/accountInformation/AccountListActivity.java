@@ -84,10 +84,10 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
 
         if(getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final Intent i = getIntent();
+        final Intent intent = getIntent();
         // This is -1 when the intent carries no index. The same index is passed on to the
         // transaction screen when a row is tapped.
-        this.accountIndex = i.getIntExtra("accountIndex", -1);
+        this.accountIndex = intent.getIntExtra("accountIndex", -1);
         this.account = SessionState.getCommunicator().getModel().getAccount(accountIndex);
 
         this.expandableListView = (ExpandableListView) findViewById(R.id.expandableListView);
@@ -523,13 +523,13 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
             TbLog.logInfo("listPosition" + listPosition);
             TbLog.logInfo("expandedListPosition" + expandedListPosition);
 
-            Intent i = new Intent(AccountListActivity.this, AccountStatementTransactionListActivity.class);
-            i.putExtra("accountIndex", accountIndex);
+            Intent intent = new Intent(AccountListActivity.this, AccountStatementTransactionListActivity.class);
+            intent.putExtra("accountIndex", accountIndex);
             // The next screen finds the transaction through these three model indices, not through
             // a passed object.
-            i.putExtra("accountStatementIndex", listPosition); //statement position(Index)!
-            i.putExtra("accountStatementTransactionIndex", expandedListPosition); //statements -> transactions (index)!
-            startActivity(i);
+            intent.putExtra("accountStatementIndex", listPosition); //statement position(Index)!
+            intent.putExtra("accountStatementTransactionIndex", expandedListPosition); //statements -> transactions (index)!
+            startActivity(intent);
 
             return false;
         }
@@ -546,11 +546,11 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                 return;
             }
 
-            Intent i = new Intent(AccountListActivity.this, AccountStatementTransactionListActivity.class);
-            i.putExtra("accountIndex", accountIndex);
-            i.putExtra("accountStatementTransactionIndex", position); //statements -> transactions (index)!
-            i.putExtra("isSearchAccountStatementTransaction", true);
-            startActivity(i);
+            Intent intent = new Intent(AccountListActivity.this, AccountStatementTransactionListActivity.class);
+            intent.putExtra("accountIndex", accountIndex);
+            intent.putExtra("accountStatementTransactionIndex", position); //statements -> transactions (index)!
+            intent.putExtra("isSearchAccountStatementTransaction", true);
+            startActivity(intent);
         }
     };
 
