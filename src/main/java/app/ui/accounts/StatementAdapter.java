@@ -33,9 +33,7 @@ public class StatementAdapter extends BaseAdapter {
     public int getCount() {
         // The row count follows the model's search result count. Positions whose transaction is
         // still null render as placeholders until their page arrives.
-        int size;
-        size = SessionState.getCommunicator().getModel().getNumberOfSearchResultTransactions();
-        return size;
+        return SessionState.getCommunicator().getModel().getNumberOfSearchResultTransactions();
     }
 
     @Override
@@ -94,8 +92,7 @@ public class StatementAdapter extends BaseAdapter {
                 {
                     ((TextView) view.findViewById(R.id.account_statement_transaction_amount_textView)).setTextColor(ThemeColors.successColor);
                 }
-                String line1 = money.getLocalizedAmountWithCurrency();
-                ((TextView) view.findViewById(R.id.account_statement_transaction_amount_textView)).setText(line1);
+                ((TextView) view.findViewById(R.id.account_statement_transaction_amount_textView)).setText(money.getLocalizedAmountWithCurrency());
 
             }
             else

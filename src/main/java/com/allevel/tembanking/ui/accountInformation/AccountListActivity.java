@@ -119,9 +119,8 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
 
         runOnUiThread(new HideEmptyStateViews(this));
 
-        Toolbar t = (Toolbar) findViewById(R.id.toolbar);
-        t.setBackgroundColor(ThemeColors.secondaryColor);
-        t.setTitleTextColor(ThemeColors.infoColor);
+        toolbar.setBackgroundColor(ThemeColors.secondaryColor);
+        toolbar.setTitleTextColor(ThemeColors.infoColor);
 
         if(account != null) {
             // Search is used only if the server's version list names the statement-search API.
@@ -341,7 +340,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
         public long getChildId(int groupPosition, int childPosition) {
             // Child ids repeat across groups. Ids are declared unstable below, so the list does
             // not rely on them.
-            return (long) childPosition;
+            return childPosition;
         }
 
         @Override
@@ -371,7 +370,7 @@ public class AccountListActivity extends LoggedInActivity implements TbResponseR
                 convertView.findViewById(R.id.account_statement_date_textView).setVisibility(View.VISIBLE);
                 // Interim statements show a fixed label and the total amount instead of a booking
                 // date and end balance, all in the interim colour.
-                if(Boolean.valueOf(statement.isInterimStatement())) {
+                if(statement.isInterimStatement()) {
                     ((TextView) convertView.findViewById(R.id.account_statement_date_textView)).setText(getString(R.string.AccountStatement_InterimStatement));
                     ((TextView) convertView.findViewById(R.id.account_statement_balance_textView)).setText(statement.getLocalizedTotalAmountWithCurrency());
 

@@ -206,10 +206,9 @@ public class AccountListListActivity extends LoggedInActivity
         toolbar.setTitleTextColor(ThemeColors.infoColor);
         getWindow().setStatusBarColor(ThemeColors.dividerColor);
         AppUtils.storeAppState(ListType.LIST_ACCOUNT);
-        Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar2);
-        toolbar2.setNavigationIcon(R.mipmap.ic_launcher);
-        toolbar2.setNavigationOnClickListener(new View.OnClickListener() {
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationIcon(R.mipmap.ic_launcher);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -290,10 +289,8 @@ public class AccountListListActivity extends LoggedInActivity
                 hideNetworkViews();
                 swipeRefreshLayout.setRefreshing(false);
 
-                String title = header;
-
                 AlertDialog.Builder builder = new AlertDialog.Builder(AccountListListActivity.this);
-                builder.setTitle(title);
+                builder.setTitle(header);
                 builder.setMessage(message);
                 builder.setPositiveButton(R.string.Button_Retry, new DialogInterface.OnClickListener()
                 {

@@ -403,9 +403,8 @@ public class AccountStatementTransactionListActivity extends LoggedInActivity
         }
 
         findViewById(R.id.app_bar).setBackgroundColor(ThemeColors.primaryColor);
-        Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        toolbar2.setBackgroundColor(ThemeColors.secondaryColor);
-        toolbar2.setTitleTextColor(ThemeColors.infoColor);
+        toolbar.setBackgroundColor(ThemeColors.secondaryColor);
+        toolbar.setTitleTextColor(ThemeColors.infoColor);
         getWindow().setStatusBarColor(ThemeColors.dividerColor);
 
         // The same indices select either a search result or a path through account, statement and
